@@ -1,0 +1,83 @@
+package app.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.briletia.msebroker_sgt.activities.R;
+import com.briletia.msebroker_sgt.activities.api.parser.gson.PaymentStatusListObject;
+
+import java.util.List;
+
+public class PaymentStatusAdapter extends BaseAdapter {
+    public LayoutInflater inflater;
+    public List<Object> items;
+    public int mode = 0;
+
+    public PaymentStatusAdapter(LayoutInflater inflater, List<Object> items, Context context, int mode) {
+        this.inflater = inflater;
+        this.items = items;
+        this.mode = mode;
+    }
+
+    @Override
+    public int getCount() {
+        if (items != null)
+            return this.items.size();
+        return 0;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return this.items.get(position - 1);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        Object item = this.items.get(position);
+        if(convertView == null){
+            if(this.mode==0) {
+                convertView = inflater.inflate(R.layout.paymentstatus_list_item, parent, false);
+                holder = new ViewHolder();
+                holder.row1 = (TextView) convertView.findViewById(R.id.row1);
+                holder.row2 = (TextView) convertView.findViewById(R.id.row2);
+            }else{
+                convertView = inflater.inflate(R.layout.paymentstatus_settlement_list_item, parent, false);
+                holder = new ViewHolder();
+                holder.row1 = (TextView) convertView.findViewById(R.id.row1);
+                holder.row2 = (TextView) convertView.findViewById(R.id.row2);
+                holder.row3 = (TextView) convertView.findViewById(R.id.row3);
+            }
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        if(item instanceof PaymentStatusListObject.DepositInfoItem){
+            PaymentStatusListObject.DepositInfoItem ds = (PaymentStatusListObject.DepositInfoItem)item;
+            holder.row1.setText(a.b.h.d.e0.j.S0(ds.requestDate) + "\n" + ds.clientCode + "\n" + ds.refNo);
+            holder.row2.setText(ds.payType + "\n" + ds.amount + "\n" + ds.status);
+        }else if(item instanceof PaymentStatusListObject.SettlementInfoItem){
+            PaymentStatusListObject.SettlementInfoItem ss = (PaymentStatusListObject.SettlementInfoItem)item;
+            String price = Double.parseDouble(ss.Price) == 0 ? "0.00" : String.format("%.3f", Double.parseDouble(ss.Price)) ;
+            holder.row1.setText(a.b.h.d.e0.j.S0(ss.requestDate) + "\n"+ss.clientCode+"\n" + ss.refNo);
+            holder.row2.setText(ss.StkName + "\n" + price + "\n"+ ss.amount);
+            holder.row3.setText(ss.ExcessAmt + "\n\n" + ss.StatusDesc);
+        }
+        return convertView;
+    }
+
+    public class ViewHolder {
+        public TextView row1;
+        public TextView row2;
+        public TextView row3;
+    }
+}

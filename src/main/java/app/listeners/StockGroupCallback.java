@@ -1,0 +1,70 @@
+package app.listeners;
+
+import android.view.WindowManager;
+
+import app.api.SDKManager;
+import app.dialogs.GroupSelectDialog;
+import app.dialogs.InputDialog;
+
+import com.briletia.msebroker_sgt.activities.R;
+import com.briletia.msebroker_sgt.activities.fragment.StockFragment;
+
+/**
+ * Id "-1" starts creating a new favourite group. Any other id adds the current stock to that
+ * group.
+ */
+public class StockGroupCallback implements GroupSelectDialog.OnGroupSelectedListener {
+
+    public final StockFragment fragment;
+
+    public StockGroupCallback(StockFragment fragment) {
+        this.fragment = fragment;
+    }
+
+
+    @Override
+    public void onGroupSelected(String[] data) {
+        if (data[1].equals("-1")) {
+            // Request code 1001 tags this input dialog. The keyboard is forced visible so the name
+            // can be typed at once.
+            fragment.groupDialog =  new InputDialog(fragment.activity, 1001, "", "");
+            fragment.groupDialog.title = fragment.getString(R.string.add_new_fav_group);
+            fragment.groupDialog.listener = new InputDialog.InputListener() {
+                @Override
+                public void onSubmit(String text) {
+                    StockFragment fragment = StockGroupCallback.this.fragment;
+                    if (fragment.groupDialog != null) {
+                        // The dialog is put in state 0 before the add request.
+                        // AddFavoriteGroupCallback handles the reply.
+                        fragment.groupDialog.setState(0);
+                    }
+
+                    SDKManager sdkManager = new SDKManager(fragment.activity, 1);
+                    sdkManager.addFavoriteGroup(new AddFavoriteGroupCallback(fragment), text);
+                }
+
+                @Override
+                public void onUpdate(String text, String text2) {
+
+                }
+
+                @Override
+                public void onRemove(String text, String text2) {
+
+                }
+            };
+            fragment.groupDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            fragment.groupDialog.show();
+        } else {
+            String group = data[1];
+
+            StockFragment fragment = this.fragment;
+            // Without stockInfo there is no stock to add, so no request is sent.
+            if (fragment.stockInfo != null) {
+                SDKManager sdkManager = new SDKManager(fragment.activity, 1);
+                sdkManager.updateFavoriteGroup(new FavoriteGroupStocksCallback(fragment), group, fragment.stockInfo.stockCode, "a");
+
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.masterpass;
+
+/**
+ * Marker interface for the MasterPass screen.
+ */
+public interface MasterPassHost {
+}

@@ -1,0 +1,5 @@
+package app.payment.config;
+
+public abstract class ConfigBase {
+
+}

@@ -1,0 +1,175 @@
+package app.payment.web;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+
+import androidx.annotation.RequiresApi;
+
+import app.common.util.DateFormatter;
+import app.pay.GatewayConfig;
+import app.payment.config.PaymentFields;
+import app.resources.ResourceIds;
+import app.webbridge.LightboxClient;
+import app.webbridge.WebViewCallback;
+
+public class HostInteractor implements LightboxClient {
+
+    public final Context context;
+    public final Bundle bundle;
+    public final String baseUrl;
+    public final GatewayConfig paymentConfig;
+    public boolean triggerReturnUrl;
+    public CountDownTimer timer;
+    public boolean timerRunning = false;
+    public boolean handlingDisabled = false;
+
+    public HostInteractor(Context context, Bundle b) {
+        this.context = context;
+        this.bundle = b;
+        paymentConfig = GatewayConfig.getInstance();
+        baseUrl = paymentConfig.getPaymentGateway(context, b);
+        triggerReturnUrl = b.getBoolean("TriggerReturnURL");
+    }
+
+    @Override
+    public void reset() {
+        if (timer != null) {
+            timer.cancel();
+            timerRunning = false;
+        }
+    }
+
+    @Override
+    public void loadPaymentUrl(WebViewCallback t) {
+        PaymentView callback = (PaymentView)t;
+        if (!DateFormatter.isConnected(context)) {
+            callback.showNoConnection();
+        } else {
+            String url;
+            if (bundle == null) {
+                url = null;
+            } else {
+                Bundle params = new Bundle(bundle);
+                Uri uri = Uri.parse(baseUrl);
+                // SDK-only settings are not sent to the gateway
+                for (String key : PaymentFields.configKeys) {
+                    params.remove(key);
+                }
+                Uri.Builder builder = uri.buildUpon();
+                for (String key : params.keySet()) {
+                    String value = String.valueOf(params.get(key));
+                    if (!TextUtils.isEmpty(value)) {
+                        builder.appendQueryParameter(key, value);
+                    }
+                }
+                if (params.getString("HashValue").isEmpty()) {
+                    String hashKey = GatewayConfig.getInstance().getHashKey(context, bundle);
+                    StringBuilder hashInput = new StringBuilder().append(hashKey);
+                    for (String key : PaymentFields.hashKeys) {
+                        hashInput.append(params.getString(key));
+                    }
+                    builder.appendQueryParameter("HashValue", DateFormatter.hash(hashInput.toString()).trim());
+                }
+                builder.appendQueryParameter("sdk", context.getString(ResourceIds.version_code));
+                url = builder.toString();
+            }
+            callback.showMessage(url);
+        }
+    }
+
+    @Override
+    public void onLoadError(WebView view, int errorCode, String description, String failingUrl, Bundle b, WebViewCallback t) {
+        PaymentView callback = (PaymentView)t;
+        if (errorCode == -11) {
+            Log.e("HostInteractor", "SSL handshake error");
+            Intent result = DateFormatter.buildResultIntent(-6767, errorCode + ":" + description, "");
+            callback.finishWithResult(-6767, result, false);
+        }
+    }
+
+    @Override
+    public void onSslError(WebView view, SslErrorHandler handler, SslError error, Bundle b, WebViewCallback t) {
+        PaymentView callback = (PaymentView)t;
+        String[] excluded = b.getStringArray("URLExcluded");
+        boolean ignoring = false;
+        for (String url : excluded) {
+            if (DateFormatter.normalize(error.getUrl()).contains(url)) {
+                ignoring = true;
+                break;
+            }
+        }
+        if (ignoring) {
+            handler.proceed();
+        } else {
+            callback.showSslDialog(handler);
+        }
+    }
+
+    @Override
+    @RequiresApi(api = 19)
+    public void onUrlLoading(WebView view, String url, Bundle b, WebViewCallback t) {
+        PaymentView callback = (PaymentView)t;
+        if (TextUtils.isEmpty(b.getString("MerchantApprovalURL")) ? !TextUtils.isEmpty(b.getString("MerchantUnApprovalURL")) && url.contains(b.getString("MerchantUnApprovalURL")) : url.contains(b.getString("MerchantApprovalURL")))
+            callback.returnToMerchant(view);
+        if (!this.handlingDisabled)
+            this.checkReturnUrl(view, url, b, callback);
+    }
+
+    @Override
+    public void setLoading(boolean finished) {
+        handlingDisabled = finished;
+    }
+
+    @Override
+    public void handleReturnUrl(WebView view, String url, Bundle b, WebViewCallback t) {
+        checkReturnUrl(view, url, b, (PaymentView) t);
+    }
+
+    public void checkReturnUrl(WebView view, String url, Bundle b, PaymentView callback) {
+        if (DateFormatter.normalize(url).contains(DateFormatter.normalize(b.getString("MerchantReturnURL")))) {
+            Uri uri = Uri.parse(url);
+            if (uri.getEncodedQuery() == null || TextUtils.isEmpty(uri.getQueryParameter("TxnStatus")) || !TextUtils.isDigitsOnly(uri.getQueryParameter("TxnStatus"))) {
+                callback.returnToMerchant(view);
+            } else {
+                try {
+                    int status = Integer.parseInt(uri.getQueryParameter("TxnStatus"));
+                    Intent result = DateFormatter.buildResultIntent(status, uri.getQueryParameter("TxnMessage"), DateFormatter.extraParams(uri));
+                    callback.finishWithResult(status, result, triggerReturnUrl);
+                } catch (NumberFormatException e) {
+                    Log.e("HostInteractor", "TxnStatus is not numerical ", e);
+                    callback.returnToMerchant(view);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bundle b, WebViewCallback t) {
+        PaymentView callback = (PaymentView)t;
+        callback.showContent();
+        int timeoutValue = b.getInt("PaymentTimeOut");
+        if (timeoutValue > -1 && !timerRunning) {
+            timer = new TimeoutTimer(this, timeoutValue * 1000, 1000, callback);
+            callback.onPaymentStarted();
+            timer.start();
+            timerRunning = true;
+        }
+
+        String currentUrl = url.toLowerCase();
+        String pageUrl = currentUrl.split("\\?")[0];
+        if (pageUrl.contains("payment.aspx")) {
+            // Remove the QR-pay input links from the hosted payment page
+            view.loadUrl("javascript: (function a(){$('a[href*=inputFieldsQRPay]').remove();})();");
+        }
+        callback.loadInitialPage(view);
+        callback.loadSecondPage(view);
+    }
+}

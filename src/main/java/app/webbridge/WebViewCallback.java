@@ -1,0 +1,7 @@
+package app.webbridge;
+
+public interface WebViewCallback {
+    void showMessage(String message);
+    void showNoConnection();
+    void showContent();
+}

@@ -1,0 +1,7 @@
+package app.webbridge;
+
+/**
+ * Marker interface for the view that gateway response listeners refer to.
+ */
+public interface WebViewTarget {
+}

@@ -1,0 +1,107 @@
+package com.briletia.msebroker_sgt.activities.fragment;
+
+import a.b.h.d.e0.j;
+
+import com.trading.mobile.core.api.ApiClient;
+import com.trading.mobile.core.orders.OrderStatusManager;
+import app.socket.SocketManager;
+import app.xmlparse.GroupListParser;
+
+import com.briletia.msebroker_sgt.activities.R;
+
+import java.net.SocketTimeoutException;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the favourite-group list response for DashboardFragment. It parses on a worker thread
+ * and can re-send the stock requests of the stored groups.
+ */
+public class FavoriteGroupCallback implements ApiClient.ResponseCallback {
+    public final DashboardFragment dashboard;
+    public final boolean showDialog;
+    public final boolean refreshStocks;
+
+    public FavoriteGroupCallback(DashboardFragment dashboard, boolean showDialog, boolean refreshStocks) {
+        this.dashboard = dashboard;
+        this.showDialog = showDialog;
+        this.refreshStocks = refreshStocks;
+    }
+
+    @Override
+    public void onSuccess(String response) {
+        if (dashboard.isAdded()) {
+            if (response != null) {
+                // An expired session saves the response and goes to login; no parse is started.
+                if (response.contains("SESSEXPD")) {
+                    OrderStatusManager.getInstance(dashboard.activity).saveResponse(response);
+                    dashboard.activity.redirectToLogin();
+                } else if (!response.equals("")) {
+                    // Restored because onDestroyView sets groupCache to null.
+                    if (dashboard.groupCache == null)
+                        dashboard.groupCache = GroupListParser.getInstance();
+
+                    new Thread(new FavoriteGroupParser(this, response)).start();
+                }
+            }
+
+            // Re-request the stock lists of the favourite groups shown on the dashboard
+            if (refreshStocks) {
+                // This runs right after the parse thread starts, so favoriteGroupData may still
+                // hold the previous groups. On the first load it is null and nothing is sent.
+                try {
+                    // It runs even for a null or expired-session response, as long as
+                    // refreshStocks is set.
+                    if (dashboard.favoriteStore != null) {
+                        JSONArray array = dashboard.favoriteStore.getFavorites();
+                        if (array != null) {
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject jsonObject = array.getJSONObject(i);
+                                if (jsonObject.getString(dashboard.getString(R.string.fav_type)).equals(dashboard.getString(R.string.type_favorite))) {
+                                    if (dashboard.favoriteGroupData != null) {
+                                        for (int b = 0; b < dashboard.favoriteGroupData.size(); b++) {
+                                            Map<String, String> groups = dashboard.favoriteGroupData.get(b);
+
+                                            if (jsonObject.getString(dashboard.getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
+                                                if (dashboard.preferenceStore != null) {
+                                                    int mode = dashboard.preferenceStore.getMode().equals(dashboard.getString(R.string.streaming)) ? 1 : 2;
+                                                    String request = j.o0(groups.get("ID"), groups.get("Stocks"), mode);
+                                                    SocketManager.getInstance(dashboard.activity).sendMessage(request);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onError(String message) {
+        if (dashboard.isAdded()) {
+            dashboard.showError(message);
+        }
+    }
+
+    @Override
+    public void onFailure(Throwable error) {
+
+        if (dashboard.isAdded()) {
+            if (error instanceof SocketTimeoutException) {
+                dashboard.activity.showToast(dashboard.getString(R.string.connection_timeout));
+            } else {
+                String message = dashboard.getString(R.string.no_network);
+                dashboard.showError(message);
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.briletia.msebroker_sgt.activities.fragment;
+
+/**
+ * Parses the group list off the UI thread, publishes it to the dashboard, then posts the list
+ * update to the UI thread.
+ */
+public class FavoriteGroupParser implements Runnable {
+    public final FavoriteGroupCallback callback;
+    public final String response;
+
+    public FavoriteGroupParser(FavoriteGroupCallback favoriteGroupCallback, String response) {
+        this.callback = favoriteGroupCallback;
+        this.response = response;
+    }
+
+    @Override
+    public void run() {
+        callback.dashboard.groupCache.parseGroups(response);
+
+        callback.dashboard.favoriteGroupData = callback.dashboard.groupCache.groups;
+
+        // A null activity means the view was destroyed, so the UI update is skipped.
+        if (callback.dashboard.activity != null) {
+            callback.dashboard.activity.runOnUiThread(new FavoriteGroupUiUpdater(this));
+        }
+    }
+}
