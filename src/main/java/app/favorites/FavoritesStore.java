@@ -2,7 +2,7 @@ package app.favorites;
 
 import android.content.Context;
 
-import app.prefs.PreferenceStore;
+import app.utils.PreferenceStore;
 
 import com.briletia.msebroker_sgt.activities.R;
 
@@ -34,7 +34,7 @@ public class FavoritesStore {
                 object.put(this.context.getString(R.string.fav_group_id), groupId);
             }
             jsonArray.put(object);
-            storage.state.edit().putString(storage.getKey(), jsonArray.toString()).apply();
+            storage.preferences.edit().putString(storage.getKey(), jsonArray.toString()).apply();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -70,7 +70,7 @@ public class FavoritesStore {
                 }
                 newJsonArray.put(object);
             }
-            storage.state.edit().putString(storage.getKey(), newJsonArray.toString()).apply();
+            storage.preferences.edit().putString(storage.getKey(), newJsonArray.toString()).apply();
         } catch (JSONException e) {
             e.printStackTrace();
         }

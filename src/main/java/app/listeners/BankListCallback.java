@@ -1,6 +1,6 @@
 package app.listeners;
 
-import app.api.SDKManager;
+import app.api.ApiClient;
 import app.util.JsonHelper;
 
 import com.briletia.msebroker_sgt.activities.api.parser.gson.BankListObject;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Appends each bank to bankList as {description, code, "0"}. Failures and errors are ignored.
  */
-public class BankListCallback implements SDKManager.ResponseCallback {
+public class BankListCallback implements ApiClient.Callback {
     public final OfflineDepositFragment fragment;
 
     public BankListCallback(OfflineDepositFragment fragment) {
@@ -29,7 +29,7 @@ public class BankListCallback implements SDKManager.ResponseCallback {
     }
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
 
         BankListObject data = (BankListObject) JsonHelper.getInstance().fromJson(result, BankListObject.class);
 

@@ -2,8 +2,8 @@ package app.listeners;
 
 import android.view.View;
 
-import app.api.SDKManager;
-import app.preference.Preference;
+import app.api.ApiClient;
+import app.data.DataStore;
 import app.util.JsonHelper;
 
 import com.briletia.msebroker_sgt.activities.api.parser.gson.CashWithdrawalStatusObject;
@@ -12,7 +12,7 @@ import com.briletia.msebroker_sgt.activities.fragment.OfflineDepositFragment;
 /**
  * Reads the withdrawal status reply. The progress view is hidden on every outcome.
  */
-public class CashWithdrawalCallback implements SDKManager.ResponseCallback {
+public class CashWithdrawalCallback implements ApiClient.Callback {
     public final OfflineDepositFragment fragment;
 
     public CashWithdrawalCallback(OfflineDepositFragment fragment) {
@@ -33,12 +33,12 @@ public class CashWithdrawalCallback implements SDKManager.ResponseCallback {
     }
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
         fragment.progressView.setVisibility(View.GONE);
         // An empty reply changes nothing further.
         if (!result.equals("")) {
             if (result.contains("SESSEXPD")) {
-                Preference preference = Preference.getInstance(fragment.activity);
+                DataStore preference = DataStore.getInstance(fragment.activity);
                 preference.setSessionExpiredMessage(result);
 
                 fragment.activity.onSessionExpired();

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import app.adapters.DashboardNewsAdapter$NewsLoadedHandler;
+import app.adapters.DashboardNewsAdapter;
 import app.adapters.NewsAdapter;
-import app.api.SDKManager;
-import app.preference.Preference;
+import app.api.ApiClient;
+import app.data.DataStore;
 import app.xmlparse.XmlNewsParser;
 
 import com.briletia.msebroker_sgt.activities.R;
@@ -21,7 +21,7 @@ import java.util.List;
  * Receives the XML news reply. Parsing runs on a worker thread, and results are applied on the UI
  * thread.
  */
-public class DefaultNewsCallback implements SDKManager.ResponseCallback {
+public class DefaultNewsCallback implements ApiClient.Callback {
 
     public final DefaultNewsFragment fragment;
 
@@ -36,7 +36,7 @@ public class DefaultNewsCallback implements SDKManager.ResponseCallback {
         if (fragment.isVisible()) {
             if (fragment.progressBar != null) fragment.progressBar.setVisibility(View.GONE);
             if (xmlResponse.contains("SESSEXPD")) {
-                Preference preference = Preference.getInstance(fragment.activity);
+                DataStore preference = DataStore.getInstance(fragment.activity);
                 preference.setSessionExpiredMessage(xmlResponse);
 
                 fragment.activity.onSessionExpired();
@@ -78,7 +78,7 @@ public class DefaultNewsCallback implements SDKManager.ResponseCallback {
                                     DefaultNewsFragment.OnNewsLoadedListener listener = fragment.newsLoadedListener;
                                     if (listener != null) {
                                         // show the loaded news on the dashboard as well
-                                        DashboardFragment dashboard = ((DashboardNewsListener) ((DashboardNewsAdapter$NewsLoadedHandler) listener).this$0.listener).fragment;
+                                        DashboardFragment dashboard = ((DashboardNewsListener) ((DashboardNewsAdapter.NewsLoadedHandler) listener).getAdapter().listener).fragment;
                                         ListView newsListView = dashboard.newsListView;
                                         if (newsListView != null) {
                                             newsListView.setAdapter(dashboard.newsAdapter);

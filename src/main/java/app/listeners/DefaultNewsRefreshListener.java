@@ -1,6 +1,6 @@
 package app.listeners;
 
-import app.api.SDKManager;
+import app.api.ApiClient;
 
 import com.briletia.msebroker_sgt.activities.R;
 import com.briletia.msebroker_sgt.activities.custom_views.PullListView;
@@ -22,7 +22,7 @@ public class DefaultNewsRefreshListener implements PullListView.OnRefreshListene
         fragment.isRefreshing = true;
         String key = fragment.getString(R.string.bursa_key_item);
         fragment.newsKey = key;
-        SDKManager sdkManager = new SDKManager(fragment.activity, 0);
+        ApiClient sdkManager = new ApiClient(fragment.activity, 0);
         sdkManager.fetchNews(key, new DefaultNewsCallback(fragment));
     }
 }

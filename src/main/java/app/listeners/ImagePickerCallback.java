@@ -7,8 +7,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
-import app.dialogs.SelectionDialog;
+import app.ui.dialogs.SelectionDialog;
 
 import com.briletia.msebroker_sgt.activities.MainActivity;
 import com.briletia.msebroker_sgt.activities.fragment.OfflineDepositFragment;
@@ -17,7 +18,7 @@ import com.briletia.msebroker_sgt.activities.fragment.OfflineDepositFragment;
  * Handles the image-source choice. "Camera" captures into a new MediaStore entry, and any other
  * choice opens a gallery chooser.
  */
-public class ImagePickerCallback implements SelectionDialog.OnSelectListener {
+public class ImagePickerCallback implements SelectionDialog.Listener {
 
     public final OfflineDepositFragment fragment;
 
@@ -26,14 +27,14 @@ public class ImagePickerCallback implements SelectionDialog.OnSelectListener {
     }
 
     @Override
-    public void onSelect(int requestCode, String[] result) {
+    public void onItemSelected(int requestCode, String[] result) {
         if (result != null) {
             // This is an exact match on result[0]. Every other label takes the gallery path.
             if (result[0].equals("Camera")) {
                 MainActivity activity = this.fragment.activity;
                 // Without camera permission, permission is requested with code 202 instead, and
                 // the capture is not retried here.
-                boolean granted = a.b.h.a.a_2.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                boolean granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     OfflineDepositFragment fragment = this.fragment;
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -66,7 +67,7 @@ public class ImagePickerCallback implements SelectionDialog.OnSelectListener {
     }
 
     @Override
-    public void onCancel(String permission) {
+    public void onFilter(String permission) {
 
     }
 }

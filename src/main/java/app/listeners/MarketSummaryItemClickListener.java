@@ -34,6 +34,6 @@ public class MarketSummaryItemClickListener implements AdapterView.OnItemClickLi
 
         fragment.activity.openFragment(listingFragment, -1, false);
         // sectorNames is indexed by list position, so it must stay aligned with adapter.items.
-        listingFragment.sectorName = fragment.sectorNames[position];
+        listingFragment.title = fragment.sectorNames[position];
     }
 }

@@ -3,10 +3,10 @@ package app.listeners;
 import android.app.Dialog;
 import android.view.View;
 
-import app.api.SDKManager;
+import app.api.ApiClient;
 import app.api.order.OrderCommandStatus;
-import app.dialogs.InfoDialog;
-import app.preference.Preference;
+import app.ui.dialogs.MessageDialog;
+import app.data.DataStore;
 
 import com.briletia.msebroker_sgt.activities.R;
 import com.briletia.msebroker_sgt.activities.fragment.OrderStatusDetailFragment;
@@ -17,7 +17,7 @@ import java.net.SocketTimeoutException;
  * Handles the reply to an order cancel command. All paths do nothing once the fragment is
  * detached.
  */
-public class OrderStatusCallback implements SDKManager.ResponseCallback {
+public class OrderStatusCallback implements ApiClient.Callback {
 
     public final OrderStatusDetailFragment fragment;
     public final String orderId;
@@ -38,7 +38,7 @@ public class OrderStatusCallback implements SDKManager.ResponseCallback {
                 // Any reply containing SESSEXPD means session expiry. The whole text is saved as
                 // the expiry message.
                 if (result.contains("SESSEXPD")) {
-                    Preference preference = Preference.getInstance(fragment.activity);
+                    DataStore preference = DataStore.getInstance(fragment.activity);
                     preference.setSessionExpiredMessage(result);
 
                     fragment.activity.onSessionExpired();
@@ -76,9 +76,9 @@ public class OrderStatusCallback implements SDKManager.ResponseCallback {
                         if (status.failMessage != null) {
                             fragment.showMessage(status.failMessage);
                         } else {
-                            fragment.showInfoDialog(status.errorMessage, new InfoDialog.OnOkListener() {
+                            fragment.showAlert(status.errorMessage, new MessageDialog.Listener() {
                                 @Override
-                                public void onOk() {
+                                public void onClose() {
                                     Dialog dialog = fragment.confirmDialog;
                                     if (dialog != null && dialog.isShowing())
                                         fragment.confirmDialog.dismiss();

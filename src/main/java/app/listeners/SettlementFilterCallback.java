@@ -1,13 +1,13 @@
 package app.listeners;
 
-import app.dialogs.SelectionDialog;
+import app.ui.dialogs.SelectionDialog;
 
 import com.briletia.msebroker_sgt.activities.api.parser.gson.SettlementInfoItem;
 import com.briletia.msebroker_sgt.activities.fragment.SettlementListingFragment;
 
 import java.util.ArrayList;
 
-public class SettlementFilterCallback implements SelectionDialog.OnSelectListener {
+public class SettlementFilterCallback implements SelectionDialog.Listener {
 
     public final SettlementListingFragment fragment;
 
@@ -52,7 +52,7 @@ public class SettlementFilterCallback implements SelectionDialog.OnSelectListene
     }
 
     @Override
-    public void onCancel(String code) {
+    public void onFilter(String code) {
 
     }
 }

@@ -2,8 +2,8 @@ package app.listeners;
 
 import android.view.WindowManager;
 
-import app.api.SDKManager;
-import app.dialogs.GroupSelectDialog;
+import app.api.ApiClient;
+import app.ui.dialogs.SelectionDialog;
 import app.dialogs.InputDialog;
 
 import com.briletia.msebroker_sgt.activities.R;
@@ -13,7 +13,7 @@ import com.briletia.msebroker_sgt.activities.fragment.StockFragment;
  * Id "-1" starts creating a new favourite group. Any other id adds the current stock to that
  * group.
  */
-public class StockGroupCallback implements GroupSelectDialog.OnGroupSelectedListener {
+public class StockGroupCallback implements SelectionDialog.Listener {
 
     public final StockFragment fragment;
 
@@ -23,7 +23,7 @@ public class StockGroupCallback implements GroupSelectDialog.OnGroupSelectedList
 
 
     @Override
-    public void onGroupSelected(String[] data) {
+    public void onItemSelected(int position, String[] data) {
         if (data[1].equals("-1")) {
             // Request code 1001 tags this input dialog. The keyboard is forced visible so the name
             // can be typed at once.
@@ -39,7 +39,7 @@ public class StockGroupCallback implements GroupSelectDialog.OnGroupSelectedList
                         fragment.groupDialog.setState(0);
                     }
 
-                    SDKManager sdkManager = new SDKManager(fragment.activity, 1);
+                    ApiClient sdkManager = new ApiClient(fragment.activity, 1);
                     sdkManager.addFavoriteGroup(new AddFavoriteGroupCallback(fragment), text);
                 }
 
@@ -61,7 +61,7 @@ public class StockGroupCallback implements GroupSelectDialog.OnGroupSelectedList
             StockFragment fragment = this.fragment;
             // Without stockInfo there is no stock to add, so no request is sent.
             if (fragment.stockInfo != null) {
-                SDKManager sdkManager = new SDKManager(fragment.activity, 1);
+                ApiClient sdkManager = new ApiClient(fragment.activity, 1);
                 sdkManager.updateFavoriteGroup(new FavoriteGroupStocksCallback(fragment), group, fragment.stockInfo.stockCode, "a");
 
             }

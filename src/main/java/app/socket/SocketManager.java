@@ -1,6 +1,6 @@
 package app.socket;
 
-import common.support.util.text.format.DateFormatter;
+import a.b.h.d.e0.j;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,7 +15,7 @@ import app.model.DetailRow;
 import app.ui.LoadingOverlay;
 import app.ui.TimeoutCountDown;
 import app.socket.ws.client.SocketClient;
-import app.socket.ws.handshake.HandshakeData;
+import org.java_websocket.handshake.ServerHandshake;
 import app.socket.data.ItemStore;
 
 import com.briletia.msebroker_sgt.activities.MainActivity;
@@ -87,7 +87,7 @@ public class SocketManager {
             socket = new SocketClient(uri) {
 
                 @Override
-                public void onOpen(HandshakeData serverHandshake) {
+                public void onOpen(ServerHandshake serverHandshake) {
 
                     // sendMessage drops every message until this is set, so nothing can be sent
                     // before the handshake completes.
@@ -109,7 +109,7 @@ public class SocketManager {
                         // Parsing runs on the socket thread and only the parsed row crosses to the
                         // UI thread. The stored context must be an Activity for the hand-off
                         // below.
-                        final DetailRow row = DateFormatter.parse(message, null);
+                        final DetailRow row = j.parse(message, null);
 
                         ((Activity) context).runOnUiThread(
 

@@ -1,6 +1,6 @@
 package app.socket.data;
 
-import common.support.util.text.format.DateFormatter;
+import a.b.h.d.e0.j;
 
 public class DeltaFormatter {
     /**
@@ -9,9 +9,9 @@ public class DeltaFormatter {
     public static String formatDelta(int new_value, int previous_value) {
         int diff = new_value - previous_value;
         if(diff > 0) {
-            return "+"+DateFormatter.format(diff);
+            return "+"+j.b(diff);
         } else {
-            return DateFormatter.format(diff);
+            return j.b(diff);
         }
     }
 }

@@ -15,21 +15,21 @@ import com.trading.mobile.core.adapters.OrderStatusUpdateTask;
 import com.trading.mobile.core.adapters.QuoteUpdateTask;
 import com.trading.mobile.core.adapters.SnapshotUpdateTask;
 import com.trading.mobile.core.adapters.StockListAdapter;
-import com.trading.mobile.core.api.ApiClient;
+import app.api.ApiClient;
 import com.trading.mobile.core.api.parser.OrderStatusParser;
 import app.favorites.FavoritesStore;
 import com.trading.mobile.core.listeners.FavoriteSelectListener;
 import com.trading.mobile.core.listeners.HeaderPageChangeListener;
 import com.trading.mobile.core.listeners.ItemClickListener;
 import com.trading.mobile.core.listeners.QuoteListener;
-import com.trading.mobile.core.models.DetailRow;
-import com.trading.mobile.core.orders.OrderStatusManager;
+import app.model.DetailRow;
+import app.data.DataStore;
 import app.socket.SocketManager;
-import com.trading.mobile.core.ui.dialogs.LoadingDialog;
+import app.ui.LoadingOverlay;
 import com.trading.mobile.core.ui.dialogs.SecondaryDialog;
-import com.trading.mobile.core.ui.dialogs.SelectionDialog;
-import com.trading.mobile.core.utils.PreferenceStore;
-import com.trading.mobile.core.utils.ThemeUtils;
+import app.ui.dialogs.SelectionDialog;
+import app.utils.PreferenceStore;
+import app.utils.ViewUtils;
 import app.xmlparse.GroupListParser;
 
 import com.briletia.msebroker_sgt.activities.R;
@@ -78,7 +78,7 @@ public class DashboardFragment extends BaseFragment {
     public List<String[]> stockRows;
     public List<String> stockCodes;
     public GroupListParser groupCache;
-    public LoadingDialog loadingDialog;
+    public LoadingOverlay loadingDialog;
     /**
      * The server's group list, with "ID", "Name" and "Stocks" keys. This is the same list object
      * as groupCache.groups, not a copy.
@@ -134,9 +134,9 @@ public class DashboardFragment extends BaseFragment {
         // The order-status reload needs the order-status row to be stored and the cached order
         // response to hold at least one order.
         if (favoriteStore != null && favoriteStore.hasFavoriteType(getString(R.string.type_vieworders))) {
-            if (activity != null && OrderStatusManager.getInstance(activity).getOrderResponse() != null
-                    && OrderStatusManager.getInstance(activity).getOrderResponse().getOrders() != null
-                    && OrderStatusManager.getInstance(activity).getOrderResponse().getOrders().size() > 0) {
+            if (activity != null && DataStore.getInstance(activity).getOrderResponse() != null
+                    && DataStore.getInstance(activity).getOrderResponse().getOrders() != null
+                    && DataStore.getInstance(activity).getOrderResponse().getOrders().size() > 0) {
 
                 loadOrderStatus();
             }
@@ -217,8 +217,8 @@ public class DashboardFragment extends BaseFragment {
         pageIndicator.setRadius((int) getResources().getDimension(R.dimen._4sdp));
         // A colour value of 0 is fully transparent, so the circles are drawn without an outline.
         pageIndicator.setStrokeColor(0);
-        pageIndicator.setPageColor(ThemeUtils.getThemeColor(activity, R.attr.unselected_indicator));
-        pageIndicator.setFillColor(ThemeUtils.getThemeColor(activity, R.attr.unchange_text_color));
+        pageIndicator.setPageColor(ViewUtils.getAttrColor(activity, R.attr.unselected_indicator));
+        pageIndicator.setFillColor(ViewUtils.getAttrColor(activity, R.attr.unchange_text_color));
 
         favoriteStore = FavoritesStore.getInstance(activity);
 
@@ -241,7 +241,7 @@ public class DashboardFragment extends BaseFragment {
         // Neither the stocks nor the dialog are requested on first load; the groups arrive through
         // FavoriteGroupCallback.
         loadFavoriteGroups(false, false);
-        headerPager.b(new HeaderPageChangeListener(this));
+        headerPager.addOnPageChangeListener(new HeaderPageChangeListener(this));
         listView.setOnItemClickListener(new ItemClickListener(this));
         // Needs listAdapter to be set already; bindFavoriteListener uses it without a null check.
         bindFavoriteListener();
@@ -420,7 +420,7 @@ public class DashboardFragment extends BaseFragment {
             return;
 
         ApiClient client = new ApiClient(activity, 1);
-        client.requestOrderStatus(activity.getSession(), preferenceStore.getSessionId(), "0", "6", new ApiClient.ResponseCallback() {
+        client.requestOrderStatus(activity.getSession(), preferenceStore.getSessionId(), "0", "6", new ApiClient.Callback() {
             @Override
             public void onSuccess(String response) {
                 // The response can arrive after the fragment is detached; isAdded guards every use
@@ -432,8 +432,8 @@ public class DashboardFragment extends BaseFragment {
                     // An expired session stores the raw response and goes back to login instead of
                     // parsing.
                     if (response.contains("SESSEXPD")) {
-                        OrderStatusManager.getInstance(activity).saveResponse(response);
-                        activity.redirectToLogin();
+                        DataStore.getInstance(activity).setSessionExpiredMessage(response);
+                        activity.onSessionExpired();
                     } else {
                         // The parse runs on a worker thread; only the adapter update is posted
                         // back to the UI thread.
@@ -443,21 +443,21 @@ public class DashboardFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 if (isAdded()) {
-                    showError(message);
+                    showMessage(message);
                 }
             }
 
             @Override
-            public void onFailure(Throwable error) {
+            public void onError(Throwable error) {
                 if (isAdded()) {
                     // A timeout shows a short toast; any other failure shows the no-network error.
                     if (error instanceof SocketTimeoutException) {
                         activity.showToast(getString(R.string.connection_timeout));
                     } else {
                         String message = getString(R.string.no_network);
-                        showError(message);
+                        showMessage(message);
                     }
                 }
             }
@@ -538,7 +538,7 @@ public class DashboardFragment extends BaseFragment {
             return;
 
         ApiClient api = new ApiClient(activity, 1);
-        api.requestPortfolios(activity.getSession().accountId, activity.getSession().clientId, "a", new ApiClient.ResponseCallback() {
+        api.requestPortfolios(activity.getSession().accountId, activity.getSession().clientId, "a", new ApiClient.Callback() {
             @Override
             public void onSuccess(String response) {
                 if (isAdded()) {
@@ -550,13 +550,13 @@ public class DashboardFragment extends BaseFragment {
                     updatesSuspended = false;
 
                     if (response.contains("SESSEXPD")) {
-                        OrderStatusManager.getInstance(activity).saveResponse(response);
-                        activity.redirectToLogin();
+                        DataStore.getInstance(activity).setSessionExpiredMessage(response);
+                        activity.onSessionExpired();
                     } else {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                OrderStatusManager manager = OrderStatusManager.getInstance(activity);
+                                DataStore manager = DataStore.getInstance(activity);
                                 manager.parseStockCodes(response);
                                 // Assigned on the worker thread and read in the posted Runnable
                                 // below.
@@ -611,20 +611,20 @@ public class DashboardFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 if (isAdded()) {
-                    showError(message);
+                    showMessage(message);
                 }
             }
 
             @Override
-            public void onFailure(Throwable error) {
+            public void onError(Throwable error) {
                 if (isAdded()) {
                     if (error instanceof SocketTimeoutException) {
                         activity.showToast(getString(R.string.connection_timeout));
                     } else {
                         String message = getString(R.string.no_network);
-                        showError(message);
+                        showMessage(message);
                     }
                 }
             }
@@ -793,7 +793,7 @@ public class DashboardFragment extends BaseFragment {
     public void loadFavoriteGroups(boolean refreshStocks, boolean showDialog) {
         ApiClient api = new ApiClient(activity, 1);
         api.callback = new FavoriteGroupCallback(this, showDialog, refreshStocks);
-        api.execute(api.requestBuilder.requestFavGroupList());
+        api.enqueue(api.service.requestFavGroupList());
     }
 
     public final void bindFavoriteListener() {
@@ -809,13 +809,13 @@ public class DashboardFragment extends BaseFragment {
                     if (fav.get(getString(R.string.fav_type)).equals(getString(R.string.type_favorite))) {
                         FavoriteFragment gFragment = new FavoriteFragment();
                         gFragment.groupId = fav.get(getString(R.string.fav_group_id));
-                        activity.navigateTo(gFragment, 2, false);
+                        activity.openFragment(gFragment, 2, false);
                     } else if (fav.get(getString(R.string.fav_type)).equals(getString(R.string.type_vieworders))) {
                         OrderStatusFragment orderStatusFragment = new OrderStatusFragment();
-                        activity.navigateTo(orderStatusFragment, 6, false);
+                        activity.openFragment(orderStatusFragment, 6, false);
                     } else if (fav.get(getString(R.string.fav_type)).equals(getString(R.string.type_portfolio))) {
                         PortfoliosFragment portfoliosFragment = new PortfoliosFragment();
-                        activity.navigateTo(portfoliosFragment, 7, false);
+                        activity.openFragment(portfoliosFragment, 7, false);
                     }
                 }
             }

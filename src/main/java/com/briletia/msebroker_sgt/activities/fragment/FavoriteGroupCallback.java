@@ -2,8 +2,8 @@ package com.briletia.msebroker_sgt.activities.fragment;
 
 import a.b.h.d.e0.j;
 
-import com.trading.mobile.core.api.ApiClient;
-import com.trading.mobile.core.orders.OrderStatusManager;
+import app.api.ApiClient;
+import app.data.DataStore;
 import app.socket.SocketManager;
 import app.xmlparse.GroupListParser;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Handles the favourite-group list response for DashboardFragment. It parses on a worker thread
  * and can re-send the stock requests of the stored groups.
  */
-public class FavoriteGroupCallback implements ApiClient.ResponseCallback {
+public class FavoriteGroupCallback implements ApiClient.Callback {
     public final DashboardFragment dashboard;
     public final boolean showDialog;
     public final boolean refreshStocks;
@@ -37,8 +37,8 @@ public class FavoriteGroupCallback implements ApiClient.ResponseCallback {
             if (response != null) {
                 // An expired session saves the response and goes to login; no parse is started.
                 if (response.contains("SESSEXPD")) {
-                    OrderStatusManager.getInstance(dashboard.activity).saveResponse(response);
-                    dashboard.activity.redirectToLogin();
+                    DataStore.getInstance(dashboard.activity).setSessionExpiredMessage(response);
+                    dashboard.activity.onSessionExpired();
                 } else if (!response.equals("")) {
                     // Restored because onDestroyView sets groupCache to null.
                     if (dashboard.groupCache == null)
@@ -86,21 +86,21 @@ public class FavoriteGroupCallback implements ApiClient.ResponseCallback {
     }
 
     @Override
-    public void onError(String message) {
+    public void onFailure(String message) {
         if (dashboard.isAdded()) {
-            dashboard.showError(message);
+            dashboard.showMessage(message);
         }
     }
 
     @Override
-    public void onFailure(Throwable error) {
+    public void onError(Throwable error) {
 
         if (dashboard.isAdded()) {
             if (error instanceof SocketTimeoutException) {
                 dashboard.activity.showToast(dashboard.getString(R.string.connection_timeout));
             } else {
                 String message = dashboard.getString(R.string.no_network);
-                dashboard.showError(message);
+                dashboard.showMessage(message);
             }
         }
     }

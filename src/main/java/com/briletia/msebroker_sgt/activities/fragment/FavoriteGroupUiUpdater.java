@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import com.trading.mobile.core.orders.OrderStatusManager;
+import app.data.DataStore;
 
 import com.briletia.msebroker_sgt.activities.R;
 
@@ -49,9 +49,9 @@ public class FavoriteGroupUiUpdater implements Runnable {
 
                                 // Order status is fetched only when the cached order response
                                 // already holds at least one order.
-                                if (OrderStatusManager.getInstance(parser.callback.dashboard.activity).getOrderResponse() != null
-                                        && OrderStatusManager.getInstance(parser.callback.dashboard.activity).getOrderResponse().getOrders() != null
-                                        && OrderStatusManager.getInstance(parser.callback.dashboard.activity).getOrderResponse().getOrders().size() > 0) {
+                                if (DataStore.getInstance(parser.callback.dashboard.activity).getOrderResponse() != null
+                                        && DataStore.getInstance(parser.callback.dashboard.activity).getOrderResponse().getOrders() != null
+                                        && DataStore.getInstance(parser.callback.dashboard.activity).getOrderResponse().getOrders().size() > 0) {
                                     parser.callback.dashboard.loadOrderStatus();
                                 }
                             } else if (jsonObject.getString(parser.callback.dashboard.getString(R.string.fav_type)).equals(parser.callback.dashboard.getString(R.string.type_portfolio))) {
@@ -59,9 +59,9 @@ public class FavoriteGroupUiUpdater implements Runnable {
 
                                 // The portfolio request depends on the same cached order check as
                                 // order status.
-                                if (OrderStatusManager.getInstance(parser.callback.dashboard.activity).getOrderResponse() != null
-                                        && OrderStatusManager.getInstance(parser.callback.dashboard.activity).getOrderResponse().getOrders() != null
-                                        && OrderStatusManager.getInstance(parser.callback.dashboard.activity).getOrderResponse().getOrders().size() > 0) {
+                                if (DataStore.getInstance(parser.callback.dashboard.activity).getOrderResponse() != null
+                                        && DataStore.getInstance(parser.callback.dashboard.activity).getOrderResponse().getOrders() != null
+                                        && DataStore.getInstance(parser.callback.dashboard.activity).getOrderResponse().getOrders().size() > 0) {
                                     parser.callback.dashboard.loadPortfolios();
                                 }
                             }

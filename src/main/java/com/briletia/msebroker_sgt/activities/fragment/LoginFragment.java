@@ -25,10 +25,10 @@ import app.listeners.LoginTask;
 import app.listeners.PasswordActionModeCallback;
 import app.listeners.RememberMeListener;
 import app.listeners.UserIdActionModeCallback;
-import app.network.RequestHelper;
-import app.utils.ThemeHelper;
-import app.views.dialogs.LoadingDialog;
-import app.views.dialogs.NoticeDialog;
+import app.api.ApiClient;
+import app.utils.ViewUtils;
+import app.ui.LoadingOverlay;
+import app.ui.dialogs.ConfirmDialog;
 
 import com.briletia.msebroker_sgt.activities.R;
 
@@ -56,11 +56,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     public TextView openAccountText;
     public TextView loginLabel;
     public TextView termsText;
-    public LoadingDialog loadingDialog;
+    public LoadingOverlay loadingDialog;
 
     public boolean loginPending = false;
     public long lastClickTime = 0;
-    public NoticeDialog noticeDialog;
+    public ConfirmDialog noticeDialog;
     public TextView forgotPasswordText;
 
     @Override
@@ -73,8 +73,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         View view = inflater.inflate(R.layout.fragment_login, container, false);
         userIdInput = (EditText) view.findViewById(R.id.login_userID);
         passwordInput = (EditText) view.findViewById(R.id.login_password);
-        userIdInput.setTypeface(ThemeHelper.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
-        passwordInput.setTypeface(ThemeHelper.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
+        userIdInput.setTypeface(ViewUtils.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
+        passwordInput.setTypeface(ViewUtils.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
         loginButton = (RelativeLayout) view.findViewById(R.id.login_btn);
         signUpButton = (RelativeLayout) view.findViewById(R.id.sign_up_btn);
         progressBar = (ProgressBar) view.findViewById(R.id.loadingBar);
@@ -84,11 +84,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         loginLabel = (TextView) view.findViewById(R.id.login_lbl);
         termsText = (TextView) view.findViewById(R.id.tnc);
 
-        rememberMeCheck.setTypeface(ThemeHelper.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
-        versionText.setTypeface(ThemeHelper.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
-        termsText.setTypeface(ThemeHelper.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
-        openAccountText.setTypeface(ThemeHelper.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
-        loginLabel.setTypeface(ThemeHelper.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
+        rememberMeCheck.setTypeface(ViewUtils.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
+        versionText.setTypeface(ViewUtils.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
+        termsText.setTypeface(ViewUtils.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
+        openAccountText.setTypeface(ViewUtils.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
+        loginLabel.setTypeface(ViewUtils.getInstance().getTypeface(activity, "font/VarelaRound-Regular.otf"));
 
         forgotPasswordText = (TextView) view.findViewById(R.id.forgot_password);
         userIdInput.setCustomSelectionActionModeCallback(new UserIdActionModeCallback(this));
@@ -137,8 +137,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 if (!userIdInput.getText().toString().equals("") && !passwordInput.getText().toString().equals("")) {
                     progressBar.setVisibility(View.VISIBLE);
 
-                    RequestHelper helper = new RequestHelper(activity);
-                    RequestHelper.Callback callback = new RequestHelper.Callback() {
+                    ApiClient helper = new ApiClient(activity);
+                    ApiClient.Callback callback = new ApiClient.Callback() {
                         @Override
                         public void onSuccess(String content) {
                             // Callbacks can arrive after the fragment is detached, when
@@ -151,7 +151,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         }
 
                         @Override
-                        public void onFailure(Throwable e) {
+                        public void onError(Throwable e) {
                             if (isAdded()) {
                                 progressBar.setVisibility(View.GONE);
                                 userIdInput.requestFocus();
@@ -169,7 +169,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         }
 
                         @Override
-                        public void onError(String errorMessage) {
+                        public void onFailure(String errorMessage) {
                             if (isAdded()) {
                                 progressBar.setVisibility(View.GONE);
                                 userIdInput.requestFocus();
@@ -239,7 +239,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     map.put("devid", fcmID);
                     map.put("uuid", mac);
                     map.put("platform", "android");
-                    helper.sendRequest(helper.api.requestLogin(map));
+                    helper.enqueue(helper.service.requestLogin(map));
                 } else {
                     userIdInput.requestFocus();
                     passwordInput.setText("");

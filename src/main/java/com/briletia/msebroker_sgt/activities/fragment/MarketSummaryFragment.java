@@ -11,11 +11,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.adapters.MarketSummaryListAdapter;
+import app.adapters.MarketSummaryAdapter;
 import app.listeners.MarketSummaryItemClickListener;
 import app.listeners.MarketSummaryLoader;
-import app.models.DetailRow;
-import app.utils.ThemeHelper;
+import app.model.DetailRow;
+import app.utils.ViewUtils;
 
 import com.briletia.msebroker_sgt.activities.R;
 
@@ -26,8 +26,8 @@ import com.briletia.msebroker_sgt.activities.R;
 public class MarketSummaryFragment extends BaseFragment {
 
     public ListView listView;
-    public String[] boards = {"All", "Main", "Ace", "Leap"};
-    public DetailRow detailRow;
+    public String[] sectorNames = {"All", "Main", "Ace", "Leap"};
+    public DetailRow summaryData;
     public TextView priceText;
     public TextView priceStatText;
     public String previousPrice;
@@ -46,7 +46,7 @@ public class MarketSummaryFragment extends BaseFragment {
     public void updateSummary(DetailRow summary) {
         if (isAdded()) {
             if (summary != null) {
-                detailRow = summary;
+                summaryData = summary;
                 // The result is discarded. The loop below calls this again.
                 activity.itemStore.getOrderedItems();
 
@@ -90,18 +90,18 @@ public class MarketSummaryFragment extends BaseFragment {
                             // Colour follows the sign of the change text, so that text must parse
                             // as a number.
                             if (Double.parseDouble(priceStatText.getText().toString()) < 0) {
-                                priceText.setTextColor(ThemeHelper.getColor(activity, R.attr.down_text_color));
-                                priceStatText.setTextColor(ThemeHelper.getColor(activity, R.attr.down_text_color));
+                                priceText.setTextColor(ViewUtils.getAttrColor(activity, R.attr.down_text_color));
+                                priceStatText.setTextColor(ViewUtils.getAttrColor(activity, R.attr.down_text_color));
                             } else if (Double.parseDouble(priceStatText.getText().toString()) > 0) {
-                                priceText.setTextColor(ThemeHelper.getColor(activity, R.attr.up_text_color));
-                                priceStatText.setTextColor(ThemeHelper.getColor(activity, R.attr.up_text_color));
+                                priceText.setTextColor(ViewUtils.getAttrColor(activity, R.attr.up_text_color));
+                                priceStatText.setTextColor(ViewUtils.getAttrColor(activity, R.attr.up_text_color));
                             } else {
-                                priceText.setTextColor(ThemeHelper.getColor(activity, R.attr.unchange_text_color));
-                                priceStatText.setTextColor(ThemeHelper.getColor(activity, R.attr.unchange_text_color));
+                                priceText.setTextColor(ViewUtils.getAttrColor(activity, R.attr.unchange_text_color));
+                                priceStatText.setTextColor(ViewUtils.getAttrColor(activity, R.attr.unchange_text_color));
                             }
                         } else {
-                            priceText.setTextColor(ThemeHelper.getColor(activity, R.attr.unchange_text_color));
-                            priceStatText.setTextColor(ThemeHelper.getColor(activity, R.attr.unchange_text_color));
+                            priceText.setTextColor(ViewUtils.getAttrColor(activity, R.attr.unchange_text_color));
+                            priceStatText.setTextColor(ViewUtils.getAttrColor(activity, R.attr.unchange_text_color));
                         }
                     }
                 }
@@ -113,7 +113,7 @@ public class MarketSummaryFragment extends BaseFragment {
         }
     }
 
-    public MarketSummaryListAdapter listAdapter;
+    public MarketSummaryAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -137,8 +137,8 @@ public class MarketSummaryFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        detailRow = null;
-        listAdapter = null;
+        summaryData = null;
+        adapter = null;
         // The adapter is detached before activity is nulled, so the list holds nothing from the
         // destroyed view.
         listView.setAdapter(null);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.adapters.MarketSummaryRecyclerAdapter;
 import app.listeners.DefaultSortComparator;
 import app.listeners.MarketSummaryListingClickListener;
-import app.models.DetailRow;
+import app.model.DetailRow;
 
 import com.briletia.msebroker_sgt.activities.R;
 
@@ -289,7 +289,7 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
         adapter.listener = new MarketSummaryListingClickListener(this);
         // title must be set before the view is created. onHiddenChanged puts it back when a hidden
         // fragment is shown again without being recreated.
-        activity.headerText.setText(title);
+        activity.titleText.setText(title);
 
         return view;
     }
@@ -301,7 +301,7 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
 
         if (!hidden) {
             if (activity != null) {
-                activity.headerText.setText(title);
+                activity.titleText.setText(title);
             }
         }
     }

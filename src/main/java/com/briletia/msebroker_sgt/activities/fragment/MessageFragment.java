@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.adapters.MessageAdapter;
 import app.listeners.MessageItemClickListener;
 import app.listeners.MessageResponseCallback;
-import app.network.RequestHelper;
+import app.api.ApiClient;
 import app.utils.PreferenceStore;
 
 import com.briletia.msebroker_sgt.activities.R;
@@ -48,11 +48,11 @@ public class MessageFragment extends BaseFragment {
             preferenceStore = PreferenceStore.getInstance(activity);
 
         progressView.setVisibility(View.VISIBLE);
-        RequestHelper helper = new RequestHelper(activity, 1);
+        ApiClient helper = new ApiClient(activity, 1);
         helper.callback = new MessageResponseCallback(this);
         // The request goes out before the item listener is set. Replies are handled through the
         // callback, not the list.
-        helper.sendRequest(helper.messageApi.requestIntBrdMsg());
+        helper.enqueue(helper.service.requestIntBrdMsg());
 
         messageListView.setOnItemClickListener(new MessageItemClickListener(this));
 

@@ -14,7 +14,7 @@ public class NextDayListener
     public void onConfirm() {
         TradeFragment tradeFragment = orderCallback.tradeFragment;
         tradeFragment.nextDayConfirmed = true;
-        tradeFragment.submitOrder(orderCallback.pin, tradeFragment.preferenceStore.sharedPreferences.getString("next_trade_date", null));
+        tradeFragment.submitOrder(orderCallback.pin, tradeFragment.preferenceStore.preferences.getString("next_trade_date", null));
     }
 
     @Override

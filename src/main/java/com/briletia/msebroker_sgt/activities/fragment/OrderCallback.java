@@ -50,7 +50,7 @@ public class OrderCallback implements ApiClient.Callback {
         if (throwable instanceof SocketTimeoutException) {
             tradeFragment.showMessage(tradeFragment.getString(R.string.connection_timeout));
         } else {
-            tradeFragment.mainActivity.showNetworkError(tradeFragment.getString(R.string.no_network));
+            tradeFragment.mainActivity.showAlert(tradeFragment.getString(R.string.no_network));
         }
     }
 
@@ -67,7 +67,7 @@ public class OrderCallback implements ApiClient.Callback {
         }
 
         if (strXML.contains("SESSEXPD")) {
-            DataStore.getInstance(tradeFragment.mainActivity).handleSessionExpired(strXML);
+            DataStore.getInstance(tradeFragment.mainActivity).setSessionExpiredMessage(strXML);
             tradeFragment.mainActivity.onSessionExpired();
         } else {
             OrderDetail orderModel = new OrderDetail();
@@ -78,7 +78,7 @@ public class OrderCallback implements ApiClient.Callback {
             orderModel.quantity = request.quantity;
             orderModel.clientCode = request.clientCode;
             orderModel.boardCode = tradeFragment.stockInfo.boardCode;
-            orderModel.currency = tradeFragment.detailRow.getValue("180");
+            orderModel.currency = tradeFragment.detailRow.get("180");
             orderModel.sessionCode = tradeFragment.sessionCode;
             orderModel.orderEntry = request.orderEntry;
             orderModel.modality = tradeFragment.modalityText.getText().toString();

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import app.adapters.MatchedOrdersAdapter;
-import core.trading.mobile.app.data.orders.matched.OrderItem;
+import app.api.order.OrderItem;
 import app.listeners.OrdersMatchedItemClickListener;
 
 import com.briletia.msebroker_sgt.activities.R;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import app.adapters.PaymentInfoAdapter;
-import core.trading.mobile.app.rows.DetailRow;
+import app.model.DetailRow;
 
 import com.briletia.msebroker_sgt.activities.R;
 import com.briletia.msebroker_sgt.activities.api.parser.gson.PaymentStatusListObject;

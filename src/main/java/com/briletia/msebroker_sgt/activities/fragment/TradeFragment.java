@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import support.helpers.DateFormatter;
+import a.b.h.d.e0.j;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -35,7 +35,7 @@ import app.listeners.OrderPreviewListener;
 import app.listeners.SellDepthComparator;
 import app.listeners.SellTabClickListener;
 import app.listeners.SkipConfirmationListener;
-import app.market.DetailRow;
+import app.model.DetailRow;
 import app.socket.SocketManager;
 import app.socket.models.OrderRequest;
 import app.socket.models.StockInfo;
@@ -52,8 +52,6 @@ import com.briletia.msebroker_sgt.activities.MainActivity;
 import com.briletia.msebroker_sgt.activities.R;
 import com.briletia.msebroker_sgt.activities.custom_views.antistatic.spinnerwheel.AbstractWheel;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
-import com.wdullaer.materialdatetimepicker.date.DayPickerGroup;
-import com.wdullaer.materialdatetimepicker.date.DefaultDateRangeLimiter;
 
 import java.net.SocketTimeoutException;
 import java.text.ParseException;
@@ -224,7 +222,7 @@ public class TradeFragment
       previewFragment.orderDetail = detail;
       previewFragment.pin = pin;
       previewFragment.listener = new OrderPreviewListener(fragment);
-      fragment.mainActivity.addFragment(previewFragment, -1, false);
+      fragment.mainActivity.openFragment(previewFragment, -1, false);
     }
     else if (result.detail.orderNo.length() > 0)
     {
@@ -444,8 +442,8 @@ public class TradeFragment
       {
         if ((row.values.get("83") != null) || (row.values.get("84") != null))
         {
-          stockInfo.upperLimit = DateFormatter.formatPrice((Integer) row.values.get("83"));
-          stockInfo.lowerLimit = DateFormatter.formatPrice((Integer) row.values.get("84"));
+          stockInfo.upperLimit = j.Y((Integer) row.values.get("83"));
+          stockInfo.lowerLimit = j.Y((Integer) row.values.get("84"));
         }
         if (row.values.get("87") != null)
         {
@@ -460,12 +458,12 @@ public class TradeFragment
           }
           if (lastPriceText == null)
           {
-            lastPriceText = DateFormatter.formatPrice(price);
-            stockPrice.setText(DateFormatter.formatPrice(price));
+            lastPriceText = j.Y(price);
+            stockPrice.setText(j.Y(price));
           }
           else
           {
-            String priceText = DateFormatter.formatPrice(price);
+            String priceText = j.Y(price);
             if (Float.parseFloat(lastPriceText) != Float.parseFloat(priceText))
             {
               lastPriceText = priceText;
@@ -491,7 +489,7 @@ public class TradeFragment
             if (lastDonePrice == 0) {
               percentText = "-";
             } else if (reference != 0) {
-              percentText = String.valueOf(DateFormatter.percentChange(price, reference));
+              percentText = String.valueOf(j.percentChange(price, reference));
             } else {
               percentText = "0.00%";
             }
@@ -505,7 +503,7 @@ public class TradeFragment
           if (lastDonePrice == 0) {
             changeValue = "-";
           } else {
-            changeValue = String.valueOf(DateFormatter.formatPrice(change));
+            changeValue = String.valueOf(j.Y(change));
           }
           TextView percentView;
           int color;
@@ -531,7 +529,7 @@ public class TradeFragment
           percentView.setTextColor(color);
           if (price == 0)
           {
-            stockPrice.setText(DateFormatter.formatPrice(previousClose));
+            stockPrice.setText(j.Y(previousClose));
             changeText.setText("-");
             changePercentText.setText("-");
             stockPrice.setTextColor(ViewUtils.getAttrColor(mainActivity, R.attr.unchange_text_color));
@@ -649,7 +647,7 @@ public class TradeFragment
         request.orderDate = nextDate;
       }
       request.stockName = stockInfo.stockName;
-      request.currency = detailRow.getValue("180");
+      request.currency = detailRow.get("180");
       String.valueOf(sessionCode);
       request.orderEntry = String.valueOf(orderEntry);
       orderButton.setEnabled(false);
@@ -657,7 +655,7 @@ public class TradeFragment
       Context context = mainActivity;
       ApiClient apiClient = new ApiClient(context, 1);
       OrderCallback orderCallback = new OrderCallback(this, request, pin);
-      String encryptedPin = DateFormatter.encrypt(pin, context.getString(R.string.EN_KEY));
+      String encryptedPin = j.a(pin, context.getString(R.string.EN_KEY));
       LinkedHashMap<String, String> map = new LinkedHashMap<>();
       map.put("", "neworderadvanced");
       map.put("msg", "6");
@@ -776,7 +774,7 @@ public class TradeFragment
         }
         catch (Exception e) {}
         int lastDone = lastDonePrice;
-        double lastDoneValue = Double.parseDouble(DateFormatter.formatPrice(lastDone == 0 ? previousClose : lastDone));
+        double lastDoneValue = Double.parseDouble(j.Y(lastDone == 0 ? previousClose : lastDone));
         if ((action == 1) && (stopPriceEdit.getVisibility() == 0))
         {
           if (modalityText.getText().toString().equals(getString(R.string.stop_limit)))
@@ -1000,7 +998,7 @@ public class TradeFragment
     setupOrderEntryDialog();
     setupModalityDialog();
     progressLayout.setVisibility(0);
-    if (preferenceStore.getConnectionMode().equals(getString(R.string.streaming))) {
+    if (preferenceStore.getMode().equals(getString(R.string.streaming))) {
       requestQuoteSubscription(1);
     } else {
       requestQuoteSubscription(2);
@@ -1085,23 +1083,13 @@ public class TradeFragment
     catch (ParseException e) {}
     DatePickerDialog dialog = DatePickerDialog.newInstance(onDateSetListener, maxDate.get(1), maxDate.get(2), maxDate.get(5));
     this.datePickerDialog = dialog;
-    DefaultDateRangeLimiter limiter = dialog.H;
     Calendar minCalendar = (Calendar) minDate.clone();
-    DateFormatter.trimToMidnight(minCalendar);
-    limiter.e = minCalendar;
-    DayPickerGroup dayPickerGroup = dialog.k;
-    if (dayPickerGroup != null) {
-      dayPickerGroup.d.x0();
-    }
+    j.trimToMidnight(minCalendar);
+    dialog.setMinDate(minCalendar);
     DatePickerDialog picker = this.datePickerDialog;
-    DefaultDateRangeLimiter maxLimiter = picker.H;
     Calendar maxCalendar = (Calendar) maxDate.clone();
-    DateFormatter.trimToMidnight(maxCalendar);
-    maxLimiter.f = maxCalendar;
-    DayPickerGroup maxDayPickerGroup = picker.k;
-    if (maxDayPickerGroup != null) {
-      maxDayPickerGroup.d.x0();
-    }
+    j.trimToMidnight(maxCalendar);
+    picker.setMaxDate(maxCalendar);
   }
 
   public final void setupModalityDialog()
@@ -1195,7 +1183,7 @@ public class TradeFragment
           for (int j = 0; j < sellDepth.size(); j++)
           {
             int price = sellDepth.get(j).get("price").intValue();
-            this.priceLabels.add(DateFormatter.formatPrice(price));
+            this.priceLabels.add(j.Y(price));
             if ((action == 1) && (this.priceLabels.get(j).equals(stockInfo.buyPrice)) && (!priceSelected))
             {
               priceSelected = true;
@@ -1211,7 +1199,7 @@ public class TradeFragment
           for (; position < total; position++)
           {
             int price = buyDepth.get(buyIndex).get("price").intValue();
-            this.priceLabels.add(DateFormatter.formatPrice(price));
+            this.priceLabels.add(j.Y(price));
             if ((action == 2) && (this.priceLabels.get(position).equals(stockInfo.sellPrice)) && (!priceSelected))
             {
               priceSelected = true;
@@ -1426,7 +1414,7 @@ public class TradeFragment
       {
         String request = "{\"data\":{\"66\":122,\"67\":[SETTING],\"1\":[STOCK_INDEX]},\"mt\":\"RP\"}"
             .replace("[STOCK_INDEX]", stockIndex).replace("[SETTING]", "" + setting);
-        SocketManager.getInstance(mainActivity).send(request);
+        SocketManager.getInstance(mainActivity).sendMessage(request);
       }
     }
   }
@@ -1439,8 +1427,8 @@ public class TradeFragment
       String stockIndex = info.stockIndex;
       if (stockIndex != null)
       {
-        String request = DateFormatter.buildRequest("7004", setting, stockIndex, "0", "0", "0");
-        SocketManager.getInstance(mainActivity).send(request);
+        String request = j.buildRequest("7004", setting, stockIndex, "0", "0", "0");
+        SocketManager.getInstance(mainActivity).sendMessage(request);
       }
     }
   }
@@ -1474,7 +1462,7 @@ public class TradeFragment
             if (error instanceof SocketTimeoutException) {
               TradeFragment.this.showMessage(TradeFragment.this.getString(R.string.connection_timeout));
             } else {
-              TradeFragment.this.mainActivity.showNetworkError(TradeFragment.this.getString(R.string.no_network));
+              TradeFragment.this.mainActivity.showAlert(TradeFragment.this.getString(R.string.no_network));
             }
           }
         }
@@ -1486,7 +1474,7 @@ public class TradeFragment
           {
             if (response.contains("SESSEXPD"))
             {
-              DataStore.getInstance(TradeFragment.this.mainActivity).handleSessionExpired(response);
+              DataStore.getInstance(TradeFragment.this.mainActivity).setSessionExpiredMessage(response);
               TradeFragment.this.mainActivity.onSessionExpired();
             }
             else
@@ -1545,7 +1533,7 @@ public class TradeFragment
   }
 
   @Override
-  public void resubscribe(final int setting)
+  public void refresh(final int setting)
   {
     if ((!isHidden()) && (!isDetached()))
     {
@@ -1630,7 +1618,7 @@ public class TradeFragment
   public void onDestroyView()
   {
     super.onDestroyView();
-    if (preferenceStore.getConnectionMode().equals(getString(R.string.streaming)))
+    if (preferenceStore.getMode().equals(getString(R.string.streaming)))
     {
       requestDepthSubscription(0);
       requestQuoteSubscription(0);
@@ -1672,12 +1660,12 @@ public class TradeFragment
       if ((pin != null) && (pin.isShowing())) {
         this.pinDialog.dismiss();
       }
-      if (!preferenceStore.getConnectionMode().equals(getString(R.string.streaming))) {
+      if (!preferenceStore.getMode().equals(getString(R.string.streaming))) {
         return;
       }
       setting = 0;
     }
-    else if (preferenceStore.getConnectionMode().equals(getString(R.string.streaming)))
+    else if (preferenceStore.getMode().equals(getString(R.string.streaming)))
     {
       setting = 1;
     }
@@ -1739,7 +1727,7 @@ public class TradeFragment
         }
         validity.setVisibility(visibility);
       }
-      priceCurrency.setText(new StringBuilder("Price (").append(this.detailRow.getValue("180")).append(")").toString());
+      priceCurrency.setText(new StringBuilder("Price (").append(this.detailRow.get("180")).append(")").toString());
     }
   }
 }
