@@ -30,7 +30,7 @@ public class DefaultNewsCallback implements ApiClient.Callback {
     }
 
     @Override
-    public void onResponse(final String xmlResponse) {
+    public void onSuccess(final String xmlResponse) {
         // Replies arriving while the fragment is hidden are dropped, and that includes the
         // refresh-complete step.
         if (fragment.isVisible()) {

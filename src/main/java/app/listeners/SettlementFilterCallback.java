@@ -21,7 +21,7 @@ public class SettlementFilterCallback implements SelectionDialog.Listener {
      * item.
      */
     @Override
-    public void onSelect(final int type, final String[] data) {
+    public void onItemSelected(final int type, final String[] data) {
         if (data != null) {
             fragment.filterLabel.setText(data[0]);
             fragment.selectedType = data[1];

@@ -1,6 +1,6 @@
 package app.masterpass;
 
-import app.util.DateFormatter;
+import app.common.util.DateFormatter;
 
 import android.content.DialogInterface;
 

@@ -1,6 +1,6 @@
 package app.masterpass;
 
-import app.util.DateFormatter;
+import app.common.util.DateFormatter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +33,7 @@ public class LightboxInteractor implements LightboxClient {
     public void load(WebViewCallback callback) {
         final MasterPassView view = (MasterPassView) callback;
 
-        if (!DateFormatter.isNetworkAvailable(context)) {
+        if (!DateFormatter.isConnected(context)) {
             view.showNoConnection();
             return;
         }
@@ -109,6 +109,11 @@ public class LightboxInteractor implements LightboxClient {
     public void handleUrlLoading(final WebView view, final String url, Bundle paymentInfo, WebViewCallback webViewCallback) {
         final MasterPassView mCallback = (MasterPassView) webViewCallback;
         handleCallbackUrl(url, paymentInfo, mCallback);
+    }
+
+    @Override
+    public void onPageStarted(final WebView view, final String url, Bundle paymentInfo, WebViewCallback webViewCallback) {
+        handleCallbackUrl(url, paymentInfo, (MasterPassView) webViewCallback);
     }
 
     @Override

@@ -15,5 +15,9 @@ public class GatewayCallback implements Response.Listener<String> {
         this.view = view;
     }
 
+    @Override
+    public void onResponse(String response) {
+        view.onResponse(response);
+    }
 
 }

@@ -2,6 +2,7 @@ package app.pay;
 
 import app.webbridge.WebViewTarget;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class GatewayErrorCallback implements Response.ErrorListener {
     public final WebViewTarget view;
@@ -10,5 +11,9 @@ public class GatewayErrorCallback implements Response.ErrorListener {
         this.view = view;
     }
 
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        view.onError(error);
+    }
 
 }

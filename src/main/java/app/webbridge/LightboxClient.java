@@ -13,5 +13,6 @@ public interface LightboxClient<T extends WebViewCallback> {
     void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error , Bundle paymentInfo, T webViewCallback);
     void handleUrl(final WebView view, final String url, Bundle paymentInfo, T webViewCallback);
     void handleUrlLoading(final WebView view, final String url, Bundle paymentInfo, T webViewCallback);
+    void onPageStarted(final WebView view, final String url, Bundle paymentInfo, T webViewCallback);
     void onPageFinished(final WebView view, final String url, Bundle paymentInfo, T webViewCallback);
 }

@@ -1,7 +1,9 @@
 package app.webbridge;
 
 /**
- * Marker interface for the view that gateway response listeners refer to.
+ * Receives the gateway's reply from the Volley listeners (GatewayCallback, GatewayErrorCallback).
  */
 public interface WebViewTarget {
+    void onResponse(String response);
+    void onError(Exception exception);
 }

@@ -48,7 +48,7 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void loadPaymentUrl(WebViewCallback t) {
+    public void load(WebViewCallback t) {
         PaymentView callback = (PaymentView)t;
         if (!DateFormatter.isConnected(context)) {
             callback.showNoConnection();
@@ -71,7 +71,7 @@ public class HostInteractor implements LightboxClient {
                     }
                 }
                 if (params.getString("HashValue").isEmpty()) {
-                    String hashKey = GatewayConfig.getInstance().getHashKey(context, bundle);
+                    String hashKey = GatewayConfig.getInstance().getPassword(context, bundle);
                     StringBuilder hashInput = new StringBuilder().append(hashKey);
                     for (String key : PaymentFields.hashKeys) {
                         hashInput.append(params.getString(key));
@@ -86,7 +86,7 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void onLoadError(WebView view, int errorCode, String description, String failingUrl, Bundle b, WebViewCallback t) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl, Bundle b, WebViewCallback t) {
         PaymentView callback = (PaymentView)t;
         if (errorCode == -11) {
             Log.e("HostInteractor", "SSL handshake error");
@@ -96,7 +96,7 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void onSslError(WebView view, SslErrorHandler handler, SslError error, Bundle b, WebViewCallback t) {
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error, Bundle b, WebViewCallback t) {
         PaymentView callback = (PaymentView)t;
         String[] excluded = b.getStringArray("URLExcluded");
         boolean ignoring = false;
@@ -115,7 +115,7 @@ public class HostInteractor implements LightboxClient {
 
     @Override
     @RequiresApi(api = 19)
-    public void onUrlLoading(WebView view, String url, Bundle b, WebViewCallback t) {
+    public void handleUrlLoading(WebView view, String url, Bundle b, WebViewCallback t) {
         PaymentView callback = (PaymentView)t;
         if (TextUtils.isEmpty(b.getString("MerchantApprovalURL")) ? !TextUtils.isEmpty(b.getString("MerchantUnApprovalURL")) && url.contains(b.getString("MerchantUnApprovalURL")) : url.contains(b.getString("MerchantApprovalURL")))
             callback.returnToMerchant(view);
@@ -129,7 +129,7 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void handleReturnUrl(WebView view, String url, Bundle b, WebViewCallback t) {
+    public void handleUrl(WebView view, String url, Bundle b, WebViewCallback t) {
         checkReturnUrl(view, url, b, (PaymentView) t);
     }
 
@@ -171,5 +171,13 @@ public class HostInteractor implements LightboxClient {
         }
         callback.loadInitialPage(view);
         callback.loadSecondPage(view);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url, Bundle b, WebViewCallback t) {
+        // a return URL that was let through (TriggerReturnURL) is read once it has loaded
+        if (triggerReturnUrl) {
+            checkReturnUrl(view, url, b, (PaymentView) t);
+        }
     }
 }

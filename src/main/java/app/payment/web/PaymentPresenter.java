@@ -110,6 +110,17 @@ public class PaymentPresenter implements PaymentView {
         Toast.makeText((PaymentActivity) activity, ResourceIds.eghl_masterpass_prevent_exit, Toast.LENGTH_SHORT).show();
     }
 
+    /** The page's result could not be read: ask the gateway for the status (called from the JS bridge thread). */
+    public void onResultError() {
+        ((PaymentActivity) activity).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((StatusQuery) queryTarget).paymentFinished = true;
+                startVerification();
+            }
+        });
+    }
+
     public void startVerification() {
         ((StatusQuery) queryTarget).queryStatus(bundle, this);
         PaymentActivity paymentActivity = (PaymentActivity) activity;

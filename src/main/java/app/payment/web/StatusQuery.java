@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import app.common.util.DateFormatter;
 import app.pay.GatewayCallback;
@@ -33,6 +34,8 @@ public class StatusQuery implements QueryTarget {
     public boolean mpeToken = false;
     public boolean exitRequested = false;
     public int retryCount = 0;
+    public boolean running = true;
+    public boolean loading = false;
 
     public StatusQuery(Context context, Bundle paymentArgs) {
         this.context = context;
@@ -65,6 +68,24 @@ public class StatusQuery implements QueryTarget {
 
         final Context context = this.context;
         WebViewTarget listener = new WebViewTarget() {
+            // the gateway answers with form-encoded fields; TxnStatus 2 is pending
+            @Override
+            public void onResponse(String response) {
+                Uri reply = Uri.parse("?" + response.trim());
+                String txnStatus = reply.getQueryParameter("TxnStatus");
+                if (TextUtils.isEmpty(txnStatus) || !txnStatus.matches("-?\\d+")) {
+                    onError(new IllegalStateException("Unreadable status reply: " + response));
+                    return;
+                }
+                int status = Integer.parseInt(txnStatus);
+                if (status == 2 && running && retryCount < bundle.getInt("QueryCount")) {
+                    new RetryTimer(StatusQuery.this, bundle, view, 5000, 1000).start();
+                    return;
+                }
+                Intent result = DateFormatter.buildResultIntent(status, reply.getQueryParameter("TxnMessage"), DateFormatter.extraParams(reply));
+                view.finishWithResult(status, result, StatusQuery.this.triggerReturnUrl);
+            }
+
             @Override
             public void onError(Exception exception) {
                 Intent result = DateFormatter.buildResultIntent(-2, "Getting status from the server failed.", "");
@@ -73,7 +94,7 @@ public class StatusQuery implements QueryTarget {
         };
         Bundle params = new Bundle(bundleQuery);
         String gatewayUrl = paymentConfig.getPaymentGateway(context, params);
-        String hashKey = paymentConfig.getHashKey(context, params);
+        String hashKey = paymentConfig.getPassword(context, params);
         RequestQueue queue;
         // API 19 and below use a custom socket factory
         if (Build.VERSION.SDK_INT <= 19) {

@@ -25,7 +25,7 @@ import app.payment.web.PaymentPresenter;
 import app.payment.web.StatusQuery;
 import app.resources.ResourceIds;
 
-import shared.common.util.web.format.DateFormatter;
+import app.common.util.DateFormatter;
 
 import com.obsaria.sdk.PaymentBaseActivity;
 
@@ -118,7 +118,9 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
             exitMessage = getResources().getString(ResourceIds.eghl_cancel_dialog_message);
         }
 
-        presenter.webInteractor.loadPayment(presenter);
+        initialPageUrl = cancelLinkScript;
+        secondPageUrl = popupCloseScript;
+        presenter.webInteractor.load(presenter);
     }
     ////////////////////////////////////////////////////////////////////////////
     public void finishWithResult(int resultCode, Intent intent, boolean destroyResource) {
@@ -142,7 +144,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
     ////////////////////////////////////////////////////////////////////////////
     @Override
     public void onBackPressed() {
-        PaymentActivity host = (PaymentActivity) presenter.host;
+        PaymentActivity host = (PaymentActivity) presenter.activity;
         AlertDialog.Builder builder = new AlertDialog.Builder(host);
         builder.setTitle(host.exitTitle);
         builder.setMessage(host.exitMessage);
@@ -201,8 +203,8 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
         super.onDestroy();
 
         if (!cardEntryStarted) {
-            ((StatusQuery) presenter.state).running = false;
-            presenter.webInteractor.release();
+            ((StatusQuery) presenter.queryTarget).running = false;
+            presenter.webInteractor.reset();
 
         } else {
             webView.clearCache(true);
@@ -240,13 +242,13 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
     public class JsBridge {
         @JavascriptInterface
         public void getResult(String jsonResult, String viewContent) {
-            StatusQuery state = (StatusQuery) presenter.state;
+            StatusQuery state = (StatusQuery) presenter.queryTarget;
             if (!TextUtils.isEmpty(jsonResult)) {
                 try {
                     JSONObject result = new JSONObject(jsonResult);
                     int status = Integer.parseInt(result.getString("TxnStatus"));
                     String message = result.getString("TxnMessage");
-                    presenter.deliverResult(status, DateFormatter.buildResult(status, message, result.toString()), state.destroyResource);
+                    presenter.finishWithResult(status, DateFormatter.buildResultIntent(status, message, result.toString()), state.triggerReturnUrl);
                 } catch (Exception e) {
                     presenter.onResultError();
                 }
@@ -264,7 +266,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
                     }
                     int status = Integer.parseInt(result.getString("TxnStatus"));
                     String message = result.getString("TxnMessage");
-                    presenter.deliverResult(status, DateFormatter.buildResult(status, message, result.toString()), state.destroyResource);
+                    presenter.finishWithResult(status, DateFormatter.buildResultIntent(status, message, result.toString()), state.triggerReturnUrl);
                 } catch (Exception e) {
                     presenter.onResultError();
                 }
@@ -313,11 +315,11 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
             currentPageUrl = url;
 
             presenter.webInteractor.onPageFinished(view, url, presenter.bundle, presenter);
-            StatusQuery state = (StatusQuery) presenter.state;
+            StatusQuery state = (StatusQuery) presenter.queryTarget;
             state.loading = false;
-            if (state.cancelPending) {
-                presenter.deliverResult(DEFAULT_STATUS, DateFormatter.buildResult(DEFAULT_STATUS, "Buyer cancelled", ""), false);
-                state.cancelPending = false;
+            if (state.exitRequested) {
+                presenter.finishWithResult(DEFAULT_STATUS, DateFormatter.buildResultIntent(DEFAULT_STATUS, "Buyer cancelled", ""), false);
+                state.exitRequested = false;
             }
         }
 
@@ -336,11 +338,11 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public WebResourceResponse shouldInterceptRequest (WebView view, WebResourceRequest request) {
-            presenter.webInteractor.setRequestIntercepted(true);
+            presenter.webInteractor.setLoading(true);
             if (!triggerReturnUrl) {
                 // the merchant return URL is answered with a local page instead
-                if (DateFormatter.normalizeUrl(request.getUrl().toString()).contains(DateFormatter.normalizeUrl(merchantReturnUrl))) {
-                    presenter.webInteractor.onReturnUrlReached(view, request.getUrl().toString(), presenter.bundle, presenter);
+                if (DateFormatter.normalize(request.getUrl().toString()).contains(DateFormatter.normalize(merchantReturnUrl))) {
+                    presenter.webInteractor.handleUrl(view, request.getUrl().toString(), presenter.bundle, presenter);
 
                     WebResourceResponse wrs = null;
                     try {
@@ -360,7 +362,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
         @Override
         public WebResourceResponse shouldInterceptRequest (WebView view, String url) {
             if (!triggerReturnUrl) {
-                if (DateFormatter.normalizeUrl(url).contains(DateFormatter.normalizeUrl(merchantReturnUrl))) {
+                if (DateFormatter.normalize(url).contains(DateFormatter.normalize(merchantReturnUrl))) {
                     WebResourceResponse wrs = null;
                     InputStream temp = new StringBufferInputStream("In progress...");
                     wrs = new WebResourceResponse("text/css", "UTF-8", temp);

@@ -1,0 +1,4 @@
+package app.sdk.payment.popup;
+
+public interface PopupHost {
+}
