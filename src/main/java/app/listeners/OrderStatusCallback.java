@@ -29,7 +29,7 @@ public class OrderStatusCallback implements ApiClient.Callback {
 
 
     @Override
-    public void onResponse(final String result) {
+    public void onSuccess(final String result) {
         if (fragment.isAdded()) {
             if (fragment.loadingLayout != null)
                 fragment.loadingLayout.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import com.trading.mobile.core.adapters.OrderStatusUpdateTask;
 import com.trading.mobile.core.adapters.QuoteUpdateTask;
 import com.trading.mobile.core.adapters.SnapshotUpdateTask;
 import com.trading.mobile.core.adapters.StockListAdapter;
+import app.adapters.DashboardNewsAdapter;
 import app.api.ApiClient;
 import com.trading.mobile.core.api.parser.OrderStatusParser;
 import app.favorites.FavoritesStore;
@@ -92,6 +93,8 @@ public class DashboardFragment extends BaseFragment {
      */
     public boolean updatesSuspended = false;
     public LayoutInflater inflater;
+    public ListView newsListView;
+    public DashboardNewsAdapter newsAdapter;
 
     @Override
     public void resumeUpdates() {

@@ -97,10 +97,12 @@ public class OrderCallback implements ApiClient.Callback {
                 }
                 tradeFragment.nextDayConfirmed = false;
             } else {
+                orderModel.validity = tradeFragment.getString(R.string.today);
                 if (tradeFragment.nextDayConfirmed) {
                     orderModel.expiryDate = request.expiryDate;
+                    orderModel.validity = tradeFragment.getString(R.string.next_day_order_lbl);
                 }
-                orderModel.validity = tradeFragment.getString(R.string.next_day_order_lbl);
+                tradeFragment.nextDayConfirmed = false;
             }
 
             OrderResult orderResult = new OrderResult(orderModel, strXML);

@@ -1179,11 +1179,11 @@ public class TradeFragment
         if (sellDepth.size() > 0)
         {
           // best sell prices are listed highest first, above the buy prices
-          Collections.reverse(sellDepth);
+          Collections.sort(sellDepth, Collections.reverseOrder(new SellDepthComparator(this)));
           for (int j = 0; j < sellDepth.size(); j++)
           {
             int price = sellDepth.get(j).get("price").intValue();
-            this.priceLabels.add(j.Y(price));
+            this.priceLabels.add(a.b.h.d.e0.j.Y(price));
             if ((action == 1) && (this.priceLabels.get(j).equals(stockInfo.buyPrice)) && (!priceSelected))
             {
               priceSelected = true;

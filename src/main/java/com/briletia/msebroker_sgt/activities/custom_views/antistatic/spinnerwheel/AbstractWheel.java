@@ -72,9 +72,10 @@ public class AbstractWheel extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN)
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             downY = event.getY();
-        else if (event.getAction() == MotionEvent.ACTION_UP && viewAdapter != null) {
+            getParent().requestDisallowInterceptTouchEvent(true);
+        } else if (event.getAction() == MotionEvent.ACTION_UP && viewAdapter != null) {
             int rowHeight = Math.max(1, getHeight() / VISIBLE);
             int steps = Math.round((downY - event.getY()) / rowHeight);
             if (steps == 0)

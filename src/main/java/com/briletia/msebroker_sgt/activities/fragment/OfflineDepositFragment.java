@@ -1,0 +1,112 @@
+package com.briletia.msebroker_sgt.activities.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.api.ApiClient;
+import app.listeners.BankListCallback;
+import app.listeners.CashWithdrawalCallback;
+import app.listeners.ImagePickerCallback;
+import app.ui.dialogs.SelectionDialog;
+
+import com.briletia.msebroker_sgt.activities.R;
+import com.briletia.msebroker_sgt.activities.api.parser.gson.SettlementInfoItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Offline deposit (or, from "Offline Settlement", offline settlement of the given settlement items):
+ * bank choice from the broker's bank list, amount, and a photo of the bank-in slip from the camera or
+ * the gallery. MainActivity forwards the camera and gallery results to onActivityResult.
+ */
+public class OfflineDepositFragment extends BaseFragment {
+
+    public List<String[]> bankList = new ArrayList<>();
+    public View progressView;
+    public String trustAccount;
+    public int cameraRequestCode = 301;
+    public int galleryRequestCode = 302;
+    public SelectionDialog imageSourceDialog;
+    public SelectionDialog bankDialog;
+    public TextView bankText;
+    public EditText amountEdit;
+    public ImageView slipImage;
+    public String bankCode;
+    public boolean settlementMode;
+
+    public static OfflineDepositFragment newInstance(boolean settlement, ArrayList<SettlementInfoItem> settlementData) {
+        OfflineDepositFragment f = new OfflineDepositFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("SETTLEMENT", settlement);
+        args.putParcelableArrayList("SETTLEMENT_DATA", settlementData);
+        f.setArguments(args);
+        return f;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_offline_deposit, container, false);
+        bankText = (TextView) view.findViewById(R.id.deposit_bank);
+        amountEdit = (EditText) view.findViewById(R.id.deposit_amount);
+        slipImage = (ImageView) view.findViewById(R.id.deposit_image);
+        progressView = view.findViewById(R.id.deposit_progress);
+
+        settlementMode = getArguments() != null && getArguments().getBoolean("SETTLEMENT");
+        if (settlementMode) {
+            ArrayList<SettlementInfoItem> data = getArguments().getParcelableArrayList("SETTLEMENT_DATA");
+            if (data != null)
+                amountEdit.setText(SettlementListingFragment.total(data));
+        }
+        activity.titleText.setText(settlementMode ? "Offline Settlement" : "Deposit");
+
+        bankText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bankDialog = new SelectionDialog(activity, bankList, new SelectionDialog.Listener() {
+                    @Override
+                    public void onItemSelected(int position, String[] item) {
+                        bankText.setText(item[0]);
+                        bankCode = item[1];
+                        bankDialog.dismiss();
+                    }
+                }, false);
+                bankDialog.title = "Bank";
+                bankDialog.show();
+            }
+        });
+        view.findViewById(R.id.deposit_attach).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ArrayList<String[]> rows = new ArrayList<>();
+                rows.add(new String[]{"Camera", "camera", "0"});
+                rows.add(new String[]{"Gallery", "gallery", "0"});
+                imageSourceDialog = new SelectionDialog(activity, rows, new ImagePickerCallback(OfflineDepositFragment.this), false);
+                imageSourceDialog.title = "Attach bank-in slip";
+                imageSourceDialog.show();
+            }
+        });
+
+        new ApiClient(activity).requestBankList(new BankListCallback(this));
+        progressView.setVisibility(View.VISIBLE);
+        new ApiClient(activity).requestWithdrawalStatus(new CashWithdrawalCallback(this));
+        return view;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK)
+            return;
+        if (requestCode == cameraRequestCode)
+            slipImage.setImageURI(activity.cameraImageUri);
+        else if (requestCode == galleryRequestCode && data != null)
+            slipImage.setImageURI(data.getData());
+    }
+}
