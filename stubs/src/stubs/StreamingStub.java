@@ -99,6 +99,7 @@ public class StreamingStub extends WebSocketServer {
     final Random random = new Random(7);
     final CountDownLatch started = new CountDownLatch(1);
     Timer timer;
+    Exception startError;
 
     public StreamingStub(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -136,6 +137,9 @@ public class StreamingStub extends WebSocketServer {
             stub.started.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        if (stub.startError != null) {
+            throw new IllegalStateException("StreamingStub could not start on port " + port, stub.startError);
         }
         return stub;
     }
@@ -196,7 +200,8 @@ public class StreamingStub extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
-        if (conn == null) {
+        if (conn == null && started.getCount() > 0) {
+            startError = ex;
             started.countDown();
         }
     }

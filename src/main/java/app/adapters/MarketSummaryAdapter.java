@@ -21,10 +21,10 @@ import java.util.ArrayList;
  */
 public class MarketSummaryAdapter extends BaseAdapter {
 
-    /** Category field keys (999888 is their sum) and the views that show them. */
+    /** Category field keys: up, down, untraded, unchanged, suspended and their sum; the views that show them. */
     public static final int[] CATEGORIES = {214, 215, 217, 216, 219, 999888};
-    public static final int[] CATEGORY_VIEWS = {R.id.mkt_cat_up, R.id.mkt_cat_down, R.id.mkt_cat_notrade,
-            R.id.mkt_cat_pbup, R.id.mkt_cat_pbdown, R.id.mkt_cat_all};
+    public static final int[] CATEGORY_VIEWS = {R.id.mkt_cat_up, R.id.mkt_cat_down, R.id.mkt_cat_untraded,
+            R.id.mkt_cat_unchanged, R.id.mkt_cat_suspended, R.id.mkt_cat_all};
 
     public interface OnCategoryClickListener {
         void onCategoryClick(int position, int categoryId);

@@ -1,5 +1,7 @@
 package app.adapters;
 
+import a.b.h.d.e0.j;
+
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +16,9 @@ import com.briletia.msebroker_sgt.activities.R;
 import java.util.ArrayList;
 
 /**
- * The rows of one board's listing: name, the two figures of the column mode (999999, 999990) and
- * the category counts. Tapping a count calls listener with its text, field key and row position.
+ * The stocks of one board's listing: name (in the board's colour), last price and the two figures of
+ * the column mode (999999, 999990). A tap calls listener with the name, the board code and the row
+ * position.
  */
 public class MarketSummaryRecyclerAdapter extends RecyclerView.Adapter<MarketSummaryRecyclerAdapter.Holder> {
 
@@ -41,28 +44,21 @@ public class MarketSummaryRecyclerAdapter extends RecyclerView.Adapter<MarketSum
 
     @Override
     public void onBindViewHolder(final Holder holder, int position) {
-        DetailRow row = items.get(position);
+        final DetailRow row = items.get(position);
+        final int board = sector == null ? 0 : Integer.parseInt(sector);
         TextView name = (TextView) holder.itemView.findViewById(R.id.mkt_name);
         name.setText(row.get("265"));
-        if (sector != null)
-            name.setTextColor(ViewUtils.getBoardColor(activity, Integer.parseInt(sector)));
+        name.setTextColor(ViewUtils.getBoardColor(activity, board));
+        ((TextView) holder.itemView.findViewById(R.id.mkt_last)).setText(j.Y(Integer.parseInt(row.get("219"))));
         ((TextView) holder.itemView.findViewById(R.id.mkt_value1)).setText(row.get("999999"));
         ((TextView) holder.itemView.findViewById(R.id.mkt_value2)).setText(row.get("999990"));
-        String[] labels = activity.getResources().getStringArray(R.array.mkt_categories);
-        for (int i = 0; i < MarketSummaryAdapter.CATEGORIES.length; i++) {
-            final int category = MarketSummaryAdapter.CATEGORIES[i];
-            final String value = row.get(String.valueOf(category));
-            TextView view = (TextView) holder.itemView.findViewById(MarketSummaryAdapter.CATEGORY_VIEWS[i]);
-            view.setVisibility(value == null ? View.GONE : View.VISIBLE);
-            view.setText(labels[i] + "\n" + value);
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (listener != null)
-                        listener.onSubItemClick(value, category, holder.getAdapterPosition());
-                }
-            });
-        }
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null)
+                    listener.onSubItemClick(row.get("265"), board, holder.getAdapterPosition());
+            }
+        });
     }
 
     @Override

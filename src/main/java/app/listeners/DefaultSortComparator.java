@@ -7,7 +7,7 @@ import com.briletia.msebroker_sgt.activities.fragment.MarketSummaryListingFragme
 import java.util.Comparator;
 
 /**
- * The listing's default order: by code (field 6) ascending. Field 6 must parse as an int.
+ * The listing's default order: by stock code (field 6), as text.
  */
 public class DefaultSortComparator implements Comparator<DetailRow> {
 
@@ -19,6 +19,6 @@ public class DefaultSortComparator implements Comparator<DetailRow> {
 
     @Override
     public int compare(DetailRow a, DetailRow b) {
-        return Integer.compare(Integer.parseInt(a.get("6")), Integer.parseInt(b.get("6")));
+        return a.get("6").compareTo(b.get("6"));
     }
 }

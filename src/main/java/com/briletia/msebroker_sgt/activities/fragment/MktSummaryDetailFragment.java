@@ -18,14 +18,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One category of a board or sector: its stock count and the row's figures, read from the row
- * with the same code (field 6) in the newest market summary screen that holds one.
+ * The detail of the row whose code (field 6) is midCode, taken from the newest market summary
+ * screen holding it: a stock of a board listing (all its figures), or a board with the count of
+ * category catId (a MarketSummaryAdapter.CATEGORIES key) and its figures.
  */
 public class MktSummaryDetailFragment extends BaseFragment {
+
+    public static final String[] BOARD_KEYS = {"211", "221", "222", "223", "224"};
+    /** The first four are prices in thousandths. */
+    public static final String[] STOCK_KEYS = {"219", "214", "215", "217", "216", "211", "221", "222", "223"};
 
     public String title;
     public int midCode;
     public int catId;
+    public DetailRow row;
+    public boolean stockRow;
 
     public static MktSummaryDetailFragment newInstance(int midCode, int catId) {
         MktSummaryDetailFragment fragment = new MktSummaryDetailFragment();
@@ -36,8 +43,8 @@ public class MktSummaryDetailFragment extends BaseFragment {
         return fragment;
     }
 
-    /** The newest listing or board row whose field 6 is midCode, or null. */
-    public DetailRow findRow() {
+    /** Sets row (null when no screen holds the code) and stockRow. */
+    public void findRow() {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment f = fragments.get(i);
@@ -48,13 +55,15 @@ public class MktSummaryDetailFragment extends BaseFragment {
                 rows = ((MarketSummaryFragment) f).adapter.items;
             }
             if (rows != null) {
-                for (DetailRow row : rows) {
-                    if (String.valueOf(midCode).equals(row.get("6")))
-                        return row;
+                for (DetailRow r : rows) {
+                    if (String.valueOf(midCode).equals(r.get("6"))) {
+                        row = r;
+                        stockRow = f instanceof MarketSummaryListingFragment;
+                        return;
+                    }
                 }
             }
         }
-        return null;
     }
 
     @Override
@@ -62,23 +71,30 @@ public class MktSummaryDetailFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_mktsummary_detail, container, false);
         midCode = getArguments().getInt("midCode");
         catId = getArguments().getInt("catId");
+        findRow();
 
-        String label = String.valueOf(catId);
-        String[] labels = getResources().getStringArray(R.array.mkt_categories);
-        for (int i = 0; i < MarketSummaryAdapter.CATEGORIES.length; i++) {
-            if (MarketSummaryAdapter.CATEGORIES[i] == catId)
-                label = labels[i];
-        }
         StringBuilder text = new StringBuilder();
-        DetailRow row = findRow();
-        if (row == null) {
-            text.append(label).append(": -");
+        if (row != null && stockRow) {
+            text.append(row.get("265")).append(" (").append(row.get("6")).append(")\n");
+            String[] labels = getResources().getStringArray(R.array.mkt_stock_labels);
+            for (int i = 0; i < STOCK_KEYS.length; i++) {
+                String value = row.get(STOCK_KEYS[i]);
+                text.append(labels[i]).append(": ").append(i < 4 ? j.Y(Integer.parseInt(value)) : value).append('\n');
+            }
         } else {
-            text.append(row.get("265")).append('\n')
-                    .append(label).append(": ").append(row.get(String.valueOf(catId))).append('\n')
-                    .append(getString(R.string.total_vol)).append(": ").append(j.I(row.get("211"), 0)).append('\n')
-                    .append(getString(R.string.total_val)).append(": ").append(j.I(row.get("221"), 0)).append('\n')
-                    .append(getString(R.string.total_trans)).append(": ").append(row.get("222"));
+            if (row != null)
+                text.append(row.get("265")).append('\n');
+            String[] categories = getResources().getStringArray(R.array.mkt_categories);
+            for (int i = 0; i < MarketSummaryAdapter.CATEGORIES.length; i++) {
+                if (MarketSummaryAdapter.CATEGORIES[i] == catId)
+                    text.append(categories[i]).append(": ").append(row == null ? "-" : row.get(String.valueOf(catId))).append('\n');
+            }
+            if (row != null) {
+                String[] labels = getResources().getStringArray(R.array.mkt_board_labels);
+                for (int i = 0; i < BOARD_KEYS.length; i++) {
+                    text.append(labels[i]).append(": ").append(j.I(row.get(BOARD_KEYS[i]), 0)).append('\n');
+                }
+            }
         }
         ((TextView) view.findViewById(R.id.mkt_detail_text)).setText(text);
         activity.titleText.setText(title);

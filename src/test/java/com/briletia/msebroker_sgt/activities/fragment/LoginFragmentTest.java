@@ -1,0 +1,80 @@
+package com.briletia.msebroker_sgt.activities.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import app.utils.PreferenceStore;
+
+import com.briletia.msebroker_sgt.activities.Harness;
+import com.briletia.msebroker_sgt.activities.MainActivity;
+import com.briletia.msebroker_sgt.activities.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+    @Test
+    public void loginOpensTheDashboardWithTheSession() throws Exception {
+        MainActivity activity = Harness.loggedIn();
+        assertTrue(Harness.current(activity) instanceof DashboardFragment);
+        assertEquals("C0001", activity.getSession().clientId);
+        assertEquals("A0001", activity.getSession().accountId);
+        assertEquals("1", activity.getAccountInfo().getStopLimitFlag());
+        PreferenceStore store = PreferenceStore.getInstance(activity);
+        assertEquals("DEMO01", store.getUserId());
+        assertNotNull(store.getSessionId());
+    }
+
+    @Test
+    public void refusedLoginsShowWhyAndClearThePassword() throws Exception {
+        MainActivity activity = Harness.start();
+        EditText password = (EditText) activity.findViewById(R.id.login_password);
+
+        Harness.typeLogin(activity, "DEMO01", "wrong");
+        Harness.waitFor("the refusal", () -> password.getText().length() == 0);
+        assertTrue(Harness.current(activity) instanceof LoginFragment);
+        assertTrue(activity.findViewById(R.id.login_userID).hasFocus());
+        String wrongPassword = ShadowToast.getTextOfLatestToast();
+
+        Harness.idleFor(2);
+        Harness.typeLogin(activity, "NOBODY", "demo1234");
+        Harness.waitFor("the refusal", () -> password.getText().length() == 0);
+        assertNotNull(wrongPassword);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        // an empty field sends nothing
+        Harness.idleFor(2);
+        Harness.typeLogin(activity, "DEMO01", "");
+        assertEquals(activity.getString(R.string.empty_userid_password), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rememberedUserIdFillsTheNextStart() throws Exception {
+        MainActivity first = Harness.start();
+        ((EditText) first.findViewById(R.id.login_userID)).setText("DEMO01");
+        ((CheckBox) first.findViewById(R.id.rememberMeCheck)).setChecked(true);
+        MainActivity second = Harness.start();
+        assertEquals("DEMO01", ((EditText) second.findViewById(R.id.login_userID)).getText().toString());
+        assertTrue(((CheckBox) second.findViewById(R.id.rememberMeCheck)).isChecked());
+        ((CheckBox) second.findViewById(R.id.rememberMeCheck)).setChecked(false);
+        assertEquals("", ((EditText) Harness.start().findViewById(R.id.login_userID)).getText().toString());
+    }
+
+    @Test
+    public void expiredSessionReturnsToLoginWithTheMessage() throws Exception {
+        MainActivity activity = Harness.loggedIn();
+        DashboardFragment dashboard = (DashboardFragment) Harness.current(activity);
+        PreferenceStore.getInstance(activity).saveLogin("DEMO01", "stale");
+        dashboard.loadOrderStatus();
+        Harness.waitFor("the login screen", () -> Harness.current(activity) instanceof LoginFragment);
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+}
