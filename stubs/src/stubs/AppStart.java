@@ -43,6 +43,8 @@ public class AppStart {
         GatewayStub.ensureStarted();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (args.length >= 2) {
+            // LoginFragment ignores taps within a second of the clock's start
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             ((EditText) activity.findViewById(R.id.login_userID)).setText(args[0]);
             ((EditText) activity.findViewById(R.id.login_password)).setText(args[1]);
             activity.findViewById(R.id.login_btn).performClick();
