@@ -25,10 +25,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AppStart {
-    static String[] args = {};
-
     public static void main(String[] argv) {
-        args = argv;
+        // the test runs in Robolectric's class loader, so the arguments go by a system property
+        System.setProperty("start.args", String.join(" ", argv));
         Result result = JUnitCore.runClasses(AppStart.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
@@ -42,6 +41,7 @@ public class AppStart {
         StreamingStub.ensureStarted();
         GatewayStub.ensureStarted();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         if (args.length >= 2) {
             // LoginFragment ignores taps within a second of the clock's start
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
