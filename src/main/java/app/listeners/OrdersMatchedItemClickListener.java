@@ -42,6 +42,7 @@ public class OrdersMatchedItemClickListener implements AdapterView.OnItemClickLi
         bundle.putString("ORDER_TYPE", matchType);
         // TYPE is always 1 from this entry point.
         bundle.putInt("TYPE", 1);
+        f.setArguments(bundle);
 
 
         List<OrderStatusModel> modelList = orderItem.models;

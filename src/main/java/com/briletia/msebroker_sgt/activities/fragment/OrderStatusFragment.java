@@ -80,7 +80,7 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden)
+        if (!hidden && activity.getSession() != null)
             loadOrders();
     }
 
