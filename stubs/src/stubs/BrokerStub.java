@@ -41,6 +41,7 @@ package stubs;
  * /withdrawal -> {"responseFlag":"0","responseMsg":"","clientInfo":{"wTrustAccount":..},"withdrawalList":[WithDrawalStatusInfo..]}
  * /settlements -> [SettlementInfoItem..]: one per matched fill (contractType P buy / S sale, due T+2 weekdays)
  * /paymentstatus type (0 deposits, 1 settlements) -> {"depositList":[..]} or {"settlementList":[..]} (PaymentStatusListObject)
+ * /slips/<refNo>.png -> the bank-in slip image of a deposit (its imageURL; DEMO01's DP0002 has one, other imageURL/FileID "")
  * /settings -> the market depth size, e.g. "5"
  */
 
@@ -76,6 +77,8 @@ public class BrokerStub {
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
     static BrokerStub running;
+    static final byte[] SLIP = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
     /** Time source; a test may fix it (e.g. to a Saturday). */
     public static Clock clock = Clock.systemDefaultZone();
 
@@ -142,6 +145,10 @@ public class BrokerStub {
         holding(b, "1155", "MAYBANK", 20, 9.2);
         holding(b, "7113", "TOPGLOV", 50, 1.02);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        Map<String, String> slip = new LinkedHashMap<>(a.deposits.get(0));
+        slip.putAll(map("refNo", "DP0002", "depositNo", "DN0002", "payType", "Cash", "amount", "800.00", "status", "Pending",
+                "imageURL", "http://127.0.0.1:" + getPort() + "/slips/DP0002.png"));
+        a.deposits.add(slip);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -217,6 +224,14 @@ public class BrokerStub {
     }
 
     void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/slips/")) {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, SLIP.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(SLIP);
+            }
+            return;
+        }
         int status = 200;
         String body;
         try {
