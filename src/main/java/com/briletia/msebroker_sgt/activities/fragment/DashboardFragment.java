@@ -483,6 +483,8 @@ public class DashboardFragment extends BaseFragment {
         public void run() {
             parser = new OrderStatusParser(response);
             parser.parse();
+            // Cached like OrderStatusFragment's load: refresh and the group list reload from it.
+            DataStore.getInstance(activity).setOrderResponse(new DataStore.OrderResponse(parser.orders));
 
             // If the view was destroyed during parsing, activity is null and the result is
             // dropped.

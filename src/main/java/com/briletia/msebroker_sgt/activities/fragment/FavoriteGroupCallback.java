@@ -44,14 +44,18 @@ public class FavoriteGroupCallback implements ApiClient.Callback {
                     if (dashboard.groupCache == null)
                         dashboard.groupCache = GroupListParser.getInstance();
 
-                    new Thread(new FavoriteGroupParser(this, response)).start();
+                    // On a refresh the list is parsed here, so the stocks below are sent from it.
+                    FavoriteGroupParser groupParser = new FavoriteGroupParser(this, response);
+                    if (refreshStocks)
+                        groupParser.run();
+                    else
+                        new Thread(groupParser).start();
                 }
             }
 
             // Re-request the stock lists of the favourite groups shown on the dashboard
             if (refreshStocks) {
-                // This runs right after the parse thread starts, so favoriteGroupData may still
-                // hold the previous groups. On the first load it is null and nothing is sent.
+                // favoriteGroupData holds the list parsed above; with no list nothing is sent.
                 try {
                     // It runs even for a null or expired-session response, as long as
                     // refreshStocks is set.

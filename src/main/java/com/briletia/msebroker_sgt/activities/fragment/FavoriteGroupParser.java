@@ -1,8 +1,8 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
 /**
- * Parses the group list off the UI thread, publishes it to the dashboard, then posts the list
- * update to the UI thread.
+ * Parses the group list off the UI thread (on a refresh, on it), publishes it to the dashboard,
+ * then posts the list update to the UI thread.
  */
 public class FavoriteGroupParser implements Runnable {
     public final FavoriteGroupCallback callback;
