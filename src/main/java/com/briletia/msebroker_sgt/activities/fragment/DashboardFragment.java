@@ -17,6 +17,7 @@ import com.trading.mobile.core.adapters.SnapshotUpdateTask;
 import com.trading.mobile.core.adapters.StockListAdapter;
 import app.adapters.DashboardNewsAdapter;
 import app.api.ApiClient;
+import app.listeners.DashboardNewsListener;
 import com.trading.mobile.core.api.parser.OrderStatusParser;
 import app.favorites.FavoritesStore;
 import com.trading.mobile.core.listeners.FavoriteSelectListener;
@@ -240,6 +241,10 @@ public class DashboardFragment extends BaseFragment {
         // The header is added before setAdapter and is not selectable, so list index 0 is the
         // header, not a group.
         listView.addHeaderView(headerView, null, false);
+        View newsView = inflater.inflate(R.layout.dashboard_news, listView, false);
+        newsListView = (ListView) newsView.findViewById(R.id.dashboard_news_list);
+        newsView.findViewById(R.id.dashboard_news).setOnClickListener(new DashboardNewsListener(this));
+        listView.addFooterView(newsView, null, false);
         listView.setAdapter(listAdapter);
         // Neither the stocks nor the dialog are requested on first load; the groups arrive through
         // FavoriteGroupCallback.

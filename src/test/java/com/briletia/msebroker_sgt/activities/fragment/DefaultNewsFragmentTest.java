@@ -79,6 +79,22 @@ public class DefaultNewsFragmentTest {
     }
 
     @Test
+    public void dashboardNewsLinkOpensTheNewsAndListsThemOnTheDashboard() throws Exception {
+        MainActivity activity = Harness.loggedIn();
+        DashboardFragment dashboard = (DashboardFragment) Harness.current(activity);
+        dashboard.getView().findViewById(R.id.dashboard_news).performClick();
+        Harness.idle();
+        DefaultNewsFragment news = (DefaultNewsFragment) Harness.current(activity);
+        Harness.waitFor("the dashboard's news", () -> dashboard.newsListView.getAdapter() != null);
+        assertSame(dashboard.newsAdapter, dashboard.newsListView.getAdapter());
+        assertTrue(news.adapter.getCount() > 0);
+        assertEquals(news.adapter.getCount(), dashboard.newsListView.getAdapter().getCount());
+        activity.onBackPressed();
+        Harness.idle();
+        assertSame(dashboard, Harness.current(activity));
+    }
+
+    @Test
     public void emptyRepliesKeepTheListAndFailuresAreShown() throws Exception {
         MainActivity activity = Harness.loggedIn();
         DefaultNewsFragment news = openNews(activity);
