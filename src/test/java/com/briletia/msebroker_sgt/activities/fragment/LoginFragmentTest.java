@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.utils.PreferenceStore;
 
@@ -16,6 +23,7 @@ import com.briletia.msebroker_sgt.activities.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +83,28 @@ public class LoginFragmentTest {
         PreferenceStore.getInstance(activity).saveLogin("DEMO01", "stale");
         dashboard.loadOrderStatus();
         Harness.waitFor("the login screen", () -> Harness.current(activity) instanceof LoginFragment);
-        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals("Your session has expired. Please log in again.",
+                ((app.ui.dialogs.MessageDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).message);
+    }
+
+    @Test
+    public void linksOpenTheBrowserAndThePasswordIsNeverCopied() throws Exception {
+        MainActivity activity = Harness.start();
+        activity.findViewById(R.id.sign_up_btn).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        TextView forgot = (TextView) activity.findViewById(R.id.forgot_password);
+        ((Spanned) forgot.getText()).getSpans(0, forgot.length(), ClickableSpan.class)[0].onClick(forgot);
+        assertEquals(activity.getString(R.string.forgot_password_url), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(1, editMenu((EditText) activity.findViewById(R.id.login_password)).size());
+        assertEquals(3, editMenu((EditText) activity.findViewById(R.id.login_userID)).size());
+    }
+
+    static Menu editMenu(EditText field) {
+        Menu menu = new RoboMenu(field.getContext());
+        menu.add(0, android.R.id.cut, 0, "Cut");
+        menu.add(0, android.R.id.copy, 0, "Copy");
+        menu.add(0, android.R.id.paste, 0, "Paste");
+        field.getCustomSelectionActionModeCallback().onPrepareActionMode(null, menu);
+        return menu;
     }
 }
