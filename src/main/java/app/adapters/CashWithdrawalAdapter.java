@@ -30,7 +30,7 @@ public class CashWithdrawalAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return this.items.get(position);
+        return this.items.get(position - 1);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ContractNoteAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return notes.get(i);
+        return notes.get(i - 1);
     }
 
     @Override

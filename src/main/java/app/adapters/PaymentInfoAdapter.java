@@ -35,7 +35,7 @@ public class PaymentInfoAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return this.items.get(position);
+        return this.items.get(position - 1);
     }
 
     @Override

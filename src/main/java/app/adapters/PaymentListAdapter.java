@@ -29,7 +29,7 @@ public class PaymentListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return this.items.get(position);
+        return this.items.get(position - 1);
     }
 
     @Override

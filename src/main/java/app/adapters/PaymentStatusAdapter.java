@@ -32,7 +32,7 @@ public class PaymentStatusAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return this.items.get(position);
+        return this.items.get(position - 1);
     }
 
     @Override

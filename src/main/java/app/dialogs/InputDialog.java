@@ -5,12 +5,7 @@ import android.widget.EditText;
 
 import app.ui.dialogs.SimpleDialog;
 
-import com.briletia.msebroker_sgt.activities.R;
-
-/**
- * A text field. With no id, OK submits a new text; with an id, OK updates that item and Remove
- * removes it. The caller dismisses; setState(0) locks the dialog while a request runs.
- */
+/** A text field; OK submits it. The caller dismisses; setState(0) locks the dialog while a request runs. */
 public class InputDialog extends SimpleDialog {
     public interface InputListener {
         void onSubmit(String text);
@@ -26,13 +21,8 @@ public class InputDialog extends SimpleDialog {
         input = add(new EditText(context));
         input.setSingleLine();
         input.setText(text);
-        if (id.length() == 0) {
-            button(android.R.string.cancel, v -> cancel());
-            button(android.R.string.ok, v -> listener.onSubmit(input.getText().toString()));
-        } else {
-            button(R.string.remove, v -> listener.onRemove(id, input.getText().toString()));
-            button(android.R.string.ok, v -> listener.onUpdate(id, input.getText().toString()));
-        }
+        button(android.R.string.cancel, v -> cancel());
+        button(android.R.string.ok, v -> listener.onSubmit(input.getText().toString()));
     }
 
     public void setState(int state) {

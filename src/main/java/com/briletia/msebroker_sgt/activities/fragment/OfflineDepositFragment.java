@@ -39,7 +39,6 @@ public class OfflineDepositFragment extends BaseFragment {
     public TextView bankText;
     public EditText amountEdit;
     public ImageView slipImage;
-    public String bankCode;
     public boolean settlementMode;
 
     public static OfflineDepositFragment newInstance(boolean settlement, ArrayList<SettlementInfoItem> settlementData) {
@@ -74,7 +73,6 @@ public class OfflineDepositFragment extends BaseFragment {
                     @Override
                     public void onItemSelected(int position, String[] item) {
                         bankText.setText(item[0]);
-                        bankCode = item[1];
                         bankDialog.dismiss();
                     }
                 }, false);

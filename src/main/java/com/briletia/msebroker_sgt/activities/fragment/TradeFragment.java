@@ -999,8 +999,10 @@ public class TradeFragment
     setupModalityDialog();
     progressLayout.setVisibility(0);
     if (preferenceStore.getMode().equals(getString(R.string.streaming))) {
+      requestDepthSubscription(1);
       requestQuoteSubscription(1);
     } else {
+      requestDepthSubscription(2);
       requestQuoteSubscription(2);
     }
     return view;

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.BrokerStub;
 
@@ -320,13 +321,64 @@ public class DashboardFragmentTest {
 
         // hidden, the stocks are let go; suspended, the portfolio lines go too
         tap(d, 1);
-        assertTrue(Harness.current(activity) instanceof PortfoliosFragment);
+        PortfoliosFragment portfolios = (PortfoliosFragment) Harness.current(activity);
         assertEquals(0, lastMode(9999998));
+        Harness.waitFor("the portfolio screen", () -> portfolios.lines.size() == 6
+                && portfolios.lines.get(5).equals("S5250 (5250)\n1 x 1.500"));
         activity.onBackPressed();
         Harness.idle();
         d.suspendUpdates();
         Harness.waitFor("the portfolio lines cleared", () -> lines(row(d, 1)).isEmpty());
         assertEquals(0, lastMode(9999998));
+    }
+
+    /** Opens the stock screen of the code and taps its group button; returns the screen. */
+    StockFragment stockPicker(String code) {
+        StockInfo info = new StockInfo();
+        info.stockIndex = info.stockCode = info.stockName = code;
+        info.boardCode = "100";
+        activity.openFragment(StockFragment.newInstance(info), -1, false);
+        Harness.idle();
+        StockFragment stock = (StockFragment) Harness.current(activity);
+        stock.getView().findViewById(R.id.stock_add_group).performClick();
+        return stock;
+    }
+
+    void name(StockFragment stock, String name) {
+        ShadowToast.reset();
+        stock.groupDialog.input.setText(name);
+        stock.groupDialog.buttons.getChildAt(1).performClick();
+    }
+
+    void added(SelectionDialog picker) throws InterruptedException {
+        Harness.waitFor("the stock added", () -> s(R.string.stock_added).equals(ShadowToast.getTextOfLatestToast()) && !picker.isShowing());
+    }
+
+    @Test
+    public void stockScreenAddsItsStockToANewOrAnExistingGroup() throws Exception {
+        String user = newUser();
+        login(user, "pass1234");
+        String addNew = s(R.string.add_new_fav_group);
+        StockFragment stock = stockPicker("1155");
+        SelectionDialog picker = picker(null);
+        assertEquals(Arrays.asList(addNew), labels(picker));
+        choose(picker, addNew);
+        name(stock, "Mine");
+        added(picker);
+        stockPicker("5347");
+        SelectionDialog again = picker(picker);
+        assertEquals(Arrays.asList("Mine", addNew), labels(again));
+        ShadowToast.reset();
+        choose(again, "Mine");
+        added(again);
+        assertTrue(api(user, "favgroups", "").contains("<Name>Mine</Name><Stocks>1155,5347</Stocks>"));
+
+        // a name the broker refuses is shown, and the name can be typed again
+        StockFragment last = stockPicker("1295");
+        choose(picker(again), addNew);
+        name(last, "Mine");
+        Harness.waitFor("the refusal", () -> "Group name already exists.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(last.groupDialog.isShowing() && last.groupDialog.input.isEnabled());
     }
 
     @Test

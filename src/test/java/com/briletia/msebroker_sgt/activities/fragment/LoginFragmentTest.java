@@ -1,6 +1,7 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,25 +21,41 @@ import com.briletia.msebroker_sgt.activities.Harness;
 import com.briletia.msebroker_sgt.activities.MainActivity;
 import com.briletia.msebroker_sgt.activities.R;
 
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.BrokerStub;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
 
     @Test
     public void loginOpensTheDashboardWithTheSession() throws Exception {
-        MainActivity activity = Harness.loggedIn();
+        ZoneId zone = ZoneId.systemDefault();
+        BrokerStub.clock = Clock.fixed(LocalDateTime.of(2024, 6, 7, 10, 0).atZone(zone).toInstant(), zone);
+        MainActivity activity;
+        try {
+            activity = Harness.loggedIn();
+        } finally {
+            BrokerStub.clock = Clock.systemDefaultZone();
+        }
         assertTrue(Harness.current(activity) instanceof DashboardFragment);
+        assertEquals("20240607", activity.currentTradeDate);
+        assertEquals(LocalDateTime.of(2024, 6, 7, 10, 0).atZone(zone).toInstant().toEpochMilli(), activity.serverTime);
         assertEquals("C0001", activity.getSession().clientId);
         assertEquals("A0001", activity.getSession().accountId);
         assertEquals("1", activity.getAccountInfo().getStopLimitFlag());
         PreferenceStore store = PreferenceStore.getInstance(activity);
         assertEquals("DEMO01", store.getUserId());
         assertNotNull(store.getSessionId());
+        assertEquals("20240610", store.preferences.getString("next_trade_date", null));
     }
 
     @Test
@@ -55,13 +72,14 @@ public class LoginFragmentTest {
         Harness.idleFor(2);
         Harness.typeLogin(activity, "NOBODY", "demo1234");
         Harness.waitFor("the refusal", () -> password.getText().length() == 0);
-        assertNotNull(wrongPassword);
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid password.", wrongPassword);
+        assertEquals("Invalid user ID.", ShadowToast.getTextOfLatestToast());
 
         // an empty field sends nothing
         Harness.idleFor(2);
         Harness.typeLogin(activity, "DEMO01", "");
         assertEquals(activity.getString(R.string.empty_userid_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.loadingBar).getVisibility() != android.view.View.VISIBLE);
     }
 
     @Test
@@ -83,6 +101,7 @@ public class LoginFragmentTest {
         PreferenceStore.getInstance(activity).saveLogin("DEMO01", "stale");
         dashboard.loadOrderStatus();
         Harness.waitFor("the login screen", () -> Harness.current(activity) instanceof LoginFragment);
+        assertFalse(app.socket.SocketManager.getInstance(activity).connected);
         assertEquals("Your session has expired. Please log in again.",
                 ((app.ui.dialogs.MessageDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).message);
     }

@@ -1,10 +1,12 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import a.b.h.d.e0.j;
 
 import android.view.View;
+import android.widget.TextView;
 
 import app.model.DetailRow;
 import app.socket.SocketManager;
@@ -62,6 +64,18 @@ public class MarketSummaryFragmentTest {
         listing.recyclerView.getChildAt(0).performClick();
         Harness.waitFor("the stock's detail", () -> Harness.current(activity) instanceof MktSummaryDetailFragment);
         assertEquals("Main - MAYBANK", activity.titleText.getText().toString());
+
+        // a board's category count opens that count's detail, titled with the board
+        activity.onBackPressed();
+        activity.onBackPressed();
+        Harness.waitFor("the summary", () -> Harness.current(activity) == summary);
+        summary.adapter.getView(2, null, summary.listView).findViewById(R.id.mkt_cat_down).performClick();
+        Harness.waitFor("the category", () -> Harness.current(activity) instanceof MktSummaryDetailFragment
+                && Harness.current(activity).getView() != null);
+        assertEquals("Ace", activity.titleText.getText().toString());
+        String detail = ((TextView) Harness.current(activity).getView().findViewById(R.id.mkt_detail_text)).getText().toString();
+        String down = activity.getResources().getStringArray(R.array.mkt_categories)[1];
+        assertTrue(detail, detail.startsWith("ACE Market\n" + down + ": " + summary.adapter.items.get(2).get("215") + "\n"));
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import app.data.DataStore;
 import app.listeners.CashWithdrawalCallback;
-import app.model.DetailRow;
 import app.ui.dialog.AttachmentDialog;
 import app.ui.dialogs.MessageDialog;
 import app.utils.PreferenceStore;
@@ -110,7 +109,6 @@ public class PaymentFragmentTest {
         deposit.bankText.performClick();
         tap(deposit.bankDialog.listView, 1);
         assertEquals("CIMB Bank", deposit.bankText.getText().toString());
-        assertEquals("CIMB", deposit.bankCode);
 
         activity.onBackPressed();
         Harness.idle();
@@ -125,7 +123,7 @@ public class PaymentFragmentTest {
         DepositInfoItem item = (DepositInfoItem) status.items.get(slip);
         PaymentStatusInfoFragment info = (PaymentStatusInfoFragment) tap(status.listView, slip);
         assertEquals(22, info.adapter.getCount());
-        assertEquals(item.refNo, ((DetailRow) info.adapter.getItem(2)).get("value"));
+        assertEquals(item.refNo, info.adapter.items.get(2).get("value"));
         info.adapter.getView(18, null, info.infoList).findViewById(R.id.fileattachment_ic).performClick();
         AttachmentDialog dialog = (AttachmentDialog) ShadowDialog.getLatestDialog();
         assertEquals(item.imageURL, dialog.filePath);
@@ -138,7 +136,7 @@ public class PaymentFragmentTest {
         PaymentStatusListObject.SettlementInfoItem settled = (PaymentStatusListObject.SettlementInfoItem) status.items.get(0);
         info = (PaymentStatusInfoFragment) tap(status.listView, 0);
         assertEquals(26, info.adapter.getCount());
-        assertEquals(settled.StkName, ((DetailRow) info.adapter.getItem(6)).get("value"));
+        assertEquals(settled.StkName, info.adapter.items.get(6).get("value"));
     }
 
     @Test

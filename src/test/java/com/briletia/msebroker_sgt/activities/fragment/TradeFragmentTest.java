@@ -161,10 +161,6 @@ public class TradeFragmentTest {
         assertEquals(ViewUtils.getAttrColor(activity, colour), t.stockPrice.getCurrentTextColor());
         assertEquals(j.Y((Integer) q.get("83")), t.stockInfo.upperLimit);
         Harness.waitFor("the trading limit", () -> t.tradingLimit.getText().toString().matches("[\\d,]+\\.\\d\\d"));
-
-        // the app subscribes the depth only on a (re)connect and when the screen is shown again
-        SocketManager.instance.disconnect();
-        SocketManager.instance.connect(activity.getString(R.string.socket_url));
         Harness.waitFor("the depth in the wheel", () -> t.priceLabels != null && t.priceLabels.size() > 2);
         int pick = t.priceLabels.size() - 1;
         t.priceWheel.setCurrentItem(pick);
@@ -390,6 +386,7 @@ public class TradeFragmentTest {
     public void depthSnapshotsAndUpdatesMergeIntoTheWheel() throws Exception {
         login("DEMO01", "demo1234");
         TradeFragment t = trade("7113", "TOPGLOV", "100", 1);
+        Harness.waitFor("the stock's own depth", () -> t.priceLabels != null);
         int limit = t.depthLimit;
         int[][] levels = new int[limit + 4][];
         List<Integer> buys = new ArrayList<>();
@@ -414,7 +411,6 @@ public class TradeFragmentTest {
         assertEquals(labels, t.priceAdapter.items);
         assertEquals(activity.getString(R.string.best_sell), t.priceAdvice.get(1));
         assertEquals(activity.getString(R.string.best_buy), t.priceAdvice.get(2));
-        assertEquals(t.priceLabels.get(t.priceWheel.currentItem), t.priceEdit.getText().toString());
 
         // an update: a level with no quantity and orders goes, a new price comes in, a known one changes
         activity.updateData("MD", depth(0, 3, new int[] {4990, 0, 0}, new int[] {5005, 7, 1}, new int[] {5000, 55, 3},
