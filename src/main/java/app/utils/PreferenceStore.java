@@ -69,10 +69,6 @@ public class PreferenceStore {
         return preferences.getBoolean("remember_pin", false);
     }
 
-    public void setRememberPin(boolean remember) {
-        preferences.edit().putBoolean("remember_pin", remember).apply();
-    }
-
     public String getPin() {
         return preferences.getString("pin", null);
     }

@@ -6,7 +6,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import java.time.Clock;
+import java.time.DayOfWeek;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,10 +28,19 @@ public final class Harness {
         BrokerStub.ensureStarted();
         StreamingStub.ensureStarted();
         GatewayStub.ensureStarted();
+        BrokerStub.clock = weekday();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // LoginFragment ignores taps within a second of the clock's start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
+    }
+
+    /** The system clock, moved to Monday on a weekend, where the broker stub takes no order for today. */
+    public static Clock weekday() {
+        Clock system = Clock.systemDefaultZone();
+        DayOfWeek day = LocalDate.now(system).getDayOfWeek();
+        int skip = day == DayOfWeek.SATURDAY ? 2 : day == DayOfWeek.SUNDAY ? 1 : 0;
+        return Clock.offset(system, Duration.ofDays(skip));
     }
 
     public static void idleFor(int seconds) {

@@ -39,12 +39,13 @@ public class LoginFragmentTest {
     @Test
     public void loginOpensTheDashboardWithTheSession() throws Exception {
         ZoneId zone = ZoneId.systemDefault();
+        MainActivity activity = Harness.start();
         BrokerStub.clock = Clock.fixed(LocalDateTime.of(2024, 6, 7, 10, 0).atZone(zone).toInstant(), zone);
-        MainActivity activity;
         try {
-            activity = Harness.loggedIn();
+            Harness.typeLogin(activity, "DEMO01", "demo1234");
+            Harness.waitFor("the dashboard", () -> activity.findViewById(R.id.widgetView) != null);
         } finally {
-            BrokerStub.clock = Clock.systemDefaultZone();
+            BrokerStub.clock = Harness.weekday();
         }
         assertTrue(Harness.current(activity) instanceof DashboardFragment);
         assertEquals("20240607", activity.currentTradeDate);

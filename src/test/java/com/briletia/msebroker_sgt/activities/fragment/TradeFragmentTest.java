@@ -74,7 +74,6 @@ public class TradeFragmentTest {
         Harness.waitFor("the dashboard", () -> Harness.current(activity) instanceof DashboardFragment
                 && SocketManager.instance.connected);
         Harness.idle();
-        PreferenceStore.getInstance(activity).setRememberPin(false);
     }
 
     /** The stock screen as a dashboard line opens it, then Buy (1) or Sell (2); waits for the quote. */
@@ -311,7 +310,7 @@ public class TradeFragmentTest {
             ok(nextDay);
             Harness.waitFor("the preview", () -> Harness.current(activity) instanceof OrderPreviewFragment);
         } finally {
-            BrokerStub.clock = Clock.systemDefaultZone();
+            BrokerStub.clock = Harness.weekday();
         }
         OrderPreviewFragment preview = (OrderPreviewFragment) Harness.current(activity);
         assertEquals(activity.getString(R.string.next_day_order_lbl), preview.orderDetail.validity);
