@@ -6,10 +6,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import app.socket.SocketManager;
+
 import java.time.Clock;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,6 +44,21 @@ public final class Harness {
         DayOfWeek day = LocalDate.now(system).getDayOfWeek();
         int skip = day == DayOfWeek.SATURDAY ? 2 : day == DayOfWeek.SUNDAY ? 1 : 0;
         return Clock.offset(system, Duration.ofDays(skip));
+    }
+
+    /** Gives the app a socket that records each message it sends into sent. */
+    public static void recordSocket(List<String> sent) {
+        sent.clear();
+        if (SocketManager.instance != null) {
+            SocketManager.instance.disconnect();
+        }
+        SocketManager.instance = new SocketManager(null) {
+            @Override
+            public void sendMessage(String message) {
+                sent.add(message);
+                super.sendMessage(message);
+            }
+        };
     }
 
     public static void idleFor(int seconds) {

@@ -56,17 +56,7 @@ public class DashboardFragmentTest {
     DashboardFragment login(String user, String password) throws Exception {
         FavoritesStore.instance = null;
         DataStore.instance = null;
-        sent.clear();
-        if (SocketManager.instance != null) {
-            SocketManager.instance.disconnect();
-        }
-        SocketManager.instance = new SocketManager(null) {
-            @Override
-            public void sendMessage(String message) {
-                sent.add(message);
-                super.sendMessage(message);
-            }
-        };
+        Harness.recordSocket(sent);
         activity = Harness.start();
         Harness.typeLogin(activity, user, password);
         Harness.waitFor("the group list", () -> Harness.current(activity) instanceof DashboardFragment

@@ -58,17 +58,7 @@ public class TradeFragmentTest {
     /** Logs in with a fresh socket that records what the app sends, and waits for it to connect. */
     void login(String user, String password) throws Exception {
         DataStore.instance = null;
-        sent.clear();
-        if (SocketManager.instance != null) {
-            SocketManager.instance.disconnect();
-        }
-        SocketManager.instance = new SocketManager(null) {
-            @Override
-            public void sendMessage(String message) {
-                sent.add(message);
-                super.sendMessage(message);
-            }
-        };
+        Harness.recordSocket(sent);
         activity = Harness.start();
         Harness.typeLogin(activity, user, password);
         Harness.waitFor("the dashboard", () -> Harness.current(activity) instanceof DashboardFragment
