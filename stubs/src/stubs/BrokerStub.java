@@ -164,15 +164,6 @@ public class BrokerStub {
         return running;
     }
 
-    public void stop() {
-        server.stop(0);
-        synchronized (BrokerStub.class) {
-            if (running == this) {
-                running = null;
-            }
-        }
-    }
-
     public int getPort() {
         return server.getAddress().getPort();
     }

@@ -58,15 +58,6 @@ public class GatewayStub {
         return defaultStub;
     }
 
-    public void stop() {
-        server.stop(0);
-        synchronized (GatewayStub.class) {
-            if (defaultStub == this) {
-                defaultStub = null;
-            }
-        }
-    }
-
     public int getPort() {
         return server.getAddress().getPort();
     }

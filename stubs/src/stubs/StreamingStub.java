@@ -98,7 +98,6 @@ public class StreamingStub extends WebSocketServer {
     final Map<WebSocket, Client> clients = new HashMap<>();
     final Random random = new Random(7);
     final CountDownLatch started = new CountDownLatch(1);
-    Timer timer;
     Exception startError;
 
     public StreamingStub(int port) {
@@ -151,23 +150,6 @@ public class StreamingStub extends WebSocketServer {
         return running;
     }
 
-    @Override
-    public void stop() {
-        if (timer != null) {
-            timer.cancel();
-        }
-        try {
-            stop(1000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        synchronized (StreamingStub.class) {
-            if (running == this) {
-                running = null;
-            }
-        }
-    }
-
     public static void main(String[] args) throws InterruptedException {
         System.out.println("StreamingStub on port " + start(DEFAULT_PORT).getPort());
         Thread.currentThread().join();
@@ -175,7 +157,7 @@ public class StreamingStub extends WebSocketServer {
 
     @Override
     public void onStart() {
-        timer = new Timer("streaming-stub", true);
+        Timer timer = new Timer("streaming-stub", true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -35,7 +35,7 @@ public class AddFavoriteGroupCallback implements ApiClient.Callback {
 
     @Override
     public void onSuccess(String response) {
-        if (!screen().isAdded() || StockFragment.isSessionExpired(screen(), response)) {
+        if (!screen().isAdded() || screen().isSessionExpired(response)) {
             return;
         }
         if (dashboard != null) {
@@ -60,13 +60,13 @@ public class AddFavoriteGroupCallback implements ApiClient.Callback {
     @Override
     public void onFailure(String message) {
         enableInput();
-        StockFragment.showFailure(screen(), message, null);
+        screen().showFailure(message, null);
     }
 
     @Override
     public void onError(Throwable error) {
         enableInput();
-        StockFragment.showFailure(screen(), null, error);
+        screen().showFailure(null, error);
     }
 
     public void enableInput() {

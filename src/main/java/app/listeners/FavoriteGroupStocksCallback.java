@@ -15,7 +15,7 @@ public class FavoriteGroupStocksCallback implements ApiClient.Callback {
 
     @Override
     public void onSuccess(String response) {
-        if (!fragment.isAdded() || StockFragment.isSessionExpired(fragment, response)) {
+        if (!fragment.isAdded() || fragment.isSessionExpired(response)) {
             return;
         }
         if (fragment.groupPicker != null) {
@@ -26,11 +26,11 @@ public class FavoriteGroupStocksCallback implements ApiClient.Callback {
 
     @Override
     public void onFailure(String message) {
-        StockFragment.showFailure(fragment, message, null);
+        fragment.showFailure(message, null);
     }
 
     @Override
     public void onError(Throwable error) {
-        StockFragment.showFailure(fragment, null, error);
+        fragment.showFailure(null, error);
     }
 }

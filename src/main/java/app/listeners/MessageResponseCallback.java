@@ -3,7 +3,6 @@ package app.listeners;
 import android.view.View;
 
 import app.api.ApiClient;
-import app.data.DataStore;
 
 import com.briletia.msebroker_sgt.activities.R;
 import com.briletia.msebroker_sgt.activities.fragment.MessageFragment;
@@ -23,11 +22,8 @@ public class MessageResponseCallback implements ApiClient.Callback {
         if (!fragment.isAdded())
             return;
         fragment.progressView.setVisibility(View.GONE);
-        if (response.contains("SESSEXPD")) {
-            DataStore.getInstance(fragment.activity).setSessionExpiredMessage(response);
-            fragment.activity.onSessionExpired();
+        if (fragment.isSessionExpired(response))
             return;
-        }
         String[] lines = response.split("\n");
         fragment.messages = new ArrayList<>();
         for (int i = 1; i < lines.length; i++) {

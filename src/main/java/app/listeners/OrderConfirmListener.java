@@ -3,7 +3,6 @@ package app.listeners;
 import android.view.View;
 
 import app.api.ApiClient;
-import app.data.DataStore;
 
 import com.briletia.msebroker_sgt.activities.R;
 import com.briletia.msebroker_sgt.activities.fragment.TradeFragment;
@@ -35,11 +34,8 @@ public class OrderConfirmListener implements ApiClient.Callback {
     public void onSuccess(String response) {
         if (!finish())
             return;
-        if (response.contains("SESSEXPD")) {
-            DataStore.getInstance(fragment.mainActivity).setSessionExpiredMessage(response);
-            fragment.mainActivity.onSessionExpired();
+        if (fragment.isSessionExpired(response))
             return;
-        }
         String[] parts = response.trim().split("\\*");
         if (parts.length > 2 && (parts[1].equals("1") || parts[1].equals("2")))
             fragment.showResultDialog(fragment.getString(R.string.order_confirmed, parts[2]), false);

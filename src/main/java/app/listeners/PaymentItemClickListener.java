@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.api.ApiClient;
-import app.data.DataStore;
 import app.data.models.AccountInfo;
 import app.payment.config.PaymentFields;
 
@@ -47,10 +46,7 @@ public class PaymentItemClickListener implements AdapterView.OnItemClickListener
                 new ApiClient(activity).requestSettlementList(new ApiClient.Callback() {
                     @Override
                     public void onSuccess(String response) {
-                        if (response.contains("SESSEXPD")) {
-                            DataStore.getInstance(activity).setSessionExpiredMessage(response);
-                            activity.onSessionExpired();
-                        } else {
+                        if (!fragment.isSessionExpired(response)) {
                             startPayment(SettlementListingFragment.parseItems(response));
                         }
                     }

@@ -121,13 +121,8 @@ public class OrderStatusFragment extends BaseFragment implements View.OnClickLis
                 new ApiClient.Callback() {
             @Override
             public void onSuccess(String response) {
-                if (!isAdded() || response.trim().equals(""))
+                if (!isAdded() || response.trim().equals("") || isSessionExpired(response))
                     return;
-                if (response.contains("SESSEXPD")) {
-                    DataStore.getInstance(activity).setSessionExpiredMessage(response);
-                    activity.onSessionExpired();
-                    return;
-                }
                 OrderStatusParser parser = new OrderStatusParser(response);
                 parser.parse();
                 orders = new ArrayList<>(parser.orders);

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import app.adapters.PaymentStatusAdapter;
 import app.api.ApiClient;
-import app.data.DataStore;
 import app.util.JsonHelper;
 
 import com.briletia.msebroker_sgt.activities.R;
@@ -62,11 +61,8 @@ public class PaymentStatusFragment extends BaseFragment implements AdapterView.O
                 if (!isAdded() || mode != PaymentStatusFragment.this.mode)
                     return;
                 progressBar.setVisibility(View.GONE);
-                if (response.contains("SESSEXPD")) {
-                    DataStore.getInstance(activity).setSessionExpiredMessage(response);
-                    activity.onSessionExpired();
+                if (isSessionExpired(response))
                     return;
-                }
                 PaymentStatusListObject data = (PaymentStatusListObject) JsonHelper.getInstance().fromJson(response, PaymentStatusListObject.class);
                 List<?> list = mode == 0 ? data.depositList : data.settlementList;
                 items = list == null ? new ArrayList<Object>() : new ArrayList<Object>(list);

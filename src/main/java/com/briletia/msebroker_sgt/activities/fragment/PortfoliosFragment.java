@@ -36,7 +36,7 @@ public class PortfoliosFragment extends BaseFragment {
         new ApiClient(activity, 1).requestPortfolios(session.accountId, session.clientId, "a", new ApiClient.Callback() {
             @Override
             public void onSuccess(String response) {
-                if (!isAdded() || StockFragment.isSessionExpired(PortfoliosFragment.this, response)) {
+                if (!isAdded() || isSessionExpired(response)) {
                     return;
                 }
                 DataStore store = DataStore.getInstance(activity);
@@ -51,12 +51,12 @@ public class PortfoliosFragment extends BaseFragment {
 
             @Override
             public void onFailure(String message) {
-                StockFragment.showFailure(PortfoliosFragment.this, message, null);
+                showFailure(message, null);
             }
 
             @Override
             public void onError(Throwable error) {
-                StockFragment.showFailure(PortfoliosFragment.this, null, error);
+                showFailure(null, error);
             }
         });
     }

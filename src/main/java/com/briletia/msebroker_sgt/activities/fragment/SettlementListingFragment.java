@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import app.adapters.SettlementAdapter;
 import app.api.ApiClient;
-import app.data.DataStore;
 import app.listeners.SettlementFilterCallback;
 import app.ui.dialogs.SelectionDialog;
 import app.util.JsonHelper;
@@ -64,10 +63,7 @@ public class SettlementListingFragment extends BaseFragment {
                     if (!isAdded())
                         return;
                     progressBar.setVisibility(View.GONE);
-                    if (response.contains("SESSEXPD")) {
-                        DataStore.getInstance(activity).setSessionExpiredMessage(response);
-                        activity.onSessionExpired();
-                    } else {
+                    if (!isSessionExpired(response)) {
                         settlementItems = parseItems(response);
                         showAllItems();
                     }

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.api.ApiClient;
-import app.data.DataStore;
 import app.dialogs.InputDialog;
 import app.listeners.StockGroupCallback;
 import app.socket.models.StockInfo;
@@ -16,7 +15,6 @@ import app.xmlparse.GroupListParser;
 
 import com.briletia.msebroker_sgt.activities.R;
 
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -71,7 +69,7 @@ public class StockFragment extends BaseFragment {
         api.callback = new ApiClient.Callback() {
             @Override
             public void onSuccess(String response) {
-                if (!isAdded() || isSessionExpired(StockFragment.this, response)) {
+                if (!isAdded() || isSessionExpired(response)) {
                     return;
                 }
                 GroupListParser parser = new GroupListParser();
@@ -93,37 +91,15 @@ public class StockFragment extends BaseFragment {
 
             @Override
             public void onFailure(String message) {
-                showFailure(StockFragment.this, message, null);
+                showFailure(message, null);
             }
 
             @Override
             public void onError(Throwable error) {
-                showFailure(StockFragment.this, null, error);
+                showFailure(null, error);
             }
         };
         api.enqueue(api.service.requestFavGroupList());
-    }
-
-    /** SESSEXPD in a reply: keeps it and goes back to login. */
-    public static boolean isSessionExpired(BaseFragment fragment, String response) {
-        if (response.contains("SESSEXPD")) {
-            DataStore.getInstance(fragment.activity).setSessionExpiredMessage(response);
-            fragment.activity.onSessionExpired();
-            return true;
-        }
-        return false;
-    }
-
-    /** The server's message, or for an error the timeout toast or the no-network message. */
-    public static void showFailure(BaseFragment fragment, String message, Throwable error) {
-        if (!fragment.isAdded()) {
-            return;
-        }
-        if (error instanceof SocketTimeoutException) {
-            fragment.activity.showToast(fragment.getString(R.string.connection_timeout));
-        } else {
-            fragment.showMessage(error != null ? fragment.getString(R.string.no_network) : message);
-        }
     }
 
     @Override
