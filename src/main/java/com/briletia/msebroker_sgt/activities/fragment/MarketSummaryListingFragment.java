@@ -184,6 +184,7 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
 
             adapter.items = rows;
             recyclerView.setAdapter(adapter);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
