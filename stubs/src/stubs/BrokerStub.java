@@ -40,8 +40,13 @@ package stubs;
  * /banks -> {"BankItemList":[{"BankCode":..,"BankCodeDesc":..}]}
  * /withdrawal -> {"responseFlag":"0","responseMsg":"","clientInfo":{"wTrustAccount":..},"withdrawalList":[WithDrawalStatusInfo..]}
  * /settlements -> [SettlementInfoItem..]: one per matched fill (contractType P buy / S sale, due T+2 weekdays)
- * /paymentstatus type (0 deposits, 1 settlements) -> {"depositList":[..]} or {"settlementList":[..]} (PaymentStatusListObject)
- * /slips/<refNo>.png -> the bank-in slip image of a deposit (its imageURL; DEMO01's DP0002 has one, other imageURL/FileID "")
+ * /paymentstatus type (0 deposits, 1 settlements) -> {"depositList":[..]} or {"settlementList":[..]} (PaymentStatusListObject),
+ *     dates that the status detail shows unformatted (cheque, bank-in, due) as dd/MM/yyyy, times HH:mm:ss
+ * /deposit type (0 deposit, 1 offline settlement), bank (a BankCode), amt, slip (image, Base64, may be empty), trust
+ *     (the client's trust account) -> "Deposit DPnnnn submitted." or "Offline settlement STnnnn submitted." (Pending, listed by /paymentstatus); 400 on a bad field
+ * /slips/<refNo>.png -> the bank-in slip image of a deposit (its imageURL or FileID; "" where it has none)
+ * paid(payment), called by GatewayStub for each successful payment: the payer's (CustName) purchase contracts that
+ *     the Amount covers leave /settlements and are listed by /paymentstatus type 1 under the PaymentID
  * /settings -> the market depth size, e.g. "5"
  */
 
@@ -77,6 +82,8 @@ public class BrokerStub {
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HHmmss");
     static BrokerStub running;
+    static final String[] BANKS = {"MBB", "Maybank", "CIMB", "CIMB Bank", "PBB", "Public Bank", "RHB", "RHB Bank", "HLB", "Hong Leong Bank"};
+    static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd/MM/yyyy");
     static final byte[] SLIP = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
     /** Time source; a test may fix it (e.g. to a Saturday). */
@@ -118,6 +125,7 @@ public class BrokerStub {
     final Map<String, User> users = new HashMap<>();
     final Map<String, User> sessions = new HashMap<>();
     final List<Order> orders = new ArrayList<>();
+    final Map<String, byte[]> slips = new HashMap<>();
     final Gson gson = new Gson();
     int seq;
 
@@ -130,12 +138,12 @@ public class BrokerStub {
         g.stocks.add("5347");
         a.deposits.add(map("requestDate", "20240102", "clientCode", "C0001", "refNo", "DP0001", "payType", "Cheque",
                 "amount", "5000.00", "status", "Approved", "documentNo", "D0001", "draweeBank", "Maybank", "chequeNo", "000123",
-                "chequeDate", "20240102", "remark", "", "depositNo", "DN0001", "userID", "DEMO01", "username", a.name,
-                "bankInDate", "20240102", "bankInTime", "101500", "depositBank", "Maybank", "depositBankBranch", "KL Main",
+                "chequeDate", "02/01/2024", "remark", "", "depositNo", "DN0001", "userID", "DEMO01", "username", a.name,
+                "bankInDate", "02/01/2024", "bankInTime", "10:15:00", "depositBank", "Maybank", "depositBankBranch", "KL Main",
                 "imageURL", "", "currencyCode", "MYR", "FPXTransactionID", "", "FPXTransactionMsg", ""));
         a.settlementPayments.add(map("requestDate", "20240105", "clientCode", "C0001", "refNo", "ST0001", "StkName", "MAYBANK",
                 "Price", "9.500", "amount", "9500.00", "ExcessAmt", "0.00", "StatusDesc", "Paid", "userID", "DEMO01",
-                "username", a.name, "DocDate", "20240103", "Quantity", "1000", "DocNo", "CN0001", "ContractType", "P",
+                "username", a.name, "DocDate", "20240103", "DueDate", "07/01/2024", "Quantity", "1000", "DocNo", "CN0001", "ContractType", "P",
                 "NetValue", "9500.00", "OSValue", "0.00", "OSQty", "0", "Interest", "0.00", "SettleAmt", "9500.00",
                 "SettleQty", "1000", "Total", "9500.00", "ReceiptNo", "RC0001", "FileID", "", "currencyCode", "MYR",
                 "FPXTransactionID", "FPX0001", "FPXTransactionMsg", "Approved"));
@@ -149,6 +157,7 @@ public class BrokerStub {
         slip.putAll(map("refNo", "DP0002", "depositNo", "DN0002", "payType", "Cash", "amount", "800.00", "status", "Pending",
                 "imageURL", "http://127.0.0.1:" + getPort() + "/slips/DP0002.png"));
         a.deposits.add(slip);
+        slips.put("DP0002", SLIP);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -216,10 +225,14 @@ public class BrokerStub {
 
     void handle(HttpExchange ex) throws IOException {
         if (ex.getRequestURI().getPath().startsWith("/slips/")) {
+            byte[] image;
+            synchronized (this) {
+                image = slips.get(ex.getRequestURI().getPath().replaceAll("^/slips/|\\.png$", ""));
+            }
             ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, SLIP.length);
+            ex.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(SLIP);
+                out.write(image == null ? new byte[0] : image);
             }
             return;
         }
@@ -363,9 +376,8 @@ public class BrokerStub {
                 return news(p.getOrDefault("key", ""));
             case "banks": {
                 List<Map<String, String>> banks = new ArrayList<>();
-                String[] list = {"MBB", "Maybank", "CIMB", "CIMB Bank", "PBB", "Public Bank", "RHB", "RHB Bank", "HLB", "Hong Leong Bank"};
-                for (int i = 0; i < list.length; i += 2) {
-                    banks.add(map("BankCode", list[i], "BankCodeDesc", list[i + 1]));
+                for (int i = 0; i < BANKS.length; i += 2) {
+                    banks.add(map("BankCode", BANKS[i], "BankCodeDesc", BANKS[i + 1]));
                 }
                 return gson.toJson(Map.of("BankItemList", banks));
             }
@@ -377,10 +389,88 @@ public class BrokerStub {
             case "paymentstatus":
                 return "1".equals(p.get("type")) ? gson.toJson(Map.of("settlementList", u.settlementPayments))
                         : gson.toJson(Map.of("depositList", u.deposits));
+            case "deposit":
+                return deposit(u, p);
             case "settings":
                 return "5";
             default:
                 throw new IllegalArgumentException("Unknown request: " + path);
+        }
+    }
+
+    String deposit(User u, Map<String, String> p) {
+        String bank = null;
+        for (int i = 0; i < BANKS.length; i += 2) {
+            bank = BANKS[i].equals(p.get("bank")) ? BANKS[i + 1] : bank;
+        }
+        double amount;
+        try {
+            amount = Double.parseDouble(p.getOrDefault("amt", ""));
+        } catch (RuntimeException e) {
+            amount = 0;
+        }
+        if (bank == null || !(amount > 0) || !u.trustAccount.equals(p.get("trust"))) {
+            throw new IllegalArgumentException(bank == null ? "Unknown bank." : amount > 0 ? "Unknown trust account." : "Invalid amount.");
+        }
+        boolean settlement = "1".equals(p.get("type"));
+        String ref = String.format(settlement ? "ST%04d" : "DP%04d", u.deposits.size() + u.settlementPayments.size() + 1);
+        String image = "";
+        if (!p.getOrDefault("slip", "").isEmpty()) {
+            slips.put(ref, Base64.getDecoder().decode(p.get("slip")));
+            image = "http://127.0.0.1:" + getPort() + "/slips/" + ref + ".png";
+        }
+        LocalDateTime now = LocalDateTime.now(clock);
+        if (settlement) {
+            u.settlementPayments.add(settlement(u, ref, money(amount), "Pending", "", image, null));
+        } else {
+            u.deposits.add(map("requestDate", now.format(DAY), "clientCode", u.clientCode, "refNo", ref, "payType", "Bank In",
+                    "amount", money(amount), "status", "Pending", "documentNo", "", "draweeBank", "", "chequeNo", "",
+                    "chequeDate", "", "remark", "", "depositNo", "", "userID", u.id, "username", u.name,
+                    "bankInDate", now.format(SHOWN), "bankInTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")),
+                    "depositBank", bank, "depositBankBranch", "", "imageURL", image, "currencyCode", "MYR",
+                    "FPXTransactionID", "", "FPXTransactionMsg", ""));
+        }
+        return (settlement ? "Offline settlement " : "Deposit ") + ref + " submitted.";
+    }
+
+    /** A /paymentstatus settlement row; contract is the settled contract, or null for an offline settlement. */
+    Map<String, String> settlement(User u, String ref, String amount, String status, String message, String file,
+                                   Map<String, String> contract) {
+        Map<String, String> c = contract == null ? map() : contract;
+        return map("requestDate", today().format(DAY), "clientCode", u.clientCode, "refNo", ref,
+                "StkName", c.getOrDefault("stockName", ""), "Price", c.getOrDefault("price", "0"), "amount", amount,
+                "ExcessAmt", "0.00", "StatusDesc", status, "userID", u.id, "username", u.name, "DocDate", c.getOrDefault("docDate", ""),
+                "DueDate", contract == null ? "" : LocalDate.parse(c.get("dueDate"), DAY).format(SHOWN),
+                "Quantity", c.getOrDefault("quantity", ""), "DocNo", c.getOrDefault("docNo", ""),
+                "ContractType", c.getOrDefault("contractType", ""), "NetValue", c.getOrDefault("amount", ""),
+                "OSValue", contract == null ? "" : "0.00", "OSQty", contract == null ? "" : "0", "Interest", "0.00",
+                "SettleAmt", contract == null ? "" : amount, "SettleQty", c.getOrDefault("quantity", ""), "Total", amount,
+                "ReceiptNo", "", "FileID", file, "currencyCode", "MYR", "FPXTransactionID", contract == null ? "" : ref,
+                "FPXTransactionMsg", message);
+    }
+
+    /** The gateway's notice of a successful payment: settles the payer's purchase contracts that its Amount covers. */
+    public static void paid(Map<String, String> payment) {
+        BrokerStub stub = running;
+        if (stub == null) {
+            return;
+        }
+        synchronized (stub) {
+            for (User u : stub.users.values()) {
+                if (!u.name.equals(payment.get("CustName"))) {
+                    continue;
+                }
+                double left = Double.parseDouble(payment.get("Amount"));
+                for (Map<String, String> c : new ArrayList<>(u.contracts)) {
+                    double amount = Double.parseDouble(c.get("amount"));
+                    if (c.get("contractType").equals("P") && amount <= left + 0.005) {
+                        left -= amount;
+                        u.contracts.remove(c);
+                        u.settlementPayments.add(stub.settlement(u, payment.get("PaymentID"), c.get("amount"), "Paid",
+                                payment.get("TxnMessage"), "", c));
+                    }
+                }
+            }
         }
     }
 

@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *   SHA-256 hex of PASSWORD + the PaymentFields.hashKeys values (absent = ""), keeps the payment as pending
  *   (TxnStatus 2) and answers the hosted payment page, with links "apay" and "acancel";
  * - PayAction=pay / PayAction=cancel with PaymentID (the page's links): sets the payment paid (0) or failed (1)
- *   and redirects (302) to its MerchantReturnURL with PaymentID, TxnStatus, TxnMessage, Amount, CurrencyCode;
+ *   and redirects (302) to its MerchantReturnURL with PaymentID, TxnStatus, TxnMessage, Amount, CurrencyCode; a paid
+ *   payment is told to the broker (BrokerStub.paid), as a gateway's server-to-server notice;
  * - TransactionType=QUERY (StatusQuery): checks HashValue = SHA-256 hex of PASSWORD + ServiceID + PaymentID +
  *   Amount + CurrencyCode and answers form-encoded fields: TxnExists (0 found, 1 not found), QueryDesc,
  *   TxnStatus (0 paid, 1 failed or not found, 2 pending), TxnMessage, with the request's ids.
@@ -124,6 +125,9 @@ public class GatewayStub {
                 boolean paid = action.equals("pay");
                 p.put("TxnStatus", paid ? "0" : "1");
                 p.put("TxnMessage", paid ? "Transaction Successful" : "Buyer cancelled");
+                if (paid) {
+                    BrokerStub.paid(p);
+                }
             }
         }
         String returnUrl = get(p, "MerchantReturnURL");

@@ -154,6 +154,12 @@ public class ApiClient {
         send(cb, "paymentstatus", params("type", String.valueOf(mode)));
     }
 
+    /** settlement: an offline settlement, else a deposit; slip: the bank-in slip image in Base64, or "". */
+    public void submitDeposit(boolean settlement, String bankCode, String amount, String slip, String trustAccount, Callback cb) {
+        send(cb, "deposit", params("type", settlement ? "1" : "0", "bank", bankCode, "amt", amount, "slip", slip,
+                "trust", trustAccount));
+    }
+
     public void requestSettings(Callback cb) {
         send(cb, "settings", params());
     }
@@ -235,13 +241,18 @@ public class ApiClient {
     }
 
     static String read(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readBytes(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = stream.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return out.toByteArray();
         }
     }
 }

@@ -17,12 +17,14 @@ import com.briletia.msebroker_sgt.activities.fragment.PaymentStatusFragment;
 import com.briletia.msebroker_sgt.activities.fragment.SettlementListingFragment;
 import com.obsaria.sdk.payment.PaymentActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens what a payment menu item names. "Online FPX Settlement" pays the total of the fragment's
- * settlement data (or of the broker's settlement list) through PaymentActivity; MainActivity hands
- * its result (PAYMENT_REQUEST_CODE) to showPaymentResult.
+ * Opens what a payment menu item names. The settlement items are the fragment's settlement data, or
+ * the broker's settlement list: "Offline Settlement" opens the form with them, "Online FPX
+ * Settlement" pays what the client owes for them through PaymentActivity; MainActivity hands its
+ * result (PAYMENT_REQUEST_CODE) to showPaymentResult.
  */
 public class PaymentItemClickListener implements AdapterView.OnItemClickListener {
     public static final int PAYMENT_REQUEST_CODE = 401;
@@ -36,18 +38,16 @@ public class PaymentItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final MainActivity activity = fragment.activity;
-        String item = fragment.items.get(position);
+        final String item = fragment.items.get(position);
         if (fragment.mode == fragment.modePayment) {
-            if (item.equals("Offline Settlement")) {
-                activity.openFragment(OfflineDepositFragment.newInstance(true, fragment.settlementData), -1, false);
-            } else if (fragment.settlementData != null) {
-                startPayment(fragment.settlementData);
+            if (fragment.settlementData != null) {
+                settle(item, fragment.settlementData);
             } else {
                 new ApiClient(activity).requestSettlementList(new ApiClient.Callback() {
                     @Override
                     public void onSuccess(String response) {
                         if (!fragment.isSessionExpired(response)) {
-                            startPayment(SettlementListingFragment.parseItems(response));
+                            settle(item, SettlementListingFragment.parseItems(response));
                         }
                     }
 
@@ -72,9 +72,18 @@ public class PaymentItemClickListener implements AdapterView.OnItemClickListener
         }
     }
 
+    public void settle(String item, ArrayList<SettlementInfoItem> items) {
+        if (item.equals("Offline Settlement")) {
+            fragment.activity.openFragment(OfflineDepositFragment.newInstance(true, items), -1, false);
+        } else {
+            startPayment(items);
+        }
+    }
+
     public void startPayment(List<SettlementInfoItem> items) {
         MainActivity activity = fragment.activity;
-        if (items.isEmpty()) {
+        String amount = SettlementListingFragment.total(items);
+        if (Double.parseDouble(amount) == 0) {
             activity.showToast("No outstanding settlement.");
             return;
         }
@@ -89,7 +98,7 @@ public class PaymentItemClickListener implements AdapterView.OnItemClickListener
         request.orderNumber = request.paymentId;
         request.paymentDesc = "Online FPX Settlement";
         request.currencyCode = items.get(0).currencyCode;
-        request.amount = SettlementListingFragment.total(items);
+        request.amount = amount;
         request.customerName = account == null ? "" : account.accountName;
         request.merchantName = activity.getString(R.string.app_name);
         request.languageCode = "EN";

@@ -84,7 +84,7 @@ public class PaymentActivityTest {
     }
 
     /** Fetches a URL from the stub as the WebView would, not following redirects: {code, body, Location}. */
-    private static String[] fetch(String url) throws IOException {
+    public static String[] fetch(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         int code = c.getResponseCode();
@@ -93,7 +93,7 @@ public class PaymentActivityTest {
     }
 
     /** Follows the hosted page's link (apay / acancel); returns where the gateway redirects. */
-    private static String follow(String page, String id) throws IOException {
+    public static String follow(String page, String id) throws IOException {
         Matcher m = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(page);
         assertTrue(m.find());
         return fetch(m.group(1).replace("&amp;", "&"))[2];

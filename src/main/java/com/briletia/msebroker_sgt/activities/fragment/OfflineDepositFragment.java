@@ -2,7 +2,9 @@ package com.briletia.msebroker_sgt.activities.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +21,15 @@ import app.ui.dialogs.SelectionDialog;
 import com.briletia.msebroker_sgt.activities.R;
 import com.briletia.msebroker_sgt.activities.api.parser.gson.SettlementInfoItem;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Offline deposit (or, from "Offline Settlement", offline settlement of the given settlement items):
  * bank choice from the broker's bank list, amount, and a photo of the bank-in slip from the camera or
- * the gallery. MainActivity forwards the camera and gallery results to onActivityResult.
+ * the gallery. MainActivity forwards the camera and gallery results to onActivityResult. Submit sends
+ * them with the trust account to the broker.
  */
 public class OfflineDepositFragment extends BaseFragment {
 
@@ -40,6 +44,8 @@ public class OfflineDepositFragment extends BaseFragment {
     public EditText amountEdit;
     public ImageView slipImage;
     public boolean settlementMode;
+    public String bankCode;
+    public Uri slipUri;
 
     public static OfflineDepositFragment newInstance(boolean settlement, ArrayList<SettlementInfoItem> settlementData) {
         OfflineDepositFragment f = new OfflineDepositFragment();
@@ -73,6 +79,7 @@ public class OfflineDepositFragment extends BaseFragment {
                     @Override
                     public void onItemSelected(int position, String[] item) {
                         bankText.setText(item[0]);
+                        bankCode = item[1];
                         bankDialog.dismiss();
                     }
                 }, false);
@@ -92,6 +99,13 @@ public class OfflineDepositFragment extends BaseFragment {
             }
         });
 
+        view.findViewById(R.id.deposit_submit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submit();
+            }
+        });
+
         new ApiClient(activity).requestBankList(new BankListCallback(this));
         progressView.setVisibility(View.VISIBLE);
         new ApiClient(activity).requestWithdrawalStatus(new CashWithdrawalCallback(this));
@@ -103,8 +117,53 @@ public class OfflineDepositFragment extends BaseFragment {
         if (resultCode != Activity.RESULT_OK)
             return;
         if (requestCode == cameraRequestCode)
-            slipImage.setImageURI(activity.cameraImageUri);
+            slipUri = activity.cameraImageUri;
         else if (requestCode == galleryRequestCode && data != null)
-            slipImage.setImageURI(data.getData());
+            slipUri = data.getData();
+        slipImage.setImageURI(slipUri);
+    }
+
+    /** Sends the form; without a bank or an amount above zero it says so and sends nothing. */
+    public void submit() {
+        String amount = amountEdit.getText().toString().trim();
+        if (bankCode == null) {
+            showMessage("Please select a bank.");
+            return;
+        }
+        if (!amount.matches("\\d+\\.?\\d*|\\.\\d+") || Double.parseDouble(amount) == 0) {
+            showMessage("Please enter the amount.");
+            return;
+        }
+        String slip = "";
+        try {
+            if (slipUri != null)
+                slip = Base64.encodeToString(ApiClient.readBytes(activity.getContentResolver().openInputStream(slipUri)), Base64.NO_WRAP);
+        } catch (IOException e) {
+            showMessage("The bank-in slip can't be read.");
+            return;
+        }
+        progressView.setVisibility(View.VISIBLE);
+        new ApiClient(activity).submitDeposit(settlementMode, bankCode, amount, slip, trustAccount, new ApiClient.Callback() {
+            @Override
+            public void onSuccess(String response) {
+                progressView.setVisibility(View.GONE);
+                if (isAdded() && !isSessionExpired(response)) {
+                    showMessage(response);
+                    activity.onBackPressed();
+                }
+            }
+
+            @Override
+            public void onFailure(String message) {
+                progressView.setVisibility(View.GONE);
+                showFailure(message, null);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                progressView.setVisibility(View.GONE);
+                showFailure(null, error);
+            }
+        });
     }
 }

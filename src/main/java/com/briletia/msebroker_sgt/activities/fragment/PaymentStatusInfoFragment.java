@@ -209,8 +209,7 @@ public class PaymentStatusInfoFragment extends BaseFragment {
 			
 			DetailRow item9 = new DetailRow();
 			item9.values.put("title", "Due Date");
-			// Due Date is always shown with an empty value; no field of settlementInfo feeds it.
-			item9.values.put("value", "");
+			item9.values.put("value", settlementInfo.DueDate);
 			
 			DetailRow item10 = new DetailRow();
 			item10.values.put("title", "Quantity");

@@ -101,11 +101,12 @@ public class SettlementListingFragment extends BaseFragment {
         return items == null ? new ArrayList<SettlementInfoItem>() : new ArrayList<>(Arrays.asList(items));
     }
 
-    /** The sum of the items' amounts, as "0.00". */
+    /** What the client owes: the sum of the purchase contracts' amounts (a sale is owed to the client), as "0.00". */
     public static String total(List<SettlementInfoItem> items) {
         double sum = 0;
         for (SettlementInfoItem item : items)
-            sum += Double.parseDouble(item.amount);
+            if ("P".equals(item.contractType))
+                sum += Double.parseDouble(item.amount);
         return String.format(Locale.US, "%.2f", sum);
     }
 }

@@ -31,6 +31,7 @@ import com.briletia.msebroker_sgt.activities.api.parser.gson.PaymentStatusListOb
 import com.briletia.msebroker_sgt.activities.api.parser.gson.PaymentStatusListObject.DepositInfoItem;
 import com.briletia.msebroker_sgt.activities.api.parser.gson.SettlementInfoItem;
 import com.obsaria.sdk.payment.PaymentActivity;
+import com.obsaria.sdk.payment.PaymentActivityTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,18 +111,23 @@ public class PaymentFragmentTest {
         deposit.bankText.performClick();
         tap(deposit.bankDialog.listView, 1);
         assertEquals("CIMB Bank", deposit.bankText.getText().toString());
+        deposit.amountEdit.setText("250.5");
+        shadowOf(activity).receiveResult(pick(deposit, 1).intent, Activity.RESULT_OK,
+                new Intent().setData(image(activity, "content://gallery/slip/8")));
+        deposit.getView().findViewById(R.id.deposit_submit).performClick();
+        Harness.waitFor("the payment menu", () -> Harness.current(activity) == payment);
+        String ref = ShadowToast.getTextOfLatestToast().replaceAll("Deposit (\\w+) submitted\\.", "$1");
 
-        activity.onBackPressed();
-        Harness.idle();
         assertEquals("Payment", title(activity));
         assertEquals(3, payment.items.size());
         PaymentStatusFragment status = (PaymentStatusFragment) tap(payment.paymentList, 2);
         Harness.waitFor("deposits", () -> status.listView.getAdapter() != null);
         int slip = -1;
         for (int i = 0; i < status.items.size(); i++)
-            if (((DepositInfoItem) status.items.get(i)).imageURL.length() > 0)
+            if (((DepositInfoItem) status.items.get(i)).refNo.equals(ref))
                 slip = i;
         DepositInfoItem item = (DepositInfoItem) status.items.get(slip);
+        assertEquals(Arrays.asList("250.50", "Pending", "CIMB Bank"), Arrays.asList(item.amount, item.status, item.depositBank));
         PaymentStatusInfoFragment info = (PaymentStatusInfoFragment) tap(status.listView, slip);
         assertEquals(22, info.adapter.getCount());
         assertEquals(item.refNo, info.adapter.items.get(2).get("value"));
@@ -140,11 +147,24 @@ public class PaymentFragmentTest {
     }
 
     @Test
-    public void makePaymentStartsOnlineSettlementAndShowsItsResult() throws Exception {
+    public void makePaymentSettlesWhatIsOwedOfflineOrOnline() throws Exception {
         MainActivity activity = Harness.loggedIn();
         trade(activity, "B");
+        trade(activity, "S");
+        String sid = PreferenceStore.getInstance(activity).getSessionId();
+        String owed = String.format("%.2f", SettlementListingFragment.parseItems(call("settlements", "sid", sid)).stream()
+                .filter(i -> i.contractType.equals("P")).mapToDouble(i -> Double.parseDouble(i.amount)).sum());
         PaymentFragment payment = menu(activity, 3);
         assertEquals(Arrays.asList("Offline Settlement", "Online FPX Settlement"), payment.items);
+        assertEquals("Make Payment", title(activity));
+
+        tap(payment.paymentList, 0);
+        Harness.waitFor("the offline settlement", () -> Harness.current(activity) instanceof OfflineDepositFragment);
+        assertTrue(((OfflineDepositFragment) Harness.current(activity)).settlementMode);
+        assertEquals("Offline Settlement", title(activity));
+        assertEquals(owed, ((OfflineDepositFragment) Harness.current(activity)).amountEdit.getText().toString());
+        activity.onBackPressed();
+        Harness.idle();
         assertEquals("Make Payment", title(activity));
 
         tap(payment.paymentList, 1);
@@ -154,19 +174,25 @@ public class PaymentFragmentTest {
         Intent intent = started[0].intent;
         assertEquals(PaymentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(activity.getString(R.string.payment_gateway_url), intent.getStringExtra("PaymentGateway"));
-        List<SettlementInfoItem> owed = SettlementListingFragment.parseItems(
-                call("settlements", "sid", PreferenceStore.getInstance(activity).getSessionId()));
-        assertEquals(SettlementListingFragment.total(owed), intent.getStringExtra("Amount"));
+        assertEquals(owed, intent.getStringExtra("Amount"));
         shadow.receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("TxnMessage", "Transaction successful"));
         assertEquals("Transaction successful", ((MessageDialog) ShadowDialog.getLatestDialog()).message);
         shadow.receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals("Payment not completed (status 0).", ((MessageDialog) ShadowDialog.getLatestDialog()).message);
 
-        assertTrue(((OfflineDepositFragment) tap(payment.paymentList, 0)).settlementMode);
-        assertEquals("Offline Settlement", title(activity));
+        // paid at the gateway: the purchases leave the settlement list and Payment Status lists the payment
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        PaymentActivityTest.follow(PaymentActivityTest.fetch(shadowOf(pay.webView).getLastLoadedUrl())[1], "apay");
+        SettlementListingFragment settlement = (SettlementListingFragment) tap(menu(activity, 8).paymentList, 1);
+        Harness.waitFor("the settlements", () -> settlement.progressBar.getVisibility() == View.GONE);
+        assertTrue(settlement.adapter.items.stream().allMatch(i -> i.contractType.equals("S")));
         activity.onBackPressed();
         Harness.idle();
-        assertEquals("Make Payment", title(activity));
+        PaymentStatusFragment status = (PaymentStatusFragment) tap(((PaymentFragment) Harness.current(activity)).paymentList, 2);
+        status.getView().findViewById(R.id.status_settlement).performClick();
+        Harness.waitFor("settlements", () -> status.mode == 1 && status.progressBar.getVisibility() == View.GONE);
+        PaymentStatusListObject.SettlementInfoItem paid = (PaymentStatusListObject.SettlementInfoItem) status.items.get(status.items.size() - 1);
+        assertEquals(Arrays.asList(intent.getStringExtra("PaymentID"), "Paid"), Arrays.asList(paid.refNo, paid.StatusDesc));
     }
 
     @Test
@@ -240,6 +266,17 @@ public class PaymentFragmentTest {
         MainActivity activity = Harness.loggedIn();
         OfflineDepositFragment deposit = (OfflineDepositFragment) tap(menu(activity, 8).paymentList, 0);
         Harness.waitFor("the trust account", () -> deposit.trustAccount != null);
+        View submit = deposit.getView().findViewById(R.id.deposit_submit);
+        submit.performClick();
+        assertEquals("Please select a bank.", ShadowToast.getTextOfLatestToast());
+        deposit.bankText.performClick();
+        tap(deposit.bankDialog.listView, 0);
+        for (String amount : new String[]{"", "0.00"}) {
+            deposit.amountEdit.setText(amount);
+            submit.performClick();
+            assertEquals("Please enter the amount.", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(View.GONE, deposit.progressView.getVisibility());
         CashWithdrawalCallback callback = new CashWithdrawalCallback(deposit);
 
         deposit.progressView.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ public class PaymentStatusListObject {
 
     public static class SettlementInfoItem implements Serializable {
         public String requestDate, clientCode, refNo, StkName, Price, ExcessAmt, StatusDesc, userID, username;
-        public String DocDate, Quantity, DocNo, ContractType, NetValue, OSValue, OSQty, Interest, SettleAmt;
+        public String DocDate, DueDate, Quantity, DocNo, ContractType, NetValue, OSValue, OSQty, Interest, SettleAmt;
         public String SettleQty, Total, ReceiptNo, FileID, currencyCode, FPXTransactionID, FPXTransactionMsg, amount;
     }
 }
