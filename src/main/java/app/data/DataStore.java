@@ -1,15 +1,20 @@
 package app.data;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.utils.PreferenceStore;
 
 import com.briletia.msebroker_sgt.activities.api.parser.data.OrderStatusModel;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * App data kept for the process: the last session-expired reply, the cached order status, the
- * portfolio stock lines, the trading limit and the settings from the broker.
+ * App data kept for the process: the last session-expired reply, the cached order status (kept in
+ * the preferences across sessions and starts), the portfolio stock lines, the trading limit and the
+ * settings from the broker.
  */
 public class DataStore {
 
@@ -19,10 +24,13 @@ public class DataStore {
     public Settings settings;
     public List<String> stockCodes;
     public String tradingLimit;
+    public SharedPreferences preferences;
 
     public static synchronized DataStore getInstance(Context context) {
         if (instance == null) {
             instance = new DataStore();
+            instance.preferences = PreferenceStore.getInstance(context).preferences;
+            instance.orderResponse = new Gson().fromJson(instance.preferences.getString("order_response", null), OrderResponse.class);
         }
         return instance;
     }
@@ -41,6 +49,7 @@ public class DataStore {
 
     public void setOrderResponse(OrderResponse response) {
         orderResponse = response;
+        preferences.edit().putString("order_response", new Gson().toJson(response)).apply();
     }
 
     // one portfolio line per stock: code,name,x,price

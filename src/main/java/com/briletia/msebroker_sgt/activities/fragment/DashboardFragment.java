@@ -354,6 +354,9 @@ public class DashboardFragment extends BaseFragment {
             if (!hidden) {
                 loadFavoriteGroups(true, false);
                 loadOrderStatus();
+                if (subscribedCodes != null && subscribedCodes.size() > 0) {
+                    subscribeStocks(subscribedCodes, preferenceStore.getMode().equals(getString(R.string.streaming)) ? 1 : 2);
+                }
             } else {
                 if (headerPagerAdapter != null) {
                     DefaultIndicesFragment indicesFragment = headerPagerAdapter.indicesFragment;

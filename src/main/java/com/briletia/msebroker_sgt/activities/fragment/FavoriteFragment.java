@@ -45,7 +45,7 @@ public class FavoriteFragment extends BaseFragment {
                 ? new ArrayList<String>() : groups.stocksByGroup.get(groupId);
         rows = new ArrayList<String[]>();
         for (String code : codes) {
-            rows.add(new String[]{code, "", "", "", "", "", null, null, code});
+            rows.add(new String[]{code, "", "", "", "", "", null, null, code, "", ""});
         }
         listView = new ListView(activity);
         adapter = new FavoriteAdapter(inflater, rows, new FavoriteCallback(this));

@@ -1571,6 +1571,7 @@ public class TradeFragment
       if (validity != null) {
         validity.setText(getString(R.string.today));
       }
+      orderEntryType = 1001;
       updatePriceWheel();
       loadTradingLimit();
       setupValidityDialog();

@@ -18,7 +18,7 @@ public class QuoteUpdateTask implements Runnable {
     @Override
     public void run() {
         final String groupId = model.get("66");
-        final String[] cells = StockListAdapter.fill(new String[]{"", "", "", "", "", "", "", "", ""}, model);
+        final String[] cells = StockListAdapter.fill(new String[]{"", "", "", "", "", "", "", "", "", "", ""}, model);
         adapter.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -2,6 +2,7 @@ package com.trading.mobile.core.adapters;
 
 import app.model.DetailRow;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,7 +29,7 @@ public class SnapshotUpdateTask implements Runnable {
             for (int i = 0; i < rows.size() && found < 0; i++) {
                 if (rows.get(i)[8].equals(code)) {
                     found = i;
-                    cells = StockListAdapter.fill(rows.get(i).clone(), model);
+                    cells = StockListAdapter.fill(Arrays.copyOf(rows.get(i), 11), model);
                 }
             }
         }

@@ -25,8 +25,8 @@ import java.util.Map;
 /**
  * The dashboard list: a favourite group row shows its stocks with their quotes, the order-status row
  * the last orders, the portfolio row the portfolio stocks; the "add" item is one line. Stock lines
- * are {name, cost, quantity, last, change, percent, index, board, code}; a tap on a quoted line goes
- * to the list's OnItemClickListener with the line (tagged with its StockInfo) as the view.
+ * are {name, cost, quantity, last, change, percent, index, board, code, best sell, best buy}; a tap
+ * on a quoted line goes to the list's OnItemClickListener with the line (tagged with its StockInfo) as the view.
  */
 public class StockListAdapter extends BaseAdapter {
 
@@ -65,6 +65,8 @@ public class StockListAdapter extends BaseAdapter {
         cells[6] = row.get("1");
         cells[7] = row.get("35");
         cells[8] = row.get("33");
+        cells[9] = j.Y(((Number) row.values.get("89")).intValue());
+        cells[10] = j.Y(((Number) row.values.get("88")).intValue());
         return cells;
     }
 
@@ -196,6 +198,9 @@ public class StockListAdapter extends BaseAdapter {
             info.stockIndex = cells[6];
             info.boardCode = cells[7];
             info.stockCode = cells[8];
+            // the trade screen's price wheel starts a buy at the best sell, a sell at the best buy
+            info.buyPrice = cells[9];
+            info.sellPrice = cells[10];
         }
         line.setTag(info);
     }

@@ -309,17 +309,22 @@ public class DashboardFragmentTest {
                 && texts(row(d, 0), R.id.line_price).get(0).equals("1.070 x 1"));
         assertEquals(5, lines(row(d, 0)).size());
 
-        // hidden, the stocks are let go; suspended, the portfolio lines go too
+        // hidden, the stocks are let go and taken again when shown; suspended, the portfolio lines go too
         tap(d, 1);
         PortfoliosFragment portfolios = (PortfoliosFragment) Harness.current(activity);
         assertEquals(0, lastMode(9999998));
         Harness.waitFor("the portfolio screen", () -> portfolios.lines.size() == 6
                 && portfolios.lines.get(5).equals("S5250 (5250)\n1 x 1.500"));
         activity.onBackPressed();
-        Harness.idle();
+        Harness.waitFor("the stocks taken again", () -> lastMode(9999998) == 1);
         d.suspendUpdates();
         Harness.waitFor("the portfolio lines cleared", () -> lines(row(d, 1)).isEmpty());
         assertEquals(0, lastMode(9999998));
+
+        // after a logout, the next login (a new start) fills both stored rows
+        activity.logout();
+        DashboardFragment next = login(user, "pass1234");
+        Harness.waitFor("the stored rows filled", () -> lines(row(next, 0)).size() == 5 && lines(row(next, 1)).size() == 5);
     }
 
     /** Opens the stock screen of the code and taps its group button; returns the screen. */
@@ -347,7 +352,7 @@ public class DashboardFragmentTest {
     @Test
     public void stockScreenAddsItsStockToANewOrAnExistingGroup() throws Exception {
         String user = newUser();
-        login(user, "pass1234");
+        DashboardFragment d = login(user, "pass1234");
         String addNew = s(R.string.add_new_fav_group);
         StockFragment stock = stockPicker("1155");
         SelectionDialog picker = picker(null);
@@ -355,13 +360,22 @@ public class DashboardFragmentTest {
         choose(picker, addNew);
         name(stock, "Mine");
         added(picker);
+        activity.onBackPressed();
+        Harness.idle();
+        tap(d, 0);
+        choose(latest(), s(R.string.favorite_group));
+        SelectionDialog shown = picker(picker);
+        choose(shown, "Mine");
         stockPicker("5347");
-        SelectionDialog again = picker(picker);
+        SelectionDialog again = picker(shown);
         assertEquals(Arrays.asList("Mine", addNew), labels(again));
         ShadowToast.reset();
         choose(again, "Mine");
         added(again);
         assertTrue(api(user, "favgroups", "").contains("<Name>Mine</Name><Stocks>1155,5347</Stocks>"));
+        // the group's dashboard row shows the added stock
+        activity.onBackPressed();
+        Harness.waitFor("the stock in the group's row", () -> lines(row(d, 0)).size() == 2);
 
         // a name the broker refuses is shown, and the name can be typed again
         StockFragment last = stockPicker("1295");

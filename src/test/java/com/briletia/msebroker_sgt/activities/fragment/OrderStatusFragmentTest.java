@@ -155,7 +155,6 @@ public class OrderStatusFragmentTest {
         assertEquals(activity.getString(R.string.no_network), ((MessageDialog) ShadowDialog.getLatestDialog()).message);
         callback.onSuccess("SESSEXPD|Your session has expired.");
         Harness.waitFor("the login screen", () -> Harness.current(activity) instanceof LoginFragment);
-        assertTrue(DataStore.getInstance(activity).getOrderResponse() == null);
     }
 
     @Test

@@ -328,10 +328,12 @@ public class TradeFragmentTest {
         preview = (OrderPreviewFragment) Harness.current(activity);
         assertEquals(activity.getString(R.string.gtd), preview.orderDetail.validity);
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(day.getTime()), preview.orderDetail.expiryDate);
-        activity.onBackPressed();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        preview.getView().findViewById(R.id.preview_confirm).performClick();
+        ok(nextDialog(shown));
         Harness.waitFor("the order form", () -> Harness.current(activity) == t);
 
-        // skipping the confirmation confirms at once
+        // skipping the confirmation confirms at once, a day order again after the GTD one
         t.skipCheckBox.setChecked(true);
         assertEquals("PIN", order(t, price, "1", ""));
         Dialog result = nextDialog(pin("567890"));
@@ -347,20 +349,23 @@ public class TradeFragmentTest {
         Harness.waitFor("the login screen", () -> Harness.current(activity) instanceof LoginFragment);
     }
 
+    static DetailRow row(Object... fields) {
+        DetailRow row = new DetailRow();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.values.put((String) fields[i], fields[i + 1]);
+        }
+        return row;
+    }
+
     /** An MD row: type 1 snapshot or 0 update; levels are {price, qty, orders}, buys then sells. */
     static DetailRow depth(int type, int buys, int[]... levels) {
-        DetailRow row = new DetailRow();
         ArrayList<Integer> prices = new ArrayList<>(), qty = new ArrayList<>(), orders = new ArrayList<>();
         for (int[] level : levels) {
             prices.add(level[0]);
             qty.add(level[1]);
             orders.add(level[2]);
         }
-        Object[] fields = {"1", 7113, "71", type, "79", buys, "80", levels.length - buys, "153", 935, "209", prices, "210", qty, "91", orders};
-        for (int i = 0; i < fields.length; i += 2) {
-            row.values.put((String) fields[i], fields[i + 1]);
-        }
-        return row;
+        return row("1", 1155, "71", type, "79", buys, "80", levels.length - buys, "153", 9500, "209", prices, "210", qty, "91", orders);
     }
 
     static List<Integer> prices(List<Map<String, Integer>> side) {
@@ -374,8 +379,20 @@ public class TradeFragmentTest {
     @Test
     public void depthSnapshotsAndUpdatesMergeIntoTheWheel() throws Exception {
         login("DEMO01", "demo1234");
-        TradeFragment t = trade("7113", "TOPGLOV", "100", 1);
-        Harness.waitFor("the stock's own depth", () -> t.priceLabels != null);
+        // a Watchlist line, quoted with a best sell of 5.010, opens the stock, then Buy
+        Harness.waitFor("the groups", () -> ((DashboardFragment) Harness.current(activity)).favoriteGroupData != null);
+        FavoriteFragment group = new FavoriteFragment();
+        group.groupId = "1";
+        activity.openFragment(group, 2, false);
+        Harness.idle();
+        activity.updateData("SG", row("66", 1, "1", 1155, "33", "1155", "38", "MAYBANK", "35", "100", "87", 5000, "153", 5000,
+                "88", 5000, "89", 5010));
+        group.listView.performItemClick(group.adapter.getView(0, null, group.listView), 0, 0);
+        Harness.idle();
+        Harness.current(activity).getView().findViewById(R.id.stock_buy).performClick();
+        Harness.waitFor("the stock's own depth", () -> Harness.current(activity) instanceof TradeFragment
+                && ((TradeFragment) Harness.current(activity)).priceLabels != null);
+        TradeFragment t = (TradeFragment) Harness.current(activity);
         int limit = t.depthLimit;
         int[][] levels = new int[limit + 4][];
         List<Integer> buys = new ArrayList<>();
@@ -400,6 +417,7 @@ public class TradeFragmentTest {
         assertEquals(labels, t.priceAdapter.items);
         assertEquals(activity.getString(R.string.best_sell), t.priceAdvice.get(1));
         assertEquals(activity.getString(R.string.best_buy), t.priceAdvice.get(2));
+        assertEquals("5.010", t.priceLabels.get(t.priceWheel.currentItem));
 
         // an update: a level with no quantity and orders goes, a new price comes in, a known one changes
         activity.updateData("MD", depth(0, 3, new int[] {4990, 0, 0}, new int[] {5005, 7, 1}, new int[] {5000, 55, 3},
