@@ -3,10 +3,10 @@ package app.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.util.JsonHelper;
 import app.utils.PreferenceStore;
 
 import com.briletia.msebroker_sgt.activities.api.parser.data.OrderStatusModel;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class DataStore {
         if (instance == null) {
             instance = new DataStore();
             instance.preferences = PreferenceStore.getInstance(context).preferences;
-            instance.orderResponse = new Gson().fromJson(instance.preferences.getString("order_response", null), OrderResponse.class);
+            instance.orderResponse = (OrderResponse) JsonHelper.getInstance().fromJson(instance.preferences.getString("order_response", null), OrderResponse.class);
         }
         return instance;
     }
@@ -49,7 +49,7 @@ public class DataStore {
 
     public void setOrderResponse(OrderResponse response) {
         orderResponse = response;
-        preferences.edit().putString("order_response", new Gson().toJson(response)).apply();
+        preferences.edit().putString("order_response", JsonHelper.getInstance().toJson(response)).apply();
     }
 
     // one portfolio line per stock: code,name,x,price

@@ -17,4 +17,8 @@ public class JsonHelper {
     public Object fromJson(String json, Class type) {
         return gson.fromJson(json, type);
     }
+
+    public String toJson(Object object) {
+        return gson.toJson(object);
+    }
 }
