@@ -265,7 +265,7 @@ public class PaymentFragmentTest {
     public void withdrawalStatusSetsTrustAccountOrShowsWhy() throws Exception {
         MainActivity activity = Harness.loggedIn();
         OfflineDepositFragment deposit = (OfflineDepositFragment) tap(menu(activity, 8).paymentList, 0);
-        Harness.waitFor("the trust account", () -> deposit.trustAccount != null);
+        Harness.waitFor("banks and trust account", () -> deposit.bankList.size() == 5 && deposit.trustAccount != null);
         View submit = deposit.getView().findViewById(R.id.deposit_submit);
         submit.performClick();
         assertEquals("Please select a bank.", ShadowToast.getTextOfLatestToast());
