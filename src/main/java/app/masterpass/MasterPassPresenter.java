@@ -5,6 +5,7 @@ import app.common.util.DateFormatter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
@@ -12,6 +13,8 @@ import app.resources.ResourceIds;
 import app.webbridge.LightboxClient;
 
 import com.obsaria.sdk.masterpass.MasterPassActivity;
+
+import java.nio.charset.StandardCharsets;
 
 public class MasterPassPresenter implements MasterPassView {
     public LightboxClient interactor;
@@ -27,7 +30,7 @@ public class MasterPassPresenter implements MasterPassView {
     @Override
     public void loadHtml(String html) {
         final MasterPassActivity activity = (MasterPassActivity) host;
-        activity.webView.loadData(html, "text/html", "UTF-8");
+        activity.webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
     }
 
     @Override

@@ -70,7 +70,7 @@ public class HostInteractor implements LightboxClient {
                         builder.appendQueryParameter(key, value);
                     }
                 }
-                if (params.getString("HashValue").isEmpty()) {
+                if (TextUtils.isEmpty(params.getString("HashValue"))) {
                     String hashKey = GatewayConfig.getInstance().getPassword(context, bundle);
                     StringBuilder hashInput = new StringBuilder().append(hashKey);
                     for (String key : PaymentFields.hashKeys) {
@@ -100,8 +100,10 @@ public class HostInteractor implements LightboxClient {
         PaymentView callback = (PaymentView)t;
         String[] excluded = b.getStringArray("URLExcluded");
         boolean ignoring = false;
-        for (String url : excluded) {
-            if (DateFormatter.normalize(error.getUrl()).contains(url)) {
+        // an excluded entry is a host: the error's host or a subdomain of it
+        String host = Uri.parse(error.getUrl()).getHost();
+        for (String url : excluded == null ? new String[0] : excluded) {
+            if (host != null && (host.equals(url) || host.endsWith("." + url))) {
                 ignoring = true;
                 break;
             }

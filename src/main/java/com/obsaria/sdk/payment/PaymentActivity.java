@@ -171,7 +171,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
         numberFormat.applyPattern("0.00");
 
         if (extras.getString("Amount").length() > 0) {
-            extras.putString("Amount", numberFormat.format(Float.parseFloat(extras.getString("Amount"))));
+            extras.putString("Amount", numberFormat.format(Double.parseDouble(extras.getString("Amount"))));
         }
 
         if (extras.getString("TokenType").equalsIgnoreCase("SOP") && !extras.getString("Token").isEmpty()) {
@@ -234,6 +234,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
             finish();
 
         } else {
+           cardEntryStarted = false;
            initialize(metaData.getExtras());
         }
     }
@@ -257,7 +258,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
                 try {
                     String[] lines = viewContent.split("\n");
                     JSONObject result = new JSONObject();
-                    for (int i = 1; i < lines.length; i++) {
+                    for (int i = 0; i < lines.length; i++) {
                         String line = lines[i].trim();
                         Matcher matcher = Pattern.compile("name=\"(.+)\".+value=\"(.*)\"").matcher(line);
                         if (matcher.find()) {
@@ -347,7 +348,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
                     WebResourceResponse wrs = null;
                     try {
                         InputStream localCopy = getAssets().open("sdk.html");
-                        wrs = new WebResourceResponse("text/css", "UTF-8", localCopy);
+                        wrs = new WebResourceResponse("text/html", "UTF-8", localCopy);
 
                     } catch (IOException ignored) {
                     }

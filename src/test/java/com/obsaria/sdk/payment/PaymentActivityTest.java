@@ -51,7 +51,7 @@ import stubs.GatewayStub;
 public class PaymentActivityTest {
     private static int count;
 
-    /** Starts PaymentActivity with a request as the app's payment item builds it (gateway stub), plus settings. */
+    /** Starts PaymentActivity with a request as the app's payment item builds it (gateway stub), plus settings (null: left out). */
     private static PaymentActivity open(Bundle settings) throws IOException {
         GatewayStub.ensureStarted();
         Context app = RuntimeEnvironment.getApplication();
@@ -67,6 +67,11 @@ public class PaymentActivityTest {
         request.merchantName = "MSE Broker";
         Bundle extras = request.toBundle();
         extras.putAll(settings == null ? new Bundle() : settings);
+        for (String key : extras.keySet().toArray(new String[0])) {
+            if (extras.get(key) == null) {
+                extras.remove(key);
+            }
+        }
         Intent intent = new Intent(app, PaymentActivity.class).putExtras(extras);
         return Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
     }
@@ -159,6 +164,13 @@ public class PaymentActivityTest {
         assertResult(a, 0, "Transaction Successful");
         String raw = shadowOf(a).getResultIntent().getStringExtra("RawResponse");
         assertTrue(raw.contains(sent.getQueryParameter("PaymentID")));
+
+        // a large amount keeps its cents; without a HashValue the SDK computes it
+        Bundle big = setting("Amount", "1234567.89");
+        big.putString("HashValue", null);
+        url = lastUrl(open(big));
+        assertEquals("1234567.89", Uri.parse(url).getQueryParameter("Amount"));
+        assertEquals("200", fetch(url)[0]);
     }
 
     @Test
@@ -287,6 +299,8 @@ public class PaymentActivityTest {
         assertEquals("4111111111111111", sent.getQueryParameter("CardNo"));
         assertEquals("202907", sent.getQueryParameter("CardExp"));
         assertEquals("200", fetch(sent.toString())[0]);
+        a.onDestroy();
+        assertFalse(((StatusQuery) a.presenter.queryTarget).running);
 
         a = open(card);
         started = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -313,11 +327,17 @@ public class PaymentActivityTest {
         assertTrue(proceeded[0]);
         assertNull(ShadowAlertDialog.getLatestDialog());
         proceeded[0] = false;
-        client(a).onReceivedSslError(a.webView, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://bank.example/"));
+        client(a).onReceivedSslError(a.webView, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://pay.example.bank.example/"));
         assertFalse(proceeded[0]);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.idle();
         assertTrue(proceeded[0]);
+        // no URLExcluded given: the dialog asks
+        PaymentActivity none = open(setting("URLExcluded", null));
+        proceeded[0] = false;
+        client(none).onReceivedSslError(none.webView, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://pay.example/3ds"));
+        assertFalse(proceeded[0]);
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
 
         client(a).onReceivedError(a.webView, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, "handshake failed", lastUrl(a));
         assertResult(a, -6767, null);
