@@ -66,9 +66,11 @@ public class ContractNoteAdapter extends BaseAdapter {
                 holder.day.setText(sDate[1]);
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.month.setText("");
+                holder.day.setText("");
             }
         }
-        if (!noteContent[1].equals("")){
+        if (noteContent.length > 1 && !noteContent[1].equals("")){
             holder.titleView.setText(noteContent[1]);
         }
 

@@ -71,6 +71,8 @@ public class PaymentInfoAdapter extends BaseAdapter {
                         fileAttachView.show();
                     }
                 });
+            } else {
+                holder.attachmentIcon.setVisibility(View.GONE);
             }
         } else {
             holder.valueView.setVisibility(View.VISIBLE);

@@ -9,7 +9,8 @@ import com.briletia.msebroker_sgt.activities.fragment.OfflineDepositFragment;
 import java.util.List;
 
 /**
- * Appends each bank to bankList as {description, code, "0"}. Failures and errors are ignored.
+ * Fills bankList with each bank as {description, code, "0"}. Failures, errors, and empty or
+ * session-expired replies are ignored; the withdrawal status reply handles an expired session.
  */
 public class BankListCallback implements ApiClient.Callback {
     public final OfflineDepositFragment fragment;
@@ -30,12 +31,15 @@ public class BankListCallback implements ApiClient.Callback {
 
     @Override
     public void onSuccess(String result) {
-
+        if (result.equals("") || result.contains("SESSEXPD")) {
+            return;
+        }
         BankListObject data = (BankListObject) JsonHelper.getInstance().fromJson(result, BankListObject.class);
 
         List<BankListObject.BankItem> bankItemList = data.BankItemList;
-        // Each response appends again, because the list is not cleared first.
+        // A new response replaces the banks, so a recreated view does not list them twice.
         if (bankItemList != null) {
+            fragment.bankList.clear();
             for (BankListObject.BankItem item : bankItemList) {
                 fragment.bankList.add(new String[]{item.BankCodeDesc, item.BankCode, "0"});
             }

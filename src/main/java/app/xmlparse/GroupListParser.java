@@ -22,6 +22,8 @@ public class GroupListParser {
             groups.clear();
         }
         groups = new ArrayList<>();
+        // rebuilt below, so removed or emptied groups keep no stocks of the previous list
+        stocksByGroup = null;
         if (doc != null) {
             NodeList groupList = doc.getElementsByTagName("Group");
             if (groupList != null) {

@@ -15,6 +15,7 @@ import app.utils.PreferenceStore;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.briletia.msebroker_sgt.activities.MainActivity;
 import com.briletia.msebroker_sgt.activities.R;
 
 import java.util.Date;
@@ -22,6 +23,9 @@ import java.util.Map;
 import java.util.Random;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /** The id of the last notification posted. */
+    static int lastId;
 
     @Override
     public void onNewToken(String token) {
@@ -32,12 +36,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public final void showNotification(String message) {
-        Intent resultIntent = new Intent();
+        Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, updated in place.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -68,8 +72,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Random generator = new Random();
-        // notification id from the current time in seconds
-        int n = (int) (new Date().getTime() / 1000 % (Integer.MAX_VALUE));
+        // notification id from the current time in seconds, above the last one so that a second
+        // notification within the same second does not replace the first
+        int n = Math.max((int) (new Date().getTime() / 1000 % (Integer.MAX_VALUE)), lastId + 1);
+        lastId = n;
         notificationManager.notify(n, notificationBuilder.build());
     }
 

@@ -34,6 +34,7 @@ import app.utils.PreferenceStore;
 import app.utils.ViewUtils;
 import app.xmlparse.GroupListParser;
 
+import com.briletia.msebroker_sgt.activities.MainActivity;
 import com.briletia.msebroker_sgt.activities.R;
 import com.briletia.msebroker_sgt.activities.api.parser.data.OrderStatusModel;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -495,7 +496,8 @@ public class DashboardFragment extends BaseFragment {
             DataStore.getInstance(activity).setOrderResponse(new DataStore.OrderResponse(parser.orders));
 
             // If the view was destroyed during parsing, activity is null and the result is
-            // dropped.
+            // dropped. It is read once, as the UI thread may null it at any time.
+            MainActivity activity = DashboardFragment.this.activity;
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -575,6 +577,7 @@ public class DashboardFragment extends BaseFragment {
                                 // below.
                                 stockCodes = manager.stockCodes;
 
+                                MainActivity activity = DashboardFragment.this.activity;
                                 if (activity != null) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override

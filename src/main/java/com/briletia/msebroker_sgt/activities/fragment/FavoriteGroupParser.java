@@ -1,5 +1,7 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
+import com.briletia.msebroker_sgt.activities.MainActivity;
+
 /**
  * Parses the group list off the UI thread (on a refresh, on it), publishes it to the dashboard,
  * then posts the list update to the UI thread.
@@ -19,9 +21,11 @@ public class FavoriteGroupParser implements Runnable {
 
         callback.dashboard.favoriteGroupData = callback.dashboard.groupCache.groups;
 
-        // A null activity means the view was destroyed, so the UI update is skipped.
-        if (callback.dashboard.activity != null) {
-            callback.dashboard.activity.runOnUiThread(new FavoriteGroupUiUpdater(this));
+        // A null activity means the view was destroyed, so the UI update is skipped. It is read
+        // once, as the UI thread may null it at any time.
+        MainActivity activity = callback.dashboard.activity;
+        if (activity != null) {
+            activity.runOnUiThread(new FavoriteGroupUiUpdater(this));
         }
     }
 }

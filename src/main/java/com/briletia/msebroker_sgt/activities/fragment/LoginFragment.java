@@ -141,9 +141,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     ApiClient.Callback callback = new ApiClient.Callback() {
                         @Override
                         public void onSuccess(String content) {
-                            // Callbacks can arrive after the fragment is detached, when
-                            // onDestroyView has nulled activity. The isAdded check keeps views,
-                            // getString and activity from being used then.
+                            // Callbacks can arrive after the fragment is detached or its view is
+                            // destroyed (onDestroyView nulls activity). The isAdded check keeps
+                            // views and getString from being used then; LoginTask and onError
+                            // also check activity.
                             if (isAdded()) {
                                 progressBar.setVisibility(View.GONE);
                                 new LoginTask(LoginFragment.this).execute(content);
@@ -152,7 +153,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
                         @Override
                         public void onError(Throwable e) {
-                            if (isAdded()) {
+                            if (isAdded() && activity != null) {
                                 progressBar.setVisibility(View.GONE);
                                 userIdInput.requestFocus();
                                 // On failure only the password is cleared. The user id stays and

@@ -93,7 +93,8 @@ public class PaymentFragment extends BaseFragment {
 		paymentList.setOnItemClickListener(new PaymentItemClickListener(PaymentFragment.this));
 		
 		// Only modePayment shows the two settlement choices; every other mode, modeDeposit
-		// included, lists the deposit items.
+		// included, lists the deposit items. A recreated view starts from an empty list.
+		items.clear();
 		if (mode == modePayment) {
 			items.add("Offline Settlement");
 			items.add("Online FPX Settlement");

@@ -72,6 +72,9 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("New IPO : 0291 - NEWCO", text("notification_type", "IPO", "stockcode", "0291", "stockname", "NEWCO"));
         assertEquals("Trading halted", text("notification_type", "News", "breakingnewsstatement", "Trading halted"));
         assertEquals("Market closes higher", text("notification_type", "News", "newstitle", "Market closes higher"));
+        // a second push within the same second is posted beside the first
+        service.onMessageReceived(new RemoteMessage(Map.of("notification_type", "News", "newstitle", "Later")));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
         assertTrue(push("stockcode", "1155", "stockname", "MAYBANK").isEmpty());
 
         service.onNewToken("token-42");

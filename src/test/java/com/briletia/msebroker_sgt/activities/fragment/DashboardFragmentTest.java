@@ -237,6 +237,16 @@ public class DashboardFragmentTest {
         // the next login shows the stored group and subscribes it
         DashboardFragment next = login(user, "pass1234");
         Harness.waitFor("the stored group", () -> titles(next).equals(Arrays.asList("Watchlist", "add")) && lastMode(1) == 1);
+
+        // emptied on the broker, the group lists no stocks once the list is loaded again
+        api(user, "favgroupupdate", "gid=1&act=d&code=1155");
+        api(user, "favgroupupdate", "gid=1&act=d&code=5347");
+        tap(next, 0);
+        sent.clear();
+        activity.onBackPressed();
+        Harness.waitFor("the list loaded again", () -> Harness.current(activity) == next && lastMode(1) == 1);
+        tap(next, 0);
+        assertTrue(((FavoriteFragment) Harness.current(activity)).codes.isEmpty());
     }
 
     @Test

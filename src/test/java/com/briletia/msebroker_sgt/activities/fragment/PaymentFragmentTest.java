@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.data.DataStore;
+import app.listeners.BankListCallback;
 import app.listeners.CashWithdrawalCallback;
 import app.ui.dialog.AttachmentDialog;
 import app.ui.dialogs.MessageDialog;
@@ -104,6 +105,8 @@ public class PaymentFragmentTest {
         MainActivity activity = Harness.loggedIn();
         PaymentFragment payment = menu(activity, 8);
         assertEquals(Arrays.asList("Deposit", "Settlement", "Payment Status"), payment.items);
+        activity.getSupportFragmentManager().beginTransaction().detach(payment).attach(payment).commitNow();
+        assertEquals(3, payment.paymentList.getCount());
         OfflineDepositFragment deposit = (OfflineDepositFragment) tap(payment.paymentList, 0);
         assertEquals("Deposit", title(activity));
         Harness.waitFor("banks and trust account", () -> deposit.bankList.size() == 5 && deposit.trustAccount != null);
@@ -266,6 +269,12 @@ public class PaymentFragmentTest {
         MainActivity activity = Harness.loggedIn();
         OfflineDepositFragment deposit = (OfflineDepositFragment) tap(menu(activity, 8).paymentList, 0);
         Harness.waitFor("banks and trust account", () -> deposit.bankList.size() == 5 && deposit.trustAccount != null);
+        // an empty or expired bank list reply is skipped; a new list replaces the banks
+        BankListCallback banks = new BankListCallback(deposit);
+        banks.onSuccess("");
+        banks.onSuccess("SESSEXPD|Your session has expired.");
+        banks.onSuccess("{\"BankItemList\":[{\"BankCodeDesc\":\"CIMB Bank\",\"BankCode\":\"CIMB\"}]}");
+        assertEquals(1, deposit.bankList.size());
         View submit = deposit.getView().findViewById(R.id.deposit_submit);
         submit.performClick();
         assertEquals("Please select a bank.", ShadowToast.getTextOfLatestToast());

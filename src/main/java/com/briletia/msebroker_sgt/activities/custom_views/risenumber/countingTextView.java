@@ -2,6 +2,7 @@ package com.briletia.msebroker_sgt.activities.custom_views.risenumber;
 
 import android.animation.TimeInterpolator;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
@@ -41,7 +42,9 @@ public class countingTextView extends TextView {
     public final void initAttributes(AttributeSet attrs, int defStyleAttr) {
         // Reads index 0 of the countingTextView styleable. The value falls back to 1200 when the
         // attribute is absent from the layout.
-        getContext().obtainStyledAttributes(attrs, Styleable.countingTextView, defStyleAttr, 0).getInt(0, 1200);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.countingTextView, defStyleAttr, 0);
+        a.getInt(0, 1200);
+        a.recycle();
         new AccelerateDecelerateInterpolator();
     }
 
