@@ -77,7 +77,7 @@ public class MarketSummaryLoader implements Runnable {
                     t_totaltraded = j.b(total_traded.get(i));
                     detailRow.values.put("222", t_totaltraded);
 
-                    t_totaldeal = total_deal.get(i).toString();
+                    t_totaldeal = j.b(total_deal.get(i));
                     detailRow.values.put("223", t_totaldeal);
 
                     t_up_down = j.I(String.valueOf(up_down.get(i)), 0);

@@ -103,6 +103,7 @@ public class OrderStatusCallback implements ApiClient.Callback {
                     }
                 }
             }
+            fragment.onRequestFinished();
         }
     }
 

@@ -368,11 +368,21 @@ public class SocketManager {
                 public void onError(Exception e) {
                     e.getMessage();
 
-                    Objects.requireNonNull((HostActivity) statusListener);
+                    if (statusListener != null) {
+                        Objects.requireNonNull((HostActivity) statusListener);
+                    }
                 }
 
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
+                    // A close that disconnect did not ask for (by the server, the network or an
+                    // error) clears connected and reopens the socket at the same url, as a failed
+                    // send does; the shown screen subscribes again in onOpen. The late close of a
+                    // socket already replaced changes nothing.
+                    if (connected && SocketManager.this.socket == this) {
+                        connected = false;
+                        SocketManager.this.connect(url);
+                    }
                 }
             };
 
@@ -392,15 +402,16 @@ public class SocketManager {
 
     /**
      * Close code 1000 (normal closure) is sent only if a connect thread was started. connected is
-     * cleared either way, so sends stop immediately.
+     * cleared either way, and before the close, so sends stop immediately and onClose does not
+     * reopen the socket.
      */
     public void disconnect()
     {
         if (socket != null) {
+            connected = false;
             if (socket.connectThread != null) {
                 socket.connection.close(1000, "", false);
             }
-            connected = false;
         }
     }
 

@@ -29,6 +29,7 @@ import com.briletia.msebroker_sgt.activities.fragment.LoginFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.java_websocket.WebSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -215,7 +216,7 @@ public class SocketManagerTest {
     }
 
     @Test
-    public void sendDropsNullAndDisconnectedTextAndAFailedSendReconnects() throws Exception {
+    public void sendDropsNullAndDisconnectedTextAndAFailedSendOrAClosedSocketReconnects() throws Exception {
         StreamingStub.ensureStarted();
         Spy activity = Robolectric.buildActivity(Spy.class).setup().get();
         SocketManager manager = SocketManager.getInstance(activity);
@@ -251,5 +252,22 @@ public class SocketManagerTest {
         manager.sendMessage(rq(105));
         Harness.waitFor("the reply", () -> activity.reply(105));
         assertFalse(activity.reply(103) || activity.reply(104) || activity.reply(100));
+
+        // the server closes the socket: it opens again and the screen subscribes again
+        SocketClient third = manager.socket;
+        for (WebSocket c : StreamingStub.running.getConnections()) {
+            if (c.getRemoteSocketAddress().equals(third.getLocalSocketAddress())) {
+                c.close(1001, "restart");
+            }
+        }
+        Harness.waitFor("the reopening", () -> manager.socket != third && manager.connected && probe.heard.size() == 8);
+        manager.sendMessage(rq(106));
+        Harness.waitFor("the reply", () -> activity.reply(106));
+
+        // a refused connection with no status listener still ends closed
+        manager.disconnect();
+        manager.statusListener = null;
+        manager.connect("ws://127.0.0.1:1/");
+        Harness.waitFor("the refusal", manager.socket::isClosed);
     }
 }

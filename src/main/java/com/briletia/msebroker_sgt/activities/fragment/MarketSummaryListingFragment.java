@@ -129,8 +129,9 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
 
                     String tv1 = String.valueOf(totalVolume.get(i));
                     String tt1 = String.valueOf(totalTrans.get(i));
-                    // Example: a volume of 10000 over 40 transactions gives 250.0.
-                    double d3 = Double.parseDouble(tv1) / Double.parseDouble(tt1);
+                    // Example: a volume of 10000 over 40 transactions gives 250.0. With no
+                    // transactions the average volume is 0, as the average value below.
+                    double d3 = Double.parseDouble(tt1) == 0 ? 0 : Double.parseDouble(tv1) / Double.parseDouble(tt1);
                     String vs = String.valueOf(d3);
                     vs = j.I(vs, 2);
 

@@ -37,6 +37,9 @@ public class OrdersMatchedGroupFragment extends BaseFragment implements View.OnC
 	
 	public void updateOrders(List<OrderItem> orders) {
 		// Update Orders
+		if (this.orders == null) {
+			this.orders = new ArrayList<OrderItem>();
+		}
 		if (this.orders.size() > 0) {
 			this.orders.clear();
 		}
@@ -83,8 +86,8 @@ public class OrdersMatchedGroupFragment extends BaseFragment implements View.OnC
 	
 	/**
 	 * Two passes: names first, in the direction set by sortMode. The second pass returns 0 for
-	 * different names, and Collections.sort is stable, so name order survives while entries with
-	 * the same name put side "B" first.
+	 * different names or the same side, and Collections.sort is stable, so name order survives
+	 * while entries with the same name put side "B" first.
 	 */
 	public final void sortOrders() {
 		
@@ -107,7 +110,7 @@ public class OrdersMatchedGroupFragment extends BaseFragment implements View.OnC
 				public int compare(OrderItem item1, OrderItem item2) {
 					
 					int returnVal = 0;
-					if (item1.name.equals(item2.name)) {
+					if (item1.name.equals(item2.name) && !item1.side.equals(item2.side)) {
 						if (item1.side.equals("B")) {
 							returnVal = -1;
 						} else {
@@ -166,7 +169,8 @@ public class OrdersMatchedGroupFragment extends BaseFragment implements View.OnC
 		
 		super.onDestroyView();
 		
-		// After the view is gone, orders is null; sortOrders and onClick check for that.
+		// After the view is gone, orders is null; sortOrders and onClick check for that, and
+		// updateOrders starts a new list.
 		orders = null;
 		
 		if (adapter != null) {

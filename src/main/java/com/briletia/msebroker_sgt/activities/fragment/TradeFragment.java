@@ -150,7 +150,7 @@ public class TradeFragment
         {
           TradeFragment.this.modalityOptions.clear();
           TradeFragment.this.modalityOptions.add(new String[] { "Limit", "0", "1" });
-          if ((TradeFragment.this.mainActivity.getAccountInfo().getStopLimitFlag() != null) && (TradeFragment.this.mainActivity.getAccountInfo().getStopLimitFlag().equals("1"))) {
+          if ((TradeFragment.this.mainActivity.getAccountInfo() != null) && (TradeFragment.this.mainActivity.getAccountInfo().getStopLimitFlag() != null) && (TradeFragment.this.mainActivity.getAccountInfo().getStopLimitFlag().equals("1"))) {
             TradeFragment.this.modalityOptions.add(new String[] { TradeFragment.this.getString(R.string.stop_limit), "0", "0" });
           }
           TradeFragment.this.stopPriceLabel.setVisibility(8);
@@ -280,6 +280,10 @@ public class TradeFragment
             int depthIndex = findDepthIndex("buy", (Integer) prices.get(i));
             if ((updateType == 0) && ((depthIndex != -1) || (((Integer) prices.get(i)).intValue() == 0)))
             {
+              // a zero-price level that is not listed has nothing to change
+              if (depthIndex == -1) {
+                continue;
+              }
               if ((((Integer) quantities.get(i)).intValue() == 0) && (((Integer) transactions.get(i)).intValue() == 0)) {
                 buyDepth.remove(depthIndex);
               } else {
@@ -307,7 +311,7 @@ public class TradeFragment
               buys.remove(buys.size() - 1);
             }
           }
-          for (int i = 0; i < buys.size(); i++)
+          for (int i = buys.size() - 1; i >= 0; i--)
           {
             Map<String, Integer> map = buys.get(i);
             if ((map.get("price").intValue() == 0) && (map.get("qty").intValue() > 0)) {
@@ -329,6 +333,9 @@ public class TradeFragment
             int depthIndex = findDepthIndex("sell", (Integer) prices.get(buyCount));
             if ((updateType == 0) && ((depthIndex != -1) || (((Integer) prices.get(buyCount)).intValue() == 0)))
             {
+              if (depthIndex == -1) {
+                continue;
+              }
               if ((((Integer) quantities.get(buyCount)).intValue() == 0) && (((Integer) transactions.get(buyCount)).intValue() == 0)) {
                 this.sellDepth.remove(depthIndex);
               } else {
@@ -356,7 +363,7 @@ public class TradeFragment
               sells.remove(sells.size() - 1);
             }
           }
-          for (int i = 0; i < sells.size(); i++)
+          for (int i = sells.size() - 1; i >= 0; i--)
           {
             Map<String, Integer> map = sells.get(i);
             if ((map.get("price").intValue() == 0) && (map.get("qty").intValue() > 0)) {
@@ -840,6 +847,7 @@ public class TradeFragment
       catch (Exception e)
       {
         e.printStackTrace();
+        showMessage(getString(R.string.error_trade));
         return;
       }
     case R.id.order_entry_spinner:
@@ -1098,7 +1106,7 @@ public class TradeFragment
   {
     modalityOptions = new ArrayList<>();
     modalityOptions.add(new String[] { "Limit", "0", "1" });
-    if ((orderEntry != specialModalityCode) && (mainActivity.getAccountInfo().getStopLimitFlag() != null) && (mainActivity.getAccountInfo().getStopLimitFlag().equals("1"))) {
+    if ((orderEntry != specialModalityCode) && (mainActivity.getAccountInfo() != null) && (mainActivity.getAccountInfo().getStopLimitFlag() != null) && (mainActivity.getAccountInfo().getStopLimitFlag().equals("1"))) {
       modalityOptions.add(new String[] { getString(R.string.stop_limit), "0", "0" });
     }
     modalityDialog = new SelectionDialog(3, mainActivity, modalityOptions, modalityListener);
@@ -1278,6 +1286,8 @@ public class TradeFragment
             fragment.priceEdit.setText(fragment.priceLabels.get(newValue));
           }
         };
+        // one listener at a time: the one added by the last update is replaced
+        wheel.changingListeners.clear();
         wheel.changingListeners.add(changedListener);
         priceWheel.setCurrentItem(selectedPriceIndex);
       }

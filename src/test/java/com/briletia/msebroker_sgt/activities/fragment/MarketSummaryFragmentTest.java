@@ -87,11 +87,11 @@ public class MarketSummaryFragmentTest {
         Harness.waitFor("the listing", () -> listing.getView() != null);
         activity.sectorRow = null;
         SocketManager.getInstance(activity).socket.onMessage("[{\"mt\":\"SC\",\"data\":{\"265\":[\"beta\",\"Alpha\",\"gamma\"],"
-                + "\"6\":[\"2000\",\"3000\",\"1000\"],\"211\":[10000,0,3000],\"221\":[12500000,0,1000],\"222\":[40,0,3],"
+                + "\"6\":[\"2000\",\"3000\",\"1000\"],\"211\":[10000,500,3000],\"221\":[12500000,0,1000],\"222\":[40,0,3],"
                 + "\"223\":[55,0,10],\"214\":[250,0,90],\"215\":[260,0,95],\"217\":[240,0,85],\"219\":[250,0,90],"
                 + "\"216\":[\"+1.00\",\"+0.00\",\"-2.00\"]}}]");
         Harness.idle();
-        String figures = "[gamma 3,000 1,000, beta 10,000 12,500,000, Alpha 0 0]";
+        String figures = "[gamma 3,000 1,000, beta 10,000 12,500,000, Alpha 500 0]";
         assertEquals(figures, list(listing.rows, "265", "999999", "999990"));
         assertEquals(activity.getString(R.string.total_vol), listing.firstHeaderText.getText().toString());
         View header1 = listing.getView().findViewById(R.id.header1), header3 = listing.getView().findViewById(R.id.header3);

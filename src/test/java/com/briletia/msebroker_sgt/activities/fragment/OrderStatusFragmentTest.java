@@ -131,6 +131,7 @@ public class OrderStatusFragmentTest {
         cancelWithPin(detail, "000000");
         Harness.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
         assertEquals("invalid trading pin", ((MessageDialog) ShadowDialog.getLatestDialog()).message);
+        assertTrue(detail.cancelButton.isEnabled());
         press(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PinDialog && ShadowDialog.getLatestDialog().isShowing());
         press(0);
@@ -145,7 +146,7 @@ public class OrderStatusFragmentTest {
         assertTrue(ShadowDialog.getLatestDialog() == alert && !alert.isShowing());
         callback.onSuccess("DA,C0001,9802*1*" + no);
         assertEquals(activity.getString(R.string.error_trade), ShadowToast.getTextOfLatestToast());
-        assertFalse(detail.cancelButton.isEnabled());
+        assertTrue(detail.cancelButton.isEnabled());
         callback.onFailure("Server busy");
         assertEquals("Server busy", ShadowToast.getTextOfLatestToast());
         assertTrue(detail.cancelButton.isEnabled() && detail.loadingLayout.getVisibility() == View.GONE);
@@ -188,6 +189,21 @@ public class OrderStatusFragmentTest {
         assertTrue(position(listing, sell) >= 0);
         for (OrderStatusModel order : listing.orders)
             assertTrue(order.stockCode.equals("7113") && order.orderType.equals("S"));
+
+        // orders given while the page has no view show when it has one again; 32 of a name sort buys first
+        List<OrderItem> many = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            OrderItem item = new OrderItem();
+            item.name = "MAYBANK";
+            item.side = i % 2 == 0 ? "S" : "B";
+            many.add(item);
+        }
+        matched.getFragmentManager().beginTransaction().detach(matched).commitNow();
+        matched.updateOrders(many);
+        matched.getFragmentManager().beginTransaction().attach(matched).commitNow();
+        assertEquals(32, matched.adapter.getCount());
+        for (int i = 0; i < 32; i++)
+            assertEquals(i < 16 ? "B" : "S", matched.adapter.items.get(i).side);
     }
 
     static String sides(List<OrderItem> items) {

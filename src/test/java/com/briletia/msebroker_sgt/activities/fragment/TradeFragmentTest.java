@@ -254,6 +254,12 @@ public class TradeFragmentTest {
         activity.onBackPressed();
         TradeFragment etf = trade("6001", "GOLDETF", "600", 1);
         assertEquals("PIN", order(etf, "1.255", "1", ""));
+
+        // without account info the screen opens with no order button
+        activity.onBackPressed();
+        activity.onBackPressed();
+        activity.accountInfo = null;
+        assertEquals(View.GONE, trade("1295", "PBBANK", "100", 2).orderButton.getVisibility());
     }
 
     @Test
@@ -419,15 +425,17 @@ public class TradeFragmentTest {
         assertEquals(activity.getString(R.string.best_buy), t.priceAdvice.get(2));
         assertEquals("5.010", t.priceLabels.get(t.priceWheel.currentItem));
 
-        // an update: a level with no quantity and orders goes, a new price comes in, a known one changes
-        activity.updateData("MD", depth(0, 3, new int[] {4990, 0, 0}, new int[] {5005, 7, 1}, new int[] {5000, 55, 3},
-                new int[] {5030, 0, 0}, new int[] {5020, 9, 2}));
+        // an update: a level with no quantity and orders goes, a new price comes in, a known one changes,
+        // an unlisted zero price is ignored
+        activity.updateData("MD", depth(0, 4, new int[] {4990, 0, 0}, new int[] {5005, 7, 1}, new int[] {5000, 55, 3},
+                new int[] {0, 5, 1}, new int[] {5030, 0, 0}, new int[] {5020, 9, 2}));
         buys.remove(Integer.valueOf(4990));
         buys.add(0, 5005);
         assertEquals(buys, prices(t.buyDepth));
         assertEquals(55, (int) t.buyDepth.get(1).get("qty"));
         assertEquals(Arrays.asList(5020, 5010), prices(t.sellDepth));
         assertEquals(Arrays.asList("5.020", "5.010", "5.005", "5.000"), t.priceLabels.subList(0, 4));
+        assertEquals(1, t.priceWheel.changingListeners.size());
 
         // the next snapshot replaces both sides
         activity.updateData("MD", depth(1, 1, new int[] {4800, 1, 1}, new int[] {4810, 2, 1}));
