@@ -264,6 +264,15 @@ public class SocketManagerTest {
         manager.sendMessage(rq(106));
         Harness.waitFor("the reply", () -> activity.reply(106));
 
+        // a send that fails while connected reopens the socket
+        SocketClient fourth = manager.socket;
+        manager.disconnect();
+        fourth.closeBlocking();
+        manager.connected = true;
+        manager.sendMessage(rq(107));
+        assertNotSame(fourth, manager.socket);
+        Harness.waitFor("the reconnection", () -> manager.connected && manager.socket.isOpen());
+
         // a refused connection with no status listener still ends closed
         manager.disconnect();
         manager.statusListener = null;
