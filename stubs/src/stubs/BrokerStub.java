@@ -12,7 +12,7 @@ package stubs;
  *        DEMO02/demo5678 PIN 567890 (broker 001, client C0002, account A0002, stop-limit 0, limit 20000).
  * Stocks known by holdings: 1155 MAYBANK, 5347 TENAGA, 7113 TOPGLOV (any code may be traded).
  *
- * /login u, p (j.a(password, EN_KEY)), v, devid, uuid, platform ->
+ * /login u, p (FormatUtils.encrypt(password, EN_KEY)), v, devid, uuid, platform ->
  *     "0|sid|userId|accountName|brokerId|clientCode|clientId|accountId|stopLimitFlag|tradeDate|serverTimeMillis|nextTradeDate"
  *     or "1|message" (unknown user / wrong password). tradeDate = today; nextTradeDate = next Mon-Fri after today.
  * /intbrdmsg -> board messages, newest first: "MSG,n" then n lines "id|date|time|title|text"
@@ -25,7 +25,7 @@ package stubs;
  *     status Queued, Partially Matched, Matched, Cancelled. A confirmed order matches queued opposite
  *     orders of other clients at crossing prices (resting order's price; stop-limit orders never match).
  * /portfolios acc, clnt, type -> one line per holding "code,name,quantity,averagePrice"
- * /trade neworderadvanced uid, bid, pwd (j.a(PIN, EN_KEY)), clnt, orderType B/S, sCode, sname, lot, price,
+ * /trade neworderadvanced uid, bid, pwd (FormatUtils.encrypt(PIN, EN_KEY)), clnt, orderType B/S, sCode, sname, lot, price,
  *     modality (2 limit, 4 stop limit), stopprice, ordervalidity (0 day, 6 GTD), expdate, orderdate (next-day order) ->
  *     "DA,clnt,code*1*orderNo"; "DA,clnt,code*2*orderNo*Short of funds. ..." (buy value above available limit);
  *     "DA,clnt,code*0*error": invalid trading pin | Invalid price | Invalid quantity | Insufficient holdings |

@@ -28,12 +28,12 @@ import java.util.concurrent.CountDownLatch;
  * It keeps a small market (stocks with board codes, prices, depth; four indices), moves one stock
  * and one index every second and streams the changes to the subscribers.
  *
- * Wire format: JSON text. Every server message is an array of {"mt": type, "data": row}; j.parse
- * reads it. Prices are integers in thousandths (1234 = 1.234), like j.Y. Mode "67": 1 reply and
+ * Wire format: JSON text. Every server message is an array of {"mt": type, "data": row}; FormatUtils.parse
+ * reads it. Prices are integers in thousandths (1234 = 1.234), like FormatUtils.formatPrice. Mode "67": 1 reply and
  * stream, 2 reply once, 0 unsubscribe (no reply).
  * Requests (client -> server):
- *   RS {"66":reqId,"67":mode,"1":["1155",..]}     stocks by code (j.o0 with the group id, j.n0)
- *   RQ {"66":7004,"67":mode,"1":index,"68".."70"} one stock's quote (j.buildRequest)
+ *   RS {"66":reqId,"67":mode,"1":["1155",..]}     stocks by code (FormatUtils.subscribeGroup with the group id, FormatUtils.subscribeStocks)
+ *   RQ {"66":7004,"67":mode,"1":index,"68".."70"} one stock's quote (FormatUtils.buildRequest)
  *   RP {"66":122,"67":mode,"1":index}              one stock's depth
  *   RV {"6":sector}                                sector listing (0 all, 100 main, 400 ACE, 700 LEAP)
  *   AC "x"                                         acknowledges MS: index rows follow, then stream

@@ -53,7 +53,7 @@ public class CashWithdrawalAdapter extends BaseAdapter {
         }
 
         CashWithdrawalListingObject.WithDrawalStatusInfo item = this.items.get(position);
-        holder.row1.setText(item.requestNum + "\n" + a.b.h.d.e0.j.S0(item.requestDate) + "\n" + item.clientCode);
+        holder.row1.setText(item.requestNum + "\n" + app.utils.FormatUtils.formatDate(item.requestDate) + "\n" + item.clientCode);
         holder.row2.setText(item.withdrawalAmt + "\n" + item.withdrawalType + "\n" + item.receiptNo);
         holder.row3.setText(item.remarks + "\n" + item.status);
 

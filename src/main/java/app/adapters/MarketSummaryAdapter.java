@@ -1,6 +1,6 @@
 package app.adapters;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,8 +64,8 @@ public class MarketSummaryAdapter extends BaseAdapter {
         DetailRow row = items.get(position);
         ((TextView) convertView.findViewById(R.id.mkt_name)).setText(row.get("265"));
         ((TextView) convertView.findViewById(R.id.mkt_figures)).setText(
-                activity.getString(R.string.total_vol) + " " + j.I(row.get("211"), 0) + "  "
-                + activity.getString(R.string.total_val) + " " + j.I(row.get("221"), 0) + "  "
+                activity.getString(R.string.total_vol) + " " + FormatUtils.formatDecimal(row.get("211"), 0) + "  "
+                + activity.getString(R.string.total_val) + " " + FormatUtils.formatDecimal(row.get("221"), 0) + "  "
                 + activity.getString(R.string.total_trans) + " " + row.get("222"));
         String[] labels = activity.getResources().getStringArray(R.array.mkt_categories);
         for (int i = 0; i < CATEGORIES.length; i++) {

@@ -1,6 +1,6 @@
 package app.adapters;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,7 +49,7 @@ public class MarketSummaryRecyclerAdapter extends RecyclerView.Adapter<MarketSum
         TextView name = (TextView) holder.itemView.findViewById(R.id.mkt_name);
         name.setText(row.get("265"));
         name.setTextColor(ViewUtils.getBoardColor(activity, board));
-        ((TextView) holder.itemView.findViewById(R.id.mkt_last)).setText(j.Y(Integer.parseInt(row.get("219"))));
+        ((TextView) holder.itemView.findViewById(R.id.mkt_last)).setText(FormatUtils.formatPrice(Integer.parseInt(row.get("219"))));
         ((TextView) holder.itemView.findViewById(R.id.mkt_value1)).setText(row.get("999999"));
         ((TextView) holder.itemView.findViewById(R.id.mkt_value2)).setText(row.get("999990"));
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -42,7 +42,7 @@ public class MessageAdapter extends BaseAdapter {
         String[] fields = items.get(position).split("\\|", 5);
         String time = fields[2].length() >= 4 ? fields[2].substring(0, 2) + ":" + fields[2].substring(2, 4) : fields[2];
         ((TextView) convertView.findViewById(R.id.message_title)).setText(fields[3]);
-        ((TextView) convertView.findViewById(R.id.message_date)).setText(a.b.h.d.e0.j.S0(fields[1]) + " " + time);
+        ((TextView) convertView.findViewById(R.id.message_date)).setText(app.utils.FormatUtils.formatDate(fields[1]) + " " + time);
         return convertView;
     }
 }

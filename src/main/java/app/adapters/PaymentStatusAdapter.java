@@ -63,12 +63,12 @@ public class PaymentStatusAdapter extends BaseAdapter {
         }
         if(item instanceof PaymentStatusListObject.DepositInfoItem){
             PaymentStatusListObject.DepositInfoItem ds = (PaymentStatusListObject.DepositInfoItem)item;
-            holder.row1.setText(a.b.h.d.e0.j.S0(ds.requestDate) + "\n" + ds.clientCode + "\n" + ds.refNo);
+            holder.row1.setText(app.utils.FormatUtils.formatDate(ds.requestDate) + "\n" + ds.clientCode + "\n" + ds.refNo);
             holder.row2.setText(ds.payType + "\n" + ds.amount + "\n" + ds.status);
         }else if(item instanceof PaymentStatusListObject.SettlementInfoItem){
             PaymentStatusListObject.SettlementInfoItem ss = (PaymentStatusListObject.SettlementInfoItem)item;
             String price = Double.parseDouble(ss.Price) == 0 ? "0.00" : String.format("%.3f", Double.parseDouble(ss.Price)) ;
-            holder.row1.setText(a.b.h.d.e0.j.S0(ss.requestDate) + "\n"+ss.clientCode+"\n" + ss.refNo);
+            holder.row1.setText(app.utils.FormatUtils.formatDate(ss.requestDate) + "\n"+ss.clientCode+"\n" + ss.refNo);
             holder.row2.setText(ss.StkName + "\n" + price + "\n"+ ss.amount);
             holder.row3.setText(ss.ExcessAmt + "\n\n" + ss.StatusDesc);
         }

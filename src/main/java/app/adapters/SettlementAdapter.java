@@ -1,6 +1,6 @@
 package app.adapters;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ public class SettlementAdapter extends BaseAdapter {
         rows = new ArrayList<>();
         for (SettlementInfoItem item : items) {
             String type = "P".equals(item.contractType) ? "Purchase" : "S".equals(item.contractType) ? "Sale" : item.contractType;
-            rows.add(new String[]{item.docNo + "\n" + j.S0(item.docDate) + "  Due " + j.S0(item.dueDate),
+            rows.add(new String[]{item.docNo + "\n" + FormatUtils.formatDate(item.docDate) + "  Due " + FormatUtils.formatDate(item.dueDate),
                     item.stockCode + " " + item.stockName + "\n" + type + " " + item.quantity + " @ " + item.price,
                     item.currencyCode + " " + item.amount});
         }

@@ -1,6 +1,6 @@
 package app.api;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.content.Context;
 import android.os.Handler;
@@ -134,7 +134,7 @@ public class ApiClient {
     /** pin as typed; it is encrypted here with EN_KEY. */
     public void cancelOrder(String orderNo, String pin, Callback cb) {
         send(cb, "trade", params("", "cancelorder", "ordno", orderNo,
-                "pwd", j.a(pin, context.getString(R.string.EN_KEY))));
+                "pwd", FormatUtils.encrypt(pin, context.getString(R.string.EN_KEY))));
     }
 
     public void requestBankList(Callback cb) {

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.app.Activity;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 import app.adapters.MarketSummaryAdapter;
 import app.model.DetailRow;
 
@@ -73,29 +73,29 @@ public class MarketSummaryLoader implements Runnable {
                     t_lastdone = String.valueOf(last_done.get(i));
                     detailRow.values.put("211", t_lastdone);
 
-                    // Counts are formatted by j.b and stored as strings under their own keys.
-                    t_totaltraded = j.b(total_traded.get(i));
+                    // Counts are formatted by FormatUtils.formatNumber and stored as strings under their own keys.
+                    t_totaltraded = FormatUtils.formatNumber(total_traded.get(i));
                     detailRow.values.put("222", t_totaltraded);
 
-                    t_totaldeal = j.b(total_deal.get(i));
+                    t_totaldeal = FormatUtils.formatNumber(total_deal.get(i));
                     detailRow.values.put("223", t_totaldeal);
 
-                    t_up_down = j.I(String.valueOf(up_down.get(i)), 0);
+                    t_up_down = FormatUtils.formatDecimal(String.valueOf(up_down.get(i)), 0);
                     detailRow.values.put("224", t_up_down);
 
-                    t_obvup = j.b(obv_up.get(i));
+                    t_obvup = FormatUtils.formatNumber(obv_up.get(i));
                     detailRow.values.put("214", t_obvup);
 
-                    t_obvdown = j.b(obv_down.get(i));
+                    t_obvdown = FormatUtils.formatNumber(obv_down.get(i));
                     detailRow.values.put("215", t_obvdown);
 
-                    t_obvnotrade = j.b(obv_notrade.get(i));
+                    t_obvnotrade = FormatUtils.formatNumber(obv_notrade.get(i));
                     detailRow.values.put("217", t_obvnotrade);
 
-                    t_pbup = j.b(pb_up.get(i));
+                    t_pbup = FormatUtils.formatNumber(pb_up.get(i));
                     detailRow.values.put("216", t_pbup);
 
-                    t_pbdown = j.b(pb_down.get(i));
+                    t_pbdown = FormatUtils.formatNumber(pb_down.get(i));
                     detailRow.values.put("219", t_pbdown);
 
 
@@ -108,7 +108,7 @@ public class MarketSummaryLoader implements Runnable {
                     allobv+=pb_up.get(i);
                     allobv+=pb_down.get(i);
 
-                    t_obvall = j.b(allobv);
+                    t_obvall = FormatUtils.formatNumber(allobv);
                     detailRow.values.put("999888", t_obvall);
 
                     result.add(detailRow);

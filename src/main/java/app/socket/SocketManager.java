@@ -1,6 +1,6 @@
 package app.socket;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -109,7 +109,7 @@ public class SocketManager {
                         // Parsing runs on the socket thread and only the parsed row crosses to the
                         // UI thread. The stored context must be an Activity for the hand-off
                         // below.
-                        final DetailRow row = j.parse(message, null);
+                        final DetailRow row = FormatUtils.parse(message, null);
 
                         ((Activity) context).runOnUiThread(
 

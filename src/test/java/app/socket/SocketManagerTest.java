@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.os.Message;
 import android.widget.TextView;
@@ -132,7 +132,7 @@ public class SocketManagerTest {
         for (DetailRow row : activity.itemStore.pendingItems) {
             klci = "FBM KLCI".equals(row.get("264")) ? row : klci;
         }
-        assertEquals(j.Y((Integer) klci.values.get("28")), value.getText().toString());
+        assertEquals(FormatUtils.formatPrice((Integer) klci.values.get("28")), value.getText().toString());
         assertFalse(LoadingOverlay.getInstance(activity).isShowing());
         SocketClient socket = manager.socket;
         shadowOf(activity).clickMenuItem(9);

@@ -1,6 +1,6 @@
 package app.socket.data;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 public class DeltaFormatter {
     /**
@@ -9,9 +9,9 @@ public class DeltaFormatter {
     public static String formatDelta(int new_value, int previous_value) {
         int diff = new_value - previous_value;
         if(diff > 0) {
-            return "+"+j.b(diff);
+            return "+"+FormatUtils.formatNumber(diff);
         } else {
-            return j.b(diff);
+            return FormatUtils.formatNumber(diff);
         }
     }
 }

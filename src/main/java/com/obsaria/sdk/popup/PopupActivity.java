@@ -9,8 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.sdk.res.ids.LayoutIds;
-import app.sdk.res.ids.ViewIds;
+import com.briletia.msebroker_sgt.activities.R;
 
 import app.sdk.payment.popup.PopupChromeClient;
 import app.sdk.payment.popup.PopupHost;
@@ -47,10 +46,10 @@ public class PopupActivity extends Activity implements PopupHost
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_popup);
+        setContentView(R.layout.activity_popup);
 
         final String url = getIntent().getStringExtra("URL");
-        webView          = findViewById(ViewIds.popupView);
+        webView          = findViewById(R.id.popupView);
         webView.setWebViewClient(new PopupWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportMultipleWindows(false);

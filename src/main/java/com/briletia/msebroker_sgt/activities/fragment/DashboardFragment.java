@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -161,7 +161,7 @@ public class DashboardFragment extends BaseFragment {
                                     Map<String, String> groups = favoriteGroupData.get(b);
 
                                     if (jsonObject.getString(getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
-                                        String response = j.o0(groups.get("ID"), groups.get("Stocks"), mode);
+                                        String response = FormatUtils.subscribeGroup(groups.get("ID"), groups.get("Stocks"), mode);
                                         SocketManager.getInstance(activity).sendMessage(response);
                                     }
                                 }
@@ -305,7 +305,7 @@ public class DashboardFragment extends BaseFragment {
                                 Map<String, String> groups = favoriteGroupData.get(b);
 
                                 if (jsonObject.getString(getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
-                                    String response = j.o0(groups.get("ID"), groups.get("Stocks"), 0);
+                                    String response = FormatUtils.subscribeGroup(groups.get("ID"), groups.get("Stocks"), 0);
                                     if (preferenceStore != null) {
                                         if (preferenceStore.getMode().equals(getString(R.string.streaming))) {
                                             SocketManager.getInstance(activity).sendMessage(response);
@@ -389,7 +389,7 @@ public class DashboardFragment extends BaseFragment {
                                             Map<String, String> groups = favoriteGroupData.get(b);
 
                                             if (jsonObject.getString(getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
-                                                String response = j.o0(groups.get("ID"), groups.get("Stocks"), 0);
+                                                String response = FormatUtils.subscribeGroup(groups.get("ID"), groups.get("Stocks"), 0);
                                                 if (preferenceStore != null) {
                                                     if (preferenceStore.getMode().equals(getString(R.string.streaming))) {
                                                         SocketManager.getInstance(activity).sendMessage(response);
@@ -790,7 +790,7 @@ public class DashboardFragment extends BaseFragment {
             if (stocks != null && stocks.length() > 0) {
                 String response = null;
                 try {
-                    response = j.o0(id, stocks, mode);
+                    response = FormatUtils.subscribeGroup(id, stocks, mode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -903,7 +903,7 @@ public class DashboardFragment extends BaseFragment {
     public final void subscribeStocks(ArrayList<String> stocks, int mode) {
         // Always uses request id 9999998, which handleQuoteUpdate treats as the dashboard's own
         // snapshot.
-        String data = j.n0(9999998, stocks, mode);
+        String data = FormatUtils.subscribeStocks(9999998, stocks, mode);
         SocketManager.getInstance(activity).sendMessage(data);
     }
 

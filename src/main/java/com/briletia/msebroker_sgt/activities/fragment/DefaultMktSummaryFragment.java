@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -52,8 +52,8 @@ public class DefaultMktSummaryFragment extends BaseFragment {
             if (getString(R.string.main_index).equals(item.get("264"))) {
                 int value = (Integer) item.values.get("28");
                 int previous = (Integer) item.values.get("24");
-                valueText.setText(j.Y(value == 0 ? previous : value));
-                changeText.setText(value == 0 ? "-" : j.m(value, previous));
+                valueText.setText(FormatUtils.formatPrice(value == 0 ? previous : value));
+                changeText.setText(value == 0 ? "-" : FormatUtils.formatChange(value, previous));
                 int attr = value == 0 || value == previous ? R.attr.unchange_text_color
                         : value > previous ? R.attr.up_text_color : R.attr.down_text_color;
                 valueText.setTextColor(ViewUtils.getAttrColor(activity, attr));

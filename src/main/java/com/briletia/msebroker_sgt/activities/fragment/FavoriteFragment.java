@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -69,7 +69,7 @@ public class FavoriteFragment extends BaseFragment {
     public void subscribe(int mode) {
         if (codes != null && codes.size() > 0) {
             try {
-                SocketManager.getInstance(activity).sendMessage(j.o0(groupId, TextUtils.join(",", codes), mode));
+                SocketManager.getInstance(activity).sendMessage(FormatUtils.subscribeGroup(groupId, TextUtils.join(",", codes), mode));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

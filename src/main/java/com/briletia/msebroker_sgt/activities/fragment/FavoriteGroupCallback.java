@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import app.api.ApiClient;
 import app.data.DataStore;
@@ -72,7 +72,7 @@ public class FavoriteGroupCallback implements ApiClient.Callback {
                                             if (jsonObject.getString(dashboard.getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
                                                 if (dashboard.preferenceStore != null) {
                                                     int mode = dashboard.preferenceStore.getMode().equals(dashboard.getString(R.string.streaming)) ? 1 : 2;
-                                                    String request = j.o0(groups.get("ID"), groups.get("Stocks"), mode);
+                                                    String request = FormatUtils.subscribeGroup(groups.get("ID"), groups.get("Stocks"), mode);
                                                     SocketManager.getInstance(dashboard.activity).sendMessage(request);
                                                 }
                                             }

@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -233,9 +233,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     helper.callback = callback;
                     HashMap map = new HashMap();
                     map.put("u", user);
-                    // The password is not sent as typed. It is passed through j.a together with
+                    // The password is not sent as typed. It is passed through FormatUtils.encrypt together with
                     // the EN_KEY string resource.
-                    map.put("p", j.a(pw, helper.context.getString(R.string.EN_KEY)));
+                    map.put("p", FormatUtils.encrypt(pw, helper.context.getString(R.string.EN_KEY)));
                     map.put("v", version);
                     map.put("devid", fcmID);
                     map.put("uuid", mac);

@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,9 +56,9 @@ public class MarketSummaryFragment extends BaseFragment {
                     if (item.get("264").equals("FBM KLCI")) {
                         // animate only when the index value moved since the last update
                         if (previousPrice == null) {
-                            previousPrice = j.Y((Integer) item.data.get("28"));
+                            previousPrice = FormatUtils.formatPrice((Integer) item.data.get("28"));
                         } else {
-                            String current = j.Y((Integer) item.data.get("28"));
+                            String current = FormatUtils.formatPrice((Integer) item.data.get("28"));
                             // Both texts must parse as floats, or this throws. Comparing parsed
                             // values means formatting alone never triggers the animation.
                             if (Float.parseFloat(previousPrice) != Float.parseFloat(current)) {
@@ -70,14 +70,14 @@ public class MarketSummaryFragment extends BaseFragment {
                             }
                         }
 
-                        priceText.setText(j.Y((Integer) item.data.get("28")));
+                        priceText.setText(FormatUtils.formatPrice((Integer) item.data.get("28")));
                         // When field 28 is zero, field 24 is shown instead and the change is shown
                         // as "-".
                         if ((Integer) item.data.get("28") == 0) {
-                            priceText.setText(j.Y((Integer) item.data.get("24")));
+                            priceText.setText(FormatUtils.formatPrice((Integer) item.data.get("24")));
                             priceStatText.setText("-");
                         } else {
-                            priceStatText.setText(j.m((Integer) item.data.get("28"), (Integer) item.data.get("24")));
+                            priceStatText.setText(FormatUtils.formatChange((Integer) item.data.get("28"), (Integer) item.data.get("24")));
 
                             // A change formatted as "0.000" is treated as no change. It shows "-"
                             // and gets the unchanged colour below.

@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -89,7 +89,7 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
                 item.data.put("211", s2);
                 String s3 = String.valueOf(totalValue.get(i));
                 item.data.put("221", s3);
-                String tt = j.b((Integer) totalTrans.get(i));
+                String tt = FormatUtils.formatNumber((Integer) totalTrans.get(i));
                 item.data.put("222", tt);
                 String bp = ((Integer) buyPerc.get(i)).toString();
                 item.data.put("223", bp);
@@ -111,17 +111,17 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
                     secondHeaderText.setText(getResources().getString(R.string.total_val));
 
                     String s9 = String.valueOf(totalVolume.get(i));
-                    String vs = j.I(s9, 0);
+                    String vs = FormatUtils.formatDecimal(s9, 0);
                     item.data.put("999999", vs);
                     String s10 = String.valueOf(totalValue.get(i));
-                    String vs1 = j.I(s10, 0);
+                    String vs1 = FormatUtils.formatDecimal(s10, 0);
                     item.data.put("999990", vs1);
                 } else if (columnMode == 1005) {
                     firstHeaderText.setText(getString(R.string.total_trans));
                     secondHeaderText.setText(getString(R.string.buy_perc));
-                    String tts = j.b((Integer) totalTrans.get(i));
+                    String tts = FormatUtils.formatNumber((Integer) totalTrans.get(i));
                     item.data.put("999999", tts);
-                    String bps = j.k0(String.valueOf(buyPerc.get(i)));
+                    String bps = FormatUtils.formatPercent(String.valueOf(buyPerc.get(i)));
                     item.data.put("999990", bps);
                 } else if (columnMode == 1006) {
                     firstHeaderText.setText(getString(R.string.avg_vol));
@@ -133,7 +133,7 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
                     // transactions the average volume is 0, as the average value below.
                     double d3 = Double.parseDouble(tt1) == 0 ? 0 : Double.parseDouble(tv1) / Double.parseDouble(tt1);
                     String vs = String.valueOf(d3);
-                    vs = j.I(vs, 2);
+                    vs = FormatUtils.formatDecimal(vs, 2);
 
                     // Commas are removed so Double.valueOf can parse the text.
                     if (vs.contains(",")) {
@@ -143,7 +143,7 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
                     // Rounded to a whole number before formatting, so 250.4 becomes 250.
                     int vs1 = (int) Math.round(Double.valueOf(vs));
                     vs = String.valueOf(vs1);
-                    vs = j.c(vs);
+                    vs = FormatUtils.formatShort(vs);
 
                     String tv = String.valueOf(totalValue.get(i));
                     String tt2 = String.valueOf(totalTrans.get(i));
@@ -159,14 +159,14 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
                     String vt = "0";
                     if (d2 > 0) {
                         vt = String.valueOf(d2);
-                        vt = j.I(vt, 0);
+                        vt = FormatUtils.formatDecimal(vt, 0);
                         if (vt.contains(",")) {
                             vt = vt.replace(",", "");
                         }
                     }
 
 
-                    vt = j.c(vt);
+                    vt = FormatUtils.formatShort(vt);
                     item.data.put("999999", vs);
                     item.data.put("999990", vt);
                 }

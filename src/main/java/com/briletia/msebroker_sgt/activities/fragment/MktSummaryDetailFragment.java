@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -79,7 +79,7 @@ public class MktSummaryDetailFragment extends BaseFragment {
             String[] labels = getResources().getStringArray(R.array.mkt_stock_labels);
             for (int i = 0; i < STOCK_KEYS.length; i++) {
                 String value = row.get(STOCK_KEYS[i]);
-                text.append(labels[i]).append(": ").append(i < 4 ? j.Y(Integer.parseInt(value)) : value).append('\n');
+                text.append(labels[i]).append(": ").append(i < 4 ? FormatUtils.formatPrice(Integer.parseInt(value)) : value).append('\n');
             }
         } else {
             if (row != null)
@@ -92,7 +92,7 @@ public class MktSummaryDetailFragment extends BaseFragment {
             if (row != null) {
                 String[] labels = getResources().getStringArray(R.array.mkt_board_labels);
                 for (int i = 0; i < BOARD_KEYS.length; i++) {
-                    text.append(labels[i]).append(": ").append(j.I(row.get(BOARD_KEYS[i]), 0)).append('\n');
+                    text.append(labels[i]).append(": ").append(FormatUtils.formatDecimal(row.get(BOARD_KEYS[i]), 0)).append('\n');
                 }
             }
         }

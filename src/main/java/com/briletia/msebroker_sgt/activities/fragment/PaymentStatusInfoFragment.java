@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -57,9 +57,9 @@ public class PaymentStatusInfoFragment extends BaseFragment {
 			DetailRow item1 = new DetailRow();
 			// Every row uses the same two keys: "title" for the label and "value" for the text.
 			item1.values.put("title", "Request Date");
-			// Request Date is the only deposit value passed through j.S0; the other values go in
+			// Request Date is the only deposit value passed through FormatUtils.formatDate; the other values go in
 			// as stored.
-			item1.values.put("value", j.S0(depositInfo.requestDate));
+			item1.values.put("value", FormatUtils.formatDate(depositInfo.requestDate));
 			
 			DetailRow item2 = new DetailRow();
 			item2.values.put("title", "Client Code");
@@ -176,7 +176,7 @@ public class PaymentStatusInfoFragment extends BaseFragment {
 			// Create an item
 			DetailRow item1 = new DetailRow();
 			item1.values.put("title", "Request Date");
-			item1.values.put("value", j.S0(settlementInfo.requestDate));
+			item1.values.put("value", FormatUtils.formatDate(settlementInfo.requestDate));
 			
 			DetailRow item2 = new DetailRow();
 			item2.values.put("title", "User ID");
@@ -196,8 +196,8 @@ public class PaymentStatusInfoFragment extends BaseFragment {
 			
 			DetailRow item6 = new DetailRow();
 			item6.values.put("title", "Document Date");
-			// In this branch both Request Date and Document Date pass through j.S0.
-			item6.values.put("value", j.S0(settlementInfo.DocDate));
+			// In this branch both Request Date and Document Date pass through FormatUtils.formatDate.
+			item6.values.put("value", FormatUtils.formatDate(settlementInfo.DocDate));
 			
 			DetailRow item7 = new DetailRow();
 			item7.values.put("title", "Stock Name");

@@ -1,6 +1,6 @@
 package com.briletia.msebroker_sgt.activities.fragment;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -449,8 +449,8 @@ public class TradeFragment
       {
         if ((row.values.get("83") != null) || (row.values.get("84") != null))
         {
-          stockInfo.upperLimit = j.Y((Integer) row.values.get("83"));
-          stockInfo.lowerLimit = j.Y((Integer) row.values.get("84"));
+          stockInfo.upperLimit = FormatUtils.formatPrice((Integer) row.values.get("83"));
+          stockInfo.lowerLimit = FormatUtils.formatPrice((Integer) row.values.get("84"));
         }
         if (row.values.get("87") != null)
         {
@@ -465,12 +465,12 @@ public class TradeFragment
           }
           if (lastPriceText == null)
           {
-            lastPriceText = j.Y(price);
-            stockPrice.setText(j.Y(price));
+            lastPriceText = FormatUtils.formatPrice(price);
+            stockPrice.setText(FormatUtils.formatPrice(price));
           }
           else
           {
-            String priceText = j.Y(price);
+            String priceText = FormatUtils.formatPrice(price);
             if (Float.parseFloat(lastPriceText) != Float.parseFloat(priceText))
             {
               lastPriceText = priceText;
@@ -496,7 +496,7 @@ public class TradeFragment
             if (lastDonePrice == 0) {
               percentText = "-";
             } else if (reference != 0) {
-              percentText = String.valueOf(j.percentChange(price, reference));
+              percentText = String.valueOf(FormatUtils.percentChange(price, reference));
             } else {
               percentText = "0.00%";
             }
@@ -510,7 +510,7 @@ public class TradeFragment
           if (lastDonePrice == 0) {
             changeValue = "-";
           } else {
-            changeValue = String.valueOf(j.Y(change));
+            changeValue = String.valueOf(FormatUtils.formatPrice(change));
           }
           TextView percentView;
           int color;
@@ -536,7 +536,7 @@ public class TradeFragment
           percentView.setTextColor(color);
           if (price == 0)
           {
-            stockPrice.setText(j.Y(previousClose));
+            stockPrice.setText(FormatUtils.formatPrice(previousClose));
             changeText.setText("-");
             changePercentText.setText("-");
             stockPrice.setTextColor(ViewUtils.getAttrColor(mainActivity, R.attr.unchange_text_color));
@@ -662,7 +662,7 @@ public class TradeFragment
       Context context = mainActivity;
       ApiClient apiClient = new ApiClient(context, 1);
       OrderCallback orderCallback = new OrderCallback(this, request, pin);
-      String encryptedPin = j.a(pin, context.getString(R.string.EN_KEY));
+      String encryptedPin = FormatUtils.encrypt(pin, context.getString(R.string.EN_KEY));
       LinkedHashMap<String, String> map = new LinkedHashMap<>();
       map.put("", "neworderadvanced");
       map.put("msg", "6");
@@ -781,7 +781,7 @@ public class TradeFragment
         }
         catch (Exception e) {}
         int lastDone = lastDonePrice;
-        double lastDoneValue = Double.parseDouble(j.Y(lastDone == 0 ? previousClose : lastDone));
+        double lastDoneValue = Double.parseDouble(FormatUtils.formatPrice(lastDone == 0 ? previousClose : lastDone));
         if ((action == 1) && (stopPriceEdit.getVisibility() == 0))
         {
           if (modalityText.getText().toString().equals(getString(R.string.stop_limit)))
@@ -1094,11 +1094,11 @@ public class TradeFragment
     DatePickerDialog dialog = DatePickerDialog.newInstance(onDateSetListener, maxDate.get(1), maxDate.get(2), maxDate.get(5));
     this.datePickerDialog = dialog;
     Calendar minCalendar = (Calendar) minDate.clone();
-    j.trimToMidnight(minCalendar);
+    FormatUtils.trimToMidnight(minCalendar);
     dialog.setMinDate(minCalendar);
     DatePickerDialog picker = this.datePickerDialog;
     Calendar maxCalendar = (Calendar) maxDate.clone();
-    j.trimToMidnight(maxCalendar);
+    FormatUtils.trimToMidnight(maxCalendar);
     picker.setMaxDate(maxCalendar);
   }
 
@@ -1193,7 +1193,7 @@ public class TradeFragment
           for (int j = 0; j < sellDepth.size(); j++)
           {
             int price = sellDepth.get(j).get("price").intValue();
-            this.priceLabels.add(a.b.h.d.e0.j.Y(price));
+            this.priceLabels.add(app.utils.FormatUtils.formatPrice(price));
             if ((action == 1) && (this.priceLabels.get(j).equals(stockInfo.buyPrice)) && (!priceSelected))
             {
               priceSelected = true;
@@ -1209,7 +1209,7 @@ public class TradeFragment
           for (; position < total; position++)
           {
             int price = buyDepth.get(buyIndex).get("price").intValue();
-            this.priceLabels.add(j.Y(price));
+            this.priceLabels.add(FormatUtils.formatPrice(price));
             if ((action == 2) && (this.priceLabels.get(position).equals(stockInfo.sellPrice)) && (!priceSelected))
             {
               priceSelected = true;
@@ -1439,7 +1439,7 @@ public class TradeFragment
       String stockIndex = info.stockIndex;
       if (stockIndex != null)
       {
-        String request = j.buildRequest("7004", setting, stockIndex, "0", "0", "0");
+        String request = FormatUtils.buildRequest("7004", setting, stockIndex, "0", "0", "0");
         SocketManager.getInstance(mainActivity).sendMessage(request);
       }
     }

@@ -1,6 +1,6 @@
 package com.trading.mobile.core.adapters;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,14 +59,14 @@ public class StockListAdapter extends BaseAdapter {
         int prev = ((Number) row.values.get("153")).intValue();
         int price = last == 0 ? prev : last;
         cells[0] = row.get("38");
-        cells[3] = j.Y(price);
-        cells[4] = last == 0 ? "-" : j.m(price, prev);
-        cells[5] = last == 0 || prev == 0 ? "" : j.percentChange(price, prev);
+        cells[3] = FormatUtils.formatPrice(price);
+        cells[4] = last == 0 ? "-" : FormatUtils.formatChange(price, prev);
+        cells[5] = last == 0 || prev == 0 ? "" : FormatUtils.percentChange(price, prev);
         cells[6] = row.get("1");
         cells[7] = row.get("35");
         cells[8] = row.get("33");
-        cells[9] = j.Y(((Number) row.values.get("89")).intValue());
-        cells[10] = j.Y(((Number) row.values.get("88")).intValue());
+        cells[9] = FormatUtils.formatPrice(((Number) row.values.get("89")).intValue());
+        cells[10] = FormatUtils.formatPrice(((Number) row.values.get("88")).intValue());
         return cells;
     }
 

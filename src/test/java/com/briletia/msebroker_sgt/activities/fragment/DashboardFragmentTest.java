@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.app.Dialog;
 import android.view.View;
@@ -189,7 +189,7 @@ public class DashboardFragmentTest {
     }
 
     void order(String user, String price) throws Exception {
-        String reply = api(user, "trade", "neworderadvanced&pwd=" + URLEncoder.encode(j.a("111111", "MseBrokerEnKey16"), "UTF-8")
+        String reply = api(user, "trade", "neworderadvanced&pwd=" + URLEncoder.encode(FormatUtils.encrypt("111111", "MseBrokerEnKey16"), "UTF-8")
                 + "&orderType=B&sCode=1155&sname=MAYBANK&lot=1&modality=2&ordervalidity=0&orderdate=20991231&price=" + price);
         api(user, "trade", "confirmorder&ordno=" + reply.split("\\*")[2]);
     }

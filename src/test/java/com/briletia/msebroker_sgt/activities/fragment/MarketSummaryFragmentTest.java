@@ -3,7 +3,7 @@ package com.briletia.msebroker_sgt.activities.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.view.View;
 import android.widget.TextView;
@@ -43,8 +43,8 @@ public class MarketSummaryFragmentTest {
                 && ((MarketSummaryFragment) Harness.current(activity)).adapter != null && klci(activity) != null);
         MarketSummaryFragment summary = (MarketSummaryFragment) Harness.current(activity);
         int value = (Integer) klci(activity).values.get("28"), previous = (Integer) klci(activity).values.get("24");
-        assertEquals(j.Y(value), summary.priceText.getText().toString());
-        String change = j.m(value, previous);
+        assertEquals(FormatUtils.formatPrice(value), summary.priceText.getText().toString());
+        String change = FormatUtils.formatChange(value, previous);
         assertEquals(change.equals("0.000") ? "-" : change, summary.priceStatText.getText().toString());
         int colour = value > previous ? R.attr.up_text_color : value < previous ? R.attr.down_text_color : R.attr.unchange_text_color;
         assertEquals(ViewUtils.getAttrColor(activity, colour), summary.priceStatText.getCurrentTextColor());

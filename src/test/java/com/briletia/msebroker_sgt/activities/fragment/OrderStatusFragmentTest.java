@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.app.Dialog;
 import android.view.View;
@@ -60,7 +60,7 @@ public class OrderStatusFragmentTest {
     static String order(MainActivity activity, String sid, String pin, String side, String code, String name, String price)
             throws IOException {
         String reply = post("trade?neworderadvanced", "sid", sid, "orderType", side, "sCode", code, "sname", name, "lot", "1",
-                "price", price, "pwd", j.a(pin, activity.getString(R.string.EN_KEY)),
+                "price", price, "pwd", FormatUtils.encrypt(pin, activity.getString(R.string.EN_KEY)),
                 "orderdate", LocalDate.now(BrokerStub.clock).format(DateTimeFormatter.BASIC_ISO_DATE));
         String no = reply.split("\\*")[2];
         post("trade?confirmorder", "sid", sid, "ordno", no);
@@ -68,7 +68,7 @@ public class OrderStatusFragmentTest {
     }
 
     static String demo02(MainActivity activity) throws IOException {
-        return post("login", "u", "DEMO02", "p", j.a("demo5678", activity.getString(R.string.EN_KEY))).split("\\|")[1];
+        return post("login", "u", "DEMO02", "p", FormatUtils.encrypt("demo5678", activity.getString(R.string.EN_KEY))).split("\\|")[1];
     }
 
     static OrderStatusFragment openOrders(MainActivity activity, String orderNo) throws InterruptedException {

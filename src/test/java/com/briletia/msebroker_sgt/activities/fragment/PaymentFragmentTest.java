@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -71,7 +71,7 @@ public class PaymentFragmentTest {
     }
 
     static String order(String sid, String pin, String side) throws IOException {
-        String no = call("trade", "", "neworderadvanced", "sid", sid, "pwd", j.a(pin, "MseBrokerEnKey16"), "orderType", side,
+        String no = call("trade", "", "neworderadvanced", "sid", sid, "pwd", FormatUtils.encrypt(pin, "MseBrokerEnKey16"), "orderType", side,
                 "sCode", "7113", "lot", "1", "price", "1.01",
                 "orderdate", LocalDate.now(BrokerStub.clock).format(DateTimeFormatter.BASIC_ISO_DATE)).split("\\*")[2];
         return call("trade", "", "confirmorder", "sid", sid, "ordno", no);
@@ -79,7 +79,7 @@ public class PaymentFragmentTest {
 
     /** DEMO01 (the app's session) buys ("B") or sells one lot matched against DEMO02: a P or S contract. */
     static void trade(MainActivity activity, String side) throws IOException {
-        String other = call("login", "u", "DEMO02", "p", j.a("demo5678", "MseBrokerEnKey16")).split("\\|")[1];
+        String other = call("login", "u", "DEMO02", "p", FormatUtils.encrypt("demo5678", "MseBrokerEnKey16")).split("\\|")[1];
         order(other, "567890", side.equals("B") ? "S" : "B");
         assertTrue(order(PreferenceStore.getInstance(activity).getSessionId(), "123456", side).contains("*1*"));
     }

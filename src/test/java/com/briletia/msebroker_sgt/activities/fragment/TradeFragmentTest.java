@@ -3,7 +3,7 @@ package com.briletia.msebroker_sgt.activities.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import a.b.h.d.e0.j;
+import app.utils.FormatUtils;
 
 import android.app.Dialog;
 import android.view.View;
@@ -143,12 +143,12 @@ public class TradeFragmentTest {
         Map<String, Object> q = t.detailRow.values;
         int price = (Integer) q.get("87") == 0 ? (Integer) q.get("153") : (Integer) q.get("87");
         int change = price - (Integer) q.get("152");
-        assertEquals(j.Y(price), t.stockPrice.getText().toString());
-        assertEquals((Integer) q.get("87") == 0 || change == 0 ? "-" : (change > 0 ? "+" : "") + j.Y(change),
+        assertEquals(FormatUtils.formatPrice(price), t.stockPrice.getText().toString());
+        assertEquals((Integer) q.get("87") == 0 || change == 0 ? "-" : (change > 0 ? "+" : "") + FormatUtils.formatPrice(change),
                 t.changeText.getText().toString());
         int colour = change > 0 ? R.attr.up_text_color : change < 0 ? R.attr.down_text_color : R.attr.unchange_text_color;
         assertEquals(ViewUtils.getAttrColor(activity, colour), t.stockPrice.getCurrentTextColor());
-        assertEquals(j.Y((Integer) q.get("83")), t.stockInfo.upperLimit);
+        assertEquals(FormatUtils.formatPrice((Integer) q.get("83")), t.stockInfo.upperLimit);
         Harness.waitFor("the trading limit", () -> t.tradingLimit.getText().toString().matches("[\\d,]+\\.\\d\\d"));
         Harness.waitFor("the depth in the wheel", () -> t.priceLabels != null && t.priceLabels.size() > 2);
         int pick = t.priceLabels.size() - 1;
@@ -235,18 +235,18 @@ public class TradeFragmentTest {
         assertEquals("Please insert Stop Price", order(t, quote, "1", ""));
         assertEquals(closest("4.420", "4.430"), order(t, quote, "1", "4.425"));
         int l = last(t);
-        assertEquals("Order Price must be above or equal to Stop Price.", order(t, j.Y(l + 10), "1", j.Y(l + 20)));
-        assertEquals("Stop Price must be above Last Done Price.", order(t, j.Y(l), "1", j.Y(l)));
-        assertEquals("PIN", order(t, j.Y(l + 10), "1", j.Y(l + 10)));
+        assertEquals("Order Price must be above or equal to Stop Price.", order(t, FormatUtils.formatPrice(l + 10), "1", FormatUtils.formatPrice(l + 20)));
+        assertEquals("Stop Price must be above Last Done Price.", order(t, FormatUtils.formatPrice(l), "1", FormatUtils.formatPrice(l)));
+        assertEquals("PIN", order(t, FormatUtils.formatPrice(l + 10), "1", FormatUtils.formatPrice(l + 10)));
         ShadowDialog.getLatestDialog().cancel();
         t.sellButton.performClick();
         assertEquals(View.GONE, t.stopPriceEdit.getVisibility());
         assertEquals(View.VISIBLE, t.orderEntryLayout.getVisibility());
         modality(t, activity.getString(R.string.stop_limit));
         l = last(t);
-        assertEquals("Order Price must be below or equal to Stop Price.", order(t, j.Y(l - 10), "1", j.Y(l - 20)));
-        assertEquals("Stop Price must be below Last Done Price.", order(t, j.Y(l), "1", j.Y(l)));
-        assertEquals("PIN", order(t, j.Y(l - 10), "1", j.Y(l - 10)));
+        assertEquals("Order Price must be below or equal to Stop Price.", order(t, FormatUtils.formatPrice(l - 10), "1", FormatUtils.formatPrice(l - 20)));
+        assertEquals("Stop Price must be below Last Done Price.", order(t, FormatUtils.formatPrice(l), "1", FormatUtils.formatPrice(l)));
+        assertEquals("PIN", order(t, FormatUtils.formatPrice(l - 10), "1", FormatUtils.formatPrice(l - 10)));
         ShadowDialog.getLatestDialog().cancel();
 
         // an exchange traded fund is not held to the tick size
@@ -417,7 +417,7 @@ public class TradeFragmentTest {
         assertEquals(Arrays.asList(5030, 5010), prices(t.sellDepth));
         List<String> labels = new ArrayList<>(Arrays.asList("5.030", "5.010"));
         for (int price : buys) {
-            labels.add(j.Y(price));
+            labels.add(FormatUtils.formatPrice(price));
         }
         assertEquals(labels, t.priceLabels); // asks above bids, highest first
         assertEquals(labels, t.priceAdapter.items);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
-import shared.common.core.base.Styleable;
+import com.briletia.msebroker_sgt.activities.R;
 
 public class countingTextView extends TextView {
 
@@ -40,10 +40,10 @@ public class countingTextView extends TextView {
      * construction.
      */
     public final void initAttributes(AttributeSet attrs, int defStyleAttr) {
-        // Reads index 0 of the countingTextView styleable. The value falls back to 1200 when the
-        // attribute is absent from the layout.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.countingTextView, defStyleAttr, 0);
-        a.getInt(0, 1200);
+        // Reads the duration attribute of the countingTextView styleable. The value falls back to
+        // 1200 when the attribute is absent from the layout.
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.countingTextView, defStyleAttr, 0);
+        a.getInt(R.styleable.countingTextView_duration, 1200);
         a.recycle();
         new AccelerateDecelerateInterpolator();
     }

@@ -1,4 +1,4 @@
-package a.b.h.d.e0;
+package app.utils;
 
 import android.util.Base64;
 
@@ -26,12 +26,12 @@ import org.json.JSONTokener;
  * Text formats and socket messages. Prices on the socket are integers in thousandths of the
  * currency unit: 1234 is "1.234".
  */
-public class j {
+public class FormatUtils {
 
     public static final String[] DATE_INPUTS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "yyyyMMdd", "dd/MM/yyyy"};
 
     /** A date from the broker (any of DATE_INPUTS) as dd/MM/yyyy; other text is returned as is. */
-    public static String S0(String date) {
+    public static String formatDate(String date) {
         if (date == null) {
             return "";
         }
@@ -48,12 +48,12 @@ public class j {
     }
 
     /** 1234567 -> "1,234,567" */
-    public static String b(int number) {
+    public static String formatNumber(int number) {
         return String.format(Locale.US, "%,d", number);
     }
 
     /** A number text with thousands separators and the given decimals. */
-    public static String I(String number, int decimals) {
+    public static String formatDecimal(String number, int decimals) {
         try {
             return String.format(Locale.US, "%,." + decimals + "f", Double.parseDouble(number));
         } catch (NumberFormatException e) {
@@ -62,23 +62,23 @@ public class j {
     }
 
     /** A price in thousandths as "0.000" text. */
-    public static String Y(int price) {
+    public static String formatPrice(int price) {
         return String.format(Locale.US, "%.3f", price / 1000.0);
     }
 
     /** The change from previous to current as price text, "+" when up. */
-    public static String m(Integer current, Integer previous) {
+    public static String formatChange(Integer current, Integer previous) {
         int change = current - previous;
-        return (change > 0 ? "+" : "") + Y(change);
+        return (change > 0 ? "+" : "") + formatPrice(change);
     }
 
     /** A percentage text: "55" -> "55.00%". */
-    public static String k0(String percent) {
+    public static String formatPercent(String percent) {
         return String.format(Locale.US, "%.2f%%", Double.parseDouble(percent));
     }
 
     /** A whole number text in short form: 950 -> "950", 12500 -> "12.50K", 3400000 -> "3.40M". */
-    public static String c(String number) {
+    public static String formatShort(String number) {
         double value = Double.parseDouble(number);
         String[] units = {"", "K", "M", "B"};
         int unit = 0;
@@ -90,12 +90,12 @@ public class j {
     }
 
     /** Subscribes (mode 1 streaming, 2 snapshot, 0 unsubscribe) to a group's stocks; id "66" is the group id. */
-    public static String o0(String groupId, String stocksCsv, int mode) throws JSONException {
+    public static String subscribeGroup(String groupId, String stocksCsv, int mode) throws JSONException {
         return subscribe(Integer.parseInt(groupId), Arrays.asList(stocksCsv.split(",")), mode);
     }
 
     /** Subscribes to stocks by code under the request id. */
-    public static String n0(int requestId, ArrayList<String> codes, int mode) {
+    public static String subscribeStocks(int requestId, ArrayList<String> codes, int mode) {
         try {
             return subscribe(requestId, codes, mode);
         } catch (JSONException e) {
@@ -126,7 +126,7 @@ public class j {
     }
 
     /** AES/ECB/PKCS5Padding with the key's UTF-8 bytes (zero padded or cut to 16), as Base64. */
-    public static String a(String text, String key) {
+    public static String encrypt(String text, String key) {
         try {
             byte[] keyBytes = Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
