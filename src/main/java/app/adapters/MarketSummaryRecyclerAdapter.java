@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class MarketSummaryRecyclerAdapter extends RecyclerView.Adapter<MarketSummaryRecyclerAdapter.Holder> {
 
     public interface OnSubItemClickListener {
-        void onSubItemClick(String largeFormat, int catId, int comparePos);
+        void onSubItemClick(String name, int catId, int position);
     }
 
     public MainActivity activity;

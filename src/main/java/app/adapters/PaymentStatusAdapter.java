@@ -62,15 +62,15 @@ public class PaymentStatusAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         if(item instanceof PaymentStatusListObject.DepositInfoItem){
-            PaymentStatusListObject.DepositInfoItem ds = (PaymentStatusListObject.DepositInfoItem)item;
-            holder.row1.setText(app.utils.FormatUtils.formatDate(ds.requestDate) + "\n" + ds.clientCode + "\n" + ds.refNo);
-            holder.row2.setText(ds.payType + "\n" + ds.amount + "\n" + ds.status);
+            PaymentStatusListObject.DepositInfoItem deposit = (PaymentStatusListObject.DepositInfoItem)item;
+            holder.row1.setText(app.utils.FormatUtils.formatDate(deposit.requestDate) + "\n" + deposit.clientCode + "\n" + deposit.refNo);
+            holder.row2.setText(deposit.payType + "\n" + deposit.amount + "\n" + deposit.status);
         }else if(item instanceof PaymentStatusListObject.SettlementInfoItem){
-            PaymentStatusListObject.SettlementInfoItem ss = (PaymentStatusListObject.SettlementInfoItem)item;
-            String price = Double.parseDouble(ss.Price) == 0 ? "0.00" : String.format("%.3f", Double.parseDouble(ss.Price)) ;
-            holder.row1.setText(app.utils.FormatUtils.formatDate(ss.requestDate) + "\n"+ss.clientCode+"\n" + ss.refNo);
-            holder.row2.setText(ss.StkName + "\n" + price + "\n"+ ss.amount);
-            holder.row3.setText(ss.ExcessAmt + "\n\n" + ss.StatusDesc);
+            PaymentStatusListObject.SettlementInfoItem settlement = (PaymentStatusListObject.SettlementInfoItem)item;
+            String price = Double.parseDouble(settlement.Price) == 0 ? "0.00" : String.format("%.3f", Double.parseDouble(settlement.Price)) ;
+            holder.row1.setText(app.utils.FormatUtils.formatDate(settlement.requestDate) + "\n"+settlement.clientCode+"\n" + settlement.refNo);
+            holder.row2.setText(settlement.StkName + "\n" + price + "\n"+ settlement.amount);
+            holder.row3.setText(settlement.ExcessAmt + "\n\n" + settlement.StatusDesc);
         }
         return convertView;
     }

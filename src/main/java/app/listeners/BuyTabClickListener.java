@@ -18,21 +18,20 @@ public class BuyTabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        TradeFragment f = fragment;
-        if (f.action == 1)
+        if (fragment.action == 1)
             return;
-        MainActivity activity = f.mainActivity;
-        f.action = 1;
-        f.priceSelected = false;
-        f.priceEdit.setText("");
-        f.buyDivider.setVisibility(View.VISIBLE);
-        f.sellButton.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.unselected_tab_color));
-        f.sellDivider.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.up_text_color));
-        f.buyDivider.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.up_text_color));
-        f.buyButton.setBackgroundResource(R.drawable.gradient_buy_tab);
-        f.sellButton.setTextColor(ViewUtils.getColor(activity, R.color.white));
-        f.orderEntryLayout.setVisibility(View.GONE);
-        TradeFragment.resetOrderForm(f);
-        f.refresh();
+        MainActivity activity = fragment.mainActivity;
+        fragment.action = 1;
+        fragment.priceSelected = false;
+        fragment.priceEdit.setText("");
+        fragment.buyDivider.setVisibility(View.VISIBLE);
+        fragment.sellButton.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.unselected_tab_color));
+        fragment.sellDivider.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.up_text_color));
+        fragment.buyDivider.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.up_text_color));
+        fragment.buyButton.setBackgroundResource(R.drawable.gradient_buy_tab);
+        fragment.sellButton.setTextColor(ViewUtils.getColor(activity, R.color.white));
+        fragment.orderEntryLayout.setVisibility(View.GONE);
+        TradeFragment.resetOrderForm(fragment);
+        fragment.refresh();
     }
 }

@@ -38,8 +38,8 @@ public class CashWithdrawalCallback implements ApiClient.Callback {
         // An empty reply changes nothing further.
         if (!result.equals("")) {
             if (result.contains("SESSEXPD")) {
-                DataStore preference = DataStore.getInstance(fragment.activity);
-                preference.setSessionExpiredMessage(result);
+                DataStore dataStore = DataStore.getInstance(fragment.activity);
+                dataStore.setSessionExpiredMessage(result);
 
                 fragment.activity.onSessionExpired();
             } else {

@@ -36,8 +36,8 @@ public class DefaultNewsCallback implements ApiClient.Callback {
         if (fragment.isVisible()) {
             if (fragment.progressBar != null) fragment.progressBar.setVisibility(View.GONE);
             if (xmlResponse.contains("SESSEXPD")) {
-                DataStore preference = DataStore.getInstance(fragment.activity);
-                preference.setSessionExpiredMessage(xmlResponse);
+                DataStore dataStore = DataStore.getInstance(fragment.activity);
+                dataStore.setSessionExpiredMessage(xmlResponse);
 
                 fragment.activity.onSessionExpired();
             } else {

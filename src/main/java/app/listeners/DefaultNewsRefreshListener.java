@@ -22,7 +22,7 @@ public class DefaultNewsRefreshListener implements PullListView.OnRefreshListene
         fragment.isRefreshing = true;
         String key = fragment.getString(R.string.bursa_key_item);
         fragment.newsKey = key;
-        ApiClient sdkManager = new ApiClient(fragment.activity, 0);
-        sdkManager.fetchNews(key, new DefaultNewsCallback(fragment));
+        ApiClient apiClient = new ApiClient(fragment.activity, 0);
+        apiClient.fetchNews(key, new DefaultNewsCallback(fragment));
     }
 }

@@ -26,31 +26,31 @@ public class LoginTask extends AsyncTask<String, Void, String[]> {
     }
 
     @Override
-    protected void onPostExecute(String[] f) {
+    protected void onPostExecute(String[] fields) {
         MainActivity activity = fragment.activity;
         if (!fragment.isAdded() || activity == null) {
             return;
         }
-        if (f.length >= 12 && f[0].equals("0")) {
+        if (fields.length >= 12 && fields[0].equals("0")) {
             AccountInfo account = new AccountInfo();
-            account.userId = f[2];
-            account.accountName = f[3];
-            account.brokerId = f[4];
-            account.clientCode = f[5];
-            account.clientId = f[6];
-            account.accountId = f[7];
-            account.stopLimitFlag = f[8];
-            fragment.preferenceStore.saveLogin(account.userId, f[1]);
-            fragment.preferenceStore.preferences.edit().putString("next_trade_date", f[11]).apply();
+            account.userId = fields[2];
+            account.accountName = fields[3];
+            account.brokerId = fields[4];
+            account.clientCode = fields[5];
+            account.clientId = fields[6];
+            account.accountId = fields[7];
+            account.stopLimitFlag = fields[8];
+            fragment.preferenceStore.saveLogin(account.userId, fields[1]);
+            fragment.preferenceStore.preferences.edit().putString("next_trade_date", fields[11]).apply();
             if (fragment.rememberMeCheck.isChecked()) {
                 fragment.preferenceStore.setRememberedUserId(account.userId);
             }
             activity.setAccountInfo(account);
-            activity.currentTradeDate = f[9];
-            activity.serverTime = Long.parseLong(f[10]);
+            activity.currentTradeDate = fields[9];
+            activity.serverTime = Long.parseLong(fields[10]);
             activity.onLoginSuccess();
         } else {
-            fragment.showMessage(f.length > 1 && f[0].equals("1") ? f[1] : fragment.getString(R.string.server_error));
+            fragment.showMessage(fields.length > 1 && fields[0].equals("1") ? fields[1] : fragment.getString(R.string.server_error));
             fragment.passwordInput.setText("");
             fragment.userIdInput.requestFocus();
         }

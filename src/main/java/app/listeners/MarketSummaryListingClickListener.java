@@ -15,10 +15,10 @@ public class MarketSummaryListingClickListener implements MarketSummaryRecyclerA
     }
 
     @Override
-    public void onSubItemClick(String large_format, int catId, int comparePos) {
-        // comparePos indexes fragment.rows. Field 6 must parse as an int, and field 265 gives the
+    public void onSubItemClick(String stockName, int catId, int position) {
+        // position indexes fragment.rows. Field 6 must parse as an int, and field 265 gives the
         // row name.
-        DetailRow detailRow = fragment.rows.get(comparePos);
+        DetailRow detailRow = fragment.rows.get(position);
         int mid_code = Integer.parseInt(detailRow.get("6"));
         String name = detailRow.get("265");
 

@@ -29,11 +29,11 @@ public class MarketSummaryLoader implements Runnable {
 
         if (fragment.summaryData != null) {
             // Each key maps to a parallel list, and index i across all lists forms one row.
-            ArrayList<?> mid_code = (ArrayList<?>) fragment.summaryData.values.get("265");
+            ArrayList<?> names = (ArrayList<?>) fragment.summaryData.values.get("265");
             ArrayList<?> sector_code = (ArrayList<?>) fragment.summaryData.values.get("6");
 
-            ArrayList<?> last_done = (ArrayList<?>) fragment.summaryData.values.get("211");
-            ArrayList<?> total_vol = (ArrayList<?>) fragment.summaryData.values.get("221");
+            ArrayList<?> total_vol = (ArrayList<?>) fragment.summaryData.values.get("211");
+            ArrayList<?> total_val = (ArrayList<?>) fragment.summaryData.values.get("221");
             ArrayList<Integer> total_traded = (ArrayList<Integer>) fragment.summaryData.values.get("222");
             ArrayList<Integer> total_deal = (ArrayList<Integer>) fragment.summaryData.values.get("223");
             ArrayList<?> up_down = (ArrayList<?>) fragment.summaryData.values.get("224");
@@ -45,11 +45,11 @@ public class MarketSummaryLoader implements Runnable {
 
             // The row count comes from the 265 list. Every other list must be non-null and at
             // least as long.
-            if (mid_code != null) {
-                for (int i = 0; i < mid_code.size(); i++) {
+            if (names != null) {
+                for (int i = 0; i < names.size(); i++) {
                     String t_sector_code;
-                    String t_lastdone;
                     String t_totalvol;
+                    String t_totalval;
                     String t_totaltraded;
                     String t_totaldeal;
                     String t_up_down;
@@ -61,17 +61,17 @@ public class MarketSummaryLoader implements Runnable {
                     String t_obvall;
 
                     DetailRow detailRow = new DetailRow();
-                    String t_mid_code = String.valueOf(mid_code.get(i));
-                    detailRow.values.put("265", t_mid_code);
+                    String t_name = String.valueOf(names.get(i));
+                    detailRow.values.put("265", t_name);
 
                     t_sector_code = String.valueOf(sector_code.get(i));
                     detailRow.values.put("6", t_sector_code);
 
-                    t_totalvol = String.valueOf(total_vol.get(i));
-                    detailRow.values.put("221", t_totalvol);
+                    t_totalval = String.valueOf(total_val.get(i));
+                    detailRow.values.put("221", t_totalval);
 
-                    t_lastdone = String.valueOf(last_done.get(i));
-                    detailRow.values.put("211", t_lastdone);
+                    t_totalvol = String.valueOf(total_vol.get(i));
+                    detailRow.values.put("211", t_totalvol);
 
                     // Counts are formatted by FormatUtils.formatNumber and stored as strings under their own keys.
                     t_totaltraded = FormatUtils.formatNumber(total_traded.get(i));

@@ -38,8 +38,8 @@ public class OrderStatusCallback implements ApiClient.Callback {
                 // Any reply containing SESSEXPD means session expiry. The whole text is saved as
                 // the expiry message.
                 if (result.contains("SESSEXPD")) {
-                    DataStore preference = DataStore.getInstance(fragment.activity);
-                    preference.setSessionExpiredMessage(result);
+                    DataStore dataStore = DataStore.getInstance(fragment.activity);
+                    dataStore.setSessionExpiredMessage(result);
 
                     fragment.activity.onSessionExpired();
                 } else {
@@ -48,26 +48,26 @@ public class OrderStatusCallback implements ApiClient.Callback {
 
                     // The reply is split on '*' into a comma header, a status code, and a message.
                     // For example, "DE,acc,st*2*Rejected" sets failMessage to "Rejected".
-                    String[] s = result.trim().split("\\*");
+                    String[] parts = result.trim().split("\\*");
 
                     // Only DE or DL headers are parsed. Otherwise the status stays empty and
                     // error_trade is shown. The header needs at least three fields.
-                    if (s[0].contains("DE") || s[0].contains("DL")) {
+                    if (parts[0].contains("DE") || parts[0].contains("DL")) {
 
-                        String[] header = s[0].split(",");
+                        String[] header = parts[0].split(",");
                         String acc_no = header[1];
                         String trade_status = header[2];
 
                         // Code 1 is success. Code 2 is a failure shown as a message, and any other
                         // code is an error shown in a dialog.
-                        if (s[1].equals("1")) {
+                        if (parts[1].equals("1")) {
                             /* Command Success */
-                        } else if (s[1].equals("2")) {
-                            status.failMessage = s[2];
+                        } else if (parts[1].equals("2")) {
+                            status.failMessage = parts[2];
                         } else {
-                            status.errorMessage = s[2];
+                            status.errorMessage = parts[2];
                         }
-                        status.statusCode = s[1];
+                        status.statusCode = parts[1];
                     }
 
                     fragment.commandStatus = status;

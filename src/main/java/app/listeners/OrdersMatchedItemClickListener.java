@@ -34,7 +34,7 @@ public class OrdersMatchedItemClickListener implements AdapterView.OnItemClickLi
         String stockCode = orderItem.stockCode;
         String matchType = orderItem.orderType;
 
-        OrderStatusListingFragment f = new OrderStatusListingFragment();
+        OrderStatusListingFragment listingFragment = new OrderStatusListingFragment();
 
 
         Bundle bundle = new Bundle();
@@ -42,7 +42,7 @@ public class OrdersMatchedItemClickListener implements AdapterView.OnItemClickLi
         bundle.putString("ORDER_TYPE", matchType);
         // TYPE is always 1 from this entry point.
         bundle.putInt("TYPE", 1);
-        f.setArguments(bundle);
+        listingFragment.setArguments(bundle);
 
 
         List<OrderStatusModel> modelList = orderItem.models;
@@ -59,7 +59,7 @@ public class OrdersMatchedItemClickListener implements AdapterView.OnItemClickLi
         }
 
         // The orders are handed over directly, not through the bundle.
-        f.setOrders(filteredList);
-        fragment.activity.openFragment(f, -1, false);
+        listingFragment.setOrders(filteredList);
+        fragment.activity.openFragment(listingFragment, -1, false);
     }
 }

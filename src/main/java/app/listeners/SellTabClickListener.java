@@ -18,21 +18,20 @@ public class SellTabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        TradeFragment f = fragment;
-        if (f.action == 2)
+        if (fragment.action == 2)
             return;
-        MainActivity activity = f.mainActivity;
-        f.action = 2;
-        f.priceSelected = false;
-        f.priceEdit.setText("");
-        f.buyButton.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.unselected_tab_color));
-        f.sellDivider.setVisibility(View.VISIBLE);
-        f.sellButton.setBackgroundResource(R.drawable.gradient_sell_tab);
-        f.sellDivider.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.down_text_color));
-        f.buyDivider.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.down_text_color));
-        f.buyButton.setTextColor(ViewUtils.getColor(activity, R.color.white));
-        TradeFragment.resetOrderForm(f);
-        f.orderEntryLayout.setVisibility(View.VISIBLE);
-        f.refresh();
+        MainActivity activity = fragment.mainActivity;
+        fragment.action = 2;
+        fragment.priceSelected = false;
+        fragment.priceEdit.setText("");
+        fragment.buyButton.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.unselected_tab_color));
+        fragment.sellDivider.setVisibility(View.VISIBLE);
+        fragment.sellButton.setBackgroundResource(R.drawable.gradient_sell_tab);
+        fragment.sellDivider.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.down_text_color));
+        fragment.buyDivider.setBackgroundColor(ViewUtils.getAttrColor(activity, R.attr.down_text_color));
+        fragment.buyButton.setTextColor(ViewUtils.getColor(activity, R.color.white));
+        TradeFragment.resetOrderForm(fragment);
+        fragment.orderEntryLayout.setVisibility(View.VISIBLE);
+        fragment.refresh();
     }
 }

@@ -39,17 +39,17 @@ public class StockGroupCallback implements SelectionDialog.Listener {
                         fragment.groupDialog.setState(0);
                     }
 
-                    ApiClient sdkManager = new ApiClient(fragment.activity, 1);
-                    sdkManager.addFavoriteGroup(new AddFavoriteGroupCallback(fragment), text);
+                    ApiClient apiClient = new ApiClient(fragment.activity, 1);
+                    apiClient.addFavoriteGroup(new AddFavoriteGroupCallback(fragment), text);
                 }
 
                 @Override
-                public void onUpdate(String text, String text2) {
+                public void onUpdate(String id, String text) {
 
                 }
 
                 @Override
-                public void onRemove(String text, String text2) {
+                public void onRemove(String id, String text) {
 
                 }
             };
@@ -61,8 +61,8 @@ public class StockGroupCallback implements SelectionDialog.Listener {
             StockFragment fragment = this.fragment;
             // Without stockInfo there is no stock to add, so no request is sent.
             if (fragment.stockInfo != null) {
-                ApiClient sdkManager = new ApiClient(fragment.activity, 1);
-                sdkManager.updateFavoriteGroup(new FavoriteGroupStocksCallback(fragment), group, fragment.stockInfo.stockCode, "a");
+                ApiClient apiClient = new ApiClient(fragment.activity, 1);
+                apiClient.updateFavoriteGroup(new FavoriteGroupStocksCallback(fragment), group, fragment.stockInfo.stockCode, "a");
 
             }
         }
