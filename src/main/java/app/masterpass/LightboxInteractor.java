@@ -48,11 +48,11 @@ public class LightboxInteractor implements LightboxClient {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("lightbox.html")));
 
-            String mLine;
+            String line;
             StringBuilder html = new StringBuilder();
 
-            while ((mLine = reader.readLine()) != null) {
-                html.append(mLine);
+            while ((line = reader.readLine()) != null) {
+                html.append(line);
             }
             reader.close();
 
@@ -78,7 +78,7 @@ public class LightboxInteractor implements LightboxClient {
     }
 
     @Override
-    public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl, Bundle paymentInfoi, final WebViewCallback webViewCallback) {
+    public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl, Bundle paymentInfo, final WebViewCallback webViewCallback) {
         final MasterPassView view = (MasterPassView) webViewCallback;
 
         Log.e("LightboxInteractor", "onReceivedError: " + errorCode + ":: description: " + description);
@@ -91,7 +91,7 @@ public class LightboxInteractor implements LightboxClient {
 
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error, Bundle paymentInfo, final WebViewCallback webViewCallback) {
-        final MasterPassView mCallback = (MasterPassView) webViewCallback;
+        final MasterPassView callback = (MasterPassView) webViewCallback;
     }
 
     @Override
@@ -107,8 +107,8 @@ public class LightboxInteractor implements LightboxClient {
 
     @Override
     public void handleUrlLoading(final WebView view, final String url, Bundle paymentInfo, WebViewCallback webViewCallback) {
-        final MasterPassView mCallback = (MasterPassView) webViewCallback;
-        handleCallbackUrl(url, paymentInfo, mCallback);
+        final MasterPassView callback = (MasterPassView) webViewCallback;
+        handleCallbackUrl(url, paymentInfo, callback);
     }
 
     @Override
@@ -118,9 +118,9 @@ public class LightboxInteractor implements LightboxClient {
 
     @Override
     public void onPageFinished(final WebView view, final String url, Bundle paymentInfo, WebViewCallback webViewCallback) {
-        final MasterPassView mCallback = (MasterPassView) webViewCallback;
+        final MasterPassView callback = (MasterPassView) webViewCallback;
 
-        mCallback.showContent();
+        callback.showContent();
     }
 
     // Once the lightbox redirects to the callback URL, finish with its query parameters as extras.

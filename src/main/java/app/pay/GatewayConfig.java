@@ -17,8 +17,8 @@ public final class GatewayConfig {
         } else {
             try {
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                Bundle aBundle = appInfo.metaData;
-                paymentGateway = aBundle.getString("com.epay.eghl.sdk.PAYMENT_GATEWAY");
+                Bundle metaData = appInfo.metaData;
+                paymentGateway = metaData.getString("com.epay.eghl.sdk.PAYMENT_GATEWAY");
             } catch (PackageManager.NameNotFoundException | NullPointerException e) {
                 Log.e("EGHL", "Payment Gateway not found. Set it via PaymentParams.Builder or add a meta-data in the Manifest with the name of com.epay.eghl.sdk.PAYMENT_GATEWAY", e);
             }
@@ -33,8 +33,8 @@ public final class GatewayConfig {
         } else {
             try {
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                Bundle aBundle = appInfo.metaData;
-                password = aBundle.getString("com.epay.eghl.sdk.PASSWORD");
+                Bundle metaData = appInfo.metaData;
+                password = metaData.getString("com.epay.eghl.sdk.PASSWORD");
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("EGHL", "Password not found. Set it via PaymentParams.Builder or add a meta-data in the Manifest with the name of com.epay.eghl.sdk.PAYMENT_GATEWAY", e);
             } catch (NullPointerException e) {

@@ -15,6 +15,7 @@ import app.model.DetailRow;
 import app.ui.LoadingOverlay;
 import app.ui.TimeoutCountDown;
 import app.socket.ws.client.SocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import app.socket.data.ItemStore;
 
@@ -240,12 +241,12 @@ public class SocketManager {
                                                 // showingOverlay is raised only around show() and
                                                 // lowered again before the countdown starts.
                                                 RequestFlags.showingOverlay = true;
-                                                LoadingOverlay mLoadingOverlay = LoadingOverlay.getInstance(activity);
-                                                mLoadingOverlay.show();
+                                                LoadingOverlay loadingOverlay = LoadingOverlay.getInstance(activity);
+                                                loadingOverlay.show();
                                                 RequestFlags.showingOverlay = false;
                                                 // 20000 ms in steps of 1000 ms gives 20 ticks before
                                                 // the timeout fires.
-                                                mLoadingOverlay.countDown = new TimeoutCountDown(mLoadingOverlay, 20000L, 1000L).start();
+                                                loadingOverlay.countDown = new TimeoutCountDown(loadingOverlay, 20000L, 1000L).start();
 
                                                 // getInstance returns this same manager because it
                                                 // already exists. The send is dropped unless the
@@ -288,10 +289,10 @@ public class SocketManager {
                                                 itemStore.messageType = "ST";
 
                                                 try {
-                                                    JSONArray arrayOldNews = new JSONArray(message);
+                                                    JSONArray messageArray = new JSONArray(message);
 
-                                                    for (int j = 0; j < arrayOldNews.length(); j++ ) {
-                                                        JSONObject data = arrayOldNews.getJSONObject(j);
+                                                    for (int j = 0; j < messageArray.length(); j++ ) {
+                                                        JSONObject data = messageArray.getJSONObject(j);
 
                                                         if (data.getString("mt").equals("ST")) {
                                                             MainActivity activity = (MainActivity) itemStore.viewHost;
@@ -410,7 +411,7 @@ public class SocketManager {
         if (socket != null) {
             connected = false;
             if (socket.connectThread != null) {
-                socket.connection.close(1000, "", false);
+                socket.connection.close(CloseFrame.NORMAL, "", false);
             }
         }
     }

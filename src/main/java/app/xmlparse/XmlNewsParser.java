@@ -73,11 +73,11 @@ public class XmlNewsParser {
                 doc = null;
             }
             items = new ArrayList<>();
-            NodeList items = doc.getElementsByTagName(tagName);
+            NodeList itemNodes = doc.getElementsByTagName(tagName);
 
-            for(int i=0;i<items.getLength();i++){
+            for(int i=0;i<itemNodes.getLength();i++){
 
-                Element item = (Element) items.item(i);
+                Element item = (Element) itemNodes.item(i);
                 NodeList idList = item.getElementsByTagName(context.getString(R.string.key_id));
                 NodeList titleList = item.getElementsByTagName(context.getString(R.string.key_title));
                 NodeList dateList = item.getElementsByTagName(context.getString(R.string.key_date));

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.annotation.RequiresApi;
 
@@ -31,12 +33,12 @@ public class HostInteractor implements LightboxClient {
     public boolean timerRunning = false;
     public boolean handlingDisabled = false;
 
-    public HostInteractor(Context context, Bundle b) {
+    public HostInteractor(Context context, Bundle paymentArgs) {
         this.context = context;
-        this.bundle = b;
+        this.bundle = paymentArgs;
         paymentConfig = GatewayConfig.getInstance();
-        baseUrl = paymentConfig.getPaymentGateway(context, b);
-        triggerReturnUrl = b.getBoolean("TriggerReturnURL");
+        baseUrl = paymentConfig.getPaymentGateway(context, paymentArgs);
+        triggerReturnUrl = paymentArgs.getBoolean("TriggerReturnURL");
     }
 
     @Override
@@ -48,8 +50,8 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void load(WebViewCallback t) {
-        PaymentView callback = (PaymentView)t;
+    public void load(WebViewCallback webViewCallback) {
+        PaymentView callback = (PaymentView)webViewCallback;
         if (!DateFormatter.isConnected(context)) {
             callback.showNoConnection();
         } else {
@@ -86,9 +88,9 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl, Bundle b, WebViewCallback t) {
-        PaymentView callback = (PaymentView)t;
-        if (errorCode == -11) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl, Bundle paymentInfo, WebViewCallback webViewCallback) {
+        PaymentView callback = (PaymentView)webViewCallback;
+        if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
             Log.e("HostInteractor", "SSL handshake error");
             Intent result = DateFormatter.buildResultIntent(-6767, errorCode + ":" + description, "");
             callback.finishWithResult(-6767, result, false);
@@ -96,9 +98,9 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error, Bundle b, WebViewCallback t) {
-        PaymentView callback = (PaymentView)t;
-        String[] excluded = b.getStringArray("URLExcluded");
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error, Bundle paymentInfo, WebViewCallback webViewCallback) {
+        PaymentView callback = (PaymentView)webViewCallback;
+        String[] excluded = paymentInfo.getStringArray("URLExcluded");
         boolean ignoring = false;
         // an excluded entry is a host: the error's host or a subdomain of it
         String host = Uri.parse(error.getUrl()).getHost();
@@ -116,27 +118,27 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    @RequiresApi(api = 19)
-    public void handleUrlLoading(WebView view, String url, Bundle b, WebViewCallback t) {
-        PaymentView callback = (PaymentView)t;
-        if (TextUtils.isEmpty(b.getString("MerchantApprovalURL")) ? !TextUtils.isEmpty(b.getString("MerchantUnApprovalURL")) && url.contains(b.getString("MerchantUnApprovalURL")) : url.contains(b.getString("MerchantApprovalURL")))
+    @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+    public void handleUrlLoading(WebView view, String url, Bundle paymentInfo, WebViewCallback webViewCallback) {
+        PaymentView callback = (PaymentView)webViewCallback;
+        if (TextUtils.isEmpty(paymentInfo.getString("MerchantApprovalURL")) ? !TextUtils.isEmpty(paymentInfo.getString("MerchantUnApprovalURL")) && url.contains(paymentInfo.getString("MerchantUnApprovalURL")) : url.contains(paymentInfo.getString("MerchantApprovalURL")))
             callback.returnToMerchant(view);
         if (!this.handlingDisabled)
-            this.checkReturnUrl(view, url, b, callback);
+            this.checkReturnUrl(view, url, paymentInfo, callback);
     }
 
     @Override
-    public void setLoading(boolean finished) {
-        handlingDisabled = finished;
+    public void setLoading(boolean isLoading) {
+        handlingDisabled = isLoading;
     }
 
     @Override
-    public void handleUrl(WebView view, String url, Bundle b, WebViewCallback t) {
-        checkReturnUrl(view, url, b, (PaymentView) t);
+    public void handleUrl(WebView view, String url, Bundle paymentInfo, WebViewCallback webViewCallback) {
+        checkReturnUrl(view, url, paymentInfo, (PaymentView) webViewCallback);
     }
 
-    public void checkReturnUrl(WebView view, String url, Bundle b, PaymentView callback) {
-        if (DateFormatter.normalize(url).contains(DateFormatter.normalize(b.getString("MerchantReturnURL")))) {
+    public void checkReturnUrl(WebView view, String url, Bundle paymentInfo, PaymentView callback) {
+        if (DateFormatter.normalize(url).contains(DateFormatter.normalize(paymentInfo.getString("MerchantReturnURL")))) {
             Uri uri = Uri.parse(url);
             if (uri.getEncodedQuery() == null || TextUtils.isEmpty(uri.getQueryParameter("TxnStatus")) || !TextUtils.isDigitsOnly(uri.getQueryParameter("TxnStatus"))) {
                 callback.returnToMerchant(view);
@@ -154,10 +156,10 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, Bundle b, WebViewCallback t) {
-        PaymentView callback = (PaymentView)t;
+    public void onPageStarted(WebView view, String url, Bundle paymentInfo, WebViewCallback webViewCallback) {
+        PaymentView callback = (PaymentView)webViewCallback;
         callback.showContent();
-        int timeoutValue = b.getInt("PaymentTimeOut");
+        int timeoutValue = paymentInfo.getInt("PaymentTimeOut");
         if (timeoutValue > -1 && !timerRunning) {
             timer = new TimeoutTimer(this, timeoutValue * 1000, 1000, callback);
             callback.onPaymentStarted();
@@ -176,10 +178,10 @@ public class HostInteractor implements LightboxClient {
     }
 
     @Override
-    public void onPageFinished(WebView view, String url, Bundle b, WebViewCallback t) {
+    public void onPageFinished(WebView view, String url, Bundle paymentInfo, WebViewCallback webViewCallback) {
         // a return URL that was let through (TriggerReturnURL) is read once it has loaded
         if (triggerReturnUrl) {
-            checkReturnUrl(view, url, b, (PaymentView) t);
+            checkReturnUrl(view, url, paymentInfo, (PaymentView) webViewCallback);
         }
     }
 }

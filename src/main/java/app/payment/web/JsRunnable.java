@@ -5,8 +5,8 @@ import com.obsaria.sdk.payment.PaymentActivity;
 public class JsRunnable implements Runnable {
     public final PaymentActivity activity;
 
-    public JsRunnable(PaymentActivity a) {
-        activity = a;
+    public JsRunnable(PaymentActivity paymentActivity) {
+        activity = paymentActivity;
     }
 
     @Override

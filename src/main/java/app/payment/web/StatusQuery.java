@@ -97,7 +97,7 @@ public class StatusQuery implements QueryTarget {
         String hashKey = paymentConfig.getPassword(context, params);
         RequestQueue queue;
         // API 19 and below use a custom socket factory
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HurlStack stack;
             try {
                 stack = new HurlStack(null, new TlsSocketFactory());
@@ -137,7 +137,7 @@ public class StatusQuery implements QueryTarget {
         builder.appendQueryParameter("HashValue", hashValue);
         builder.appendQueryParameter("sdk", context.getString(ResourceIds.version_code));
         String queryUrl = builder.build().toString();
-        Request<String> request = new StringRequest(0, queryUrl, new GatewayCallback(paymentConfig, listener), new GatewayErrorCallback(paymentConfig, listener));
+        Request<String> request = new StringRequest(Request.Method.GET, queryUrl, new GatewayCallback(paymentConfig, listener), new GatewayErrorCallback(paymentConfig, listener));
         request.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
         queue.add(request);
     }

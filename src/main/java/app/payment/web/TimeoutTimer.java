@@ -13,7 +13,7 @@ public class TimeoutTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long p1) {
+    public void onTick(long millisUntilFinished) {
     }
 
     @Override

@@ -227,15 +227,15 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentHost{
 
     ////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onActivityResult(int requestCode, int responseCode, Intent metaData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //check card page activity closed request
-        if (responseCode == DEFAULT_STATUS) {
-            setResult(DEFAULT_STATUS, metaData);
+        if (resultCode == DEFAULT_STATUS) {
+            setResult(DEFAULT_STATUS, data);
             finish();
 
         } else {
            cardEntryStarted = false;
-           initialize(metaData.getExtras());
+           initialize(data.getExtras());
         }
     }
 

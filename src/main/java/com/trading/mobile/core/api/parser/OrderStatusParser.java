@@ -21,26 +21,26 @@ public class OrderStatusParser {
     public void parse() {
         orders = new ArrayList<>();
         for (String line : response.split("\r?\n")) {
-            String[] f = line.split("\\|", -1);
-            if (f.length < 14) {
+            String[] fields = line.split("\\|", -1);
+            if (fields.length < 14) {
                 continue;
             }
-            OrderStatusModel m = new OrderStatusModel();
-            m.orderNo = f[0];
-            m.orderDate = f[1];
-            m.orderTime = f[2];
-            m.stockCode = f[3];
-            m.stockName = f[4];
-            m.orderType = f[5];
-            m.price = f[6];
-            m.quantity = f[7];
-            m.matchedQty = f[8];
-            m.matchedPrice = f[9];
-            m.status = f[10];
-            m.validity = f[11];
-            m.expiryDate = f[12];
-            m.remark = f[13];
-            orders.add(m);
+            OrderStatusModel order = new OrderStatusModel();
+            order.orderNo = fields[0];
+            order.orderDate = fields[1];
+            order.orderTime = fields[2];
+            order.stockCode = fields[3];
+            order.stockName = fields[4];
+            order.orderType = fields[5];
+            order.price = fields[6];
+            order.quantity = fields[7];
+            order.matchedQty = fields[8];
+            order.matchedPrice = fields[9];
+            order.status = fields[10];
+            order.validity = fields[11];
+            order.expiryDate = fields[12];
+            order.remark = fields[13];
+            orders.add(order);
         }
         count = orders.size();
     }
