@@ -74,9 +74,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Random generator = new Random();
         // notification id from the current time in seconds, above the last one so that a second
         // notification within the same second does not replace the first
-        int n = Math.max((int) (new Date().getTime() / 1000 % (Integer.MAX_VALUE)), lastId + 1);
-        lastId = n;
-        notificationManager.notify(n, notificationBuilder.build());
+        int notificationId = Math.max((int) (new Date().getTime() / 1000 % (Integer.MAX_VALUE)), lastId + 1);
+        lastId = notificationId;
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     @Override

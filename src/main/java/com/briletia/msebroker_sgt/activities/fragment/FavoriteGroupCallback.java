@@ -66,13 +66,13 @@ public class FavoriteGroupCallback implements ApiClient.Callback {
                                 JSONObject jsonObject = array.getJSONObject(i);
                                 if (jsonObject.getString(dashboard.getString(R.string.fav_type)).equals(dashboard.getString(R.string.type_favorite))) {
                                     if (dashboard.favoriteGroupData != null) {
-                                        for (int b = 0; b < dashboard.favoriteGroupData.size(); b++) {
-                                            Map<String, String> groups = dashboard.favoriteGroupData.get(b);
+                                        for (int j = 0; j < dashboard.favoriteGroupData.size(); j++) {
+                                            Map<String, String> group = dashboard.favoriteGroupData.get(j);
 
-                                            if (jsonObject.getString(dashboard.getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
+                                            if (jsonObject.getString(dashboard.getString(R.string.fav_group_id)).equals(group.get("ID"))) {
                                                 if (dashboard.preferenceStore != null) {
                                                     int mode = dashboard.preferenceStore.getMode().equals(dashboard.getString(R.string.streaming)) ? 1 : 2;
-                                                    String request = FormatUtils.subscribeGroup(groups.get("ID"), groups.get("Stocks"), mode);
+                                                    String request = FormatUtils.subscribeGroup(group.get("ID"), group.get("Stocks"), mode);
                                                     SocketManager.getInstance(dashboard.activity).sendMessage(request);
                                                 }
                                             }

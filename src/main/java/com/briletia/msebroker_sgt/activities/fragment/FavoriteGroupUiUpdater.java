@@ -33,13 +33,13 @@ public class FavoriteGroupUiUpdater implements Runnable {
                             JSONObject jsonObject = array.getJSONObject(i);
                             if (jsonObject.getString(parser.callback.dashboard.getString(R.string.fav_type)).equals(parser.callback.dashboard.getString(R.string.type_favorite))) {
                                 if (parser.callback.dashboard.favoriteGroupData != null) {
-                                    for (int b = 0; b < parser.callback.dashboard.favoriteGroupData.size(); b++) {
-                                        Map<String, String> groups = parser.callback.dashboard.favoriteGroupData.get(b);
+                                    for (int j = 0; j < parser.callback.dashboard.favoriteGroupData.size(); j++) {
+                                        Map<String, String> group = parser.callback.dashboard.favoriteGroupData.get(j);
 
                                         // Only groups that the server still lists are added; break
                                         // stops at the first match per stored entry.
-                                        if (jsonObject.getString(parser.callback.dashboard.getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
-                                            parser.callback.dashboard.addFavoriteGroup(groups.get("ID"), groups.get("Name"), groups.get("Stocks"));
+                                        if (jsonObject.getString(parser.callback.dashboard.getString(R.string.fav_group_id)).equals(group.get("ID"))) {
+                                            parser.callback.dashboard.addFavoriteGroup(group.get("ID"), group.get("Name"), group.get("Stocks"));
                                             break;
                                         }
                                     }

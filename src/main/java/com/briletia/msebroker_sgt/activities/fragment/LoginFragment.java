@@ -93,12 +93,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         forgotPasswordText = (TextView) view.findViewById(R.id.forgot_password);
         userIdInput.setCustomSelectionActionModeCallback(new UserIdActionModeCallback(this));
         passwordInput.setCustomSelectionActionModeCallback(new PasswordActionModeCallback(this));
-        SpannableString ss = new SpannableString("Forgot Password?");
+        SpannableString forgotPasswordLink = new SpannableString("Forgot Password?");
         ForgotPasswordSpan clickableSpan = new ForgotPasswordSpan(this);
 
-        ss.setSpan(clickableSpan, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        forgotPasswordLink.setSpan(clickableSpan, 0, forgotPasswordLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        forgotPasswordText.setText(ss);
+        forgotPasswordText.setText(forgotPasswordLink);
         forgotPasswordText.setMovementMethod(LinkMovementMethod.getInstance());
         forgotPasswordText.setHighlightColor(Color.TRANSPARENT);
 
@@ -210,19 +210,19 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                                 break;
                             }
 
-                            StringBuilder res1 = new StringBuilder();
+                            StringBuilder macBuilder = new StringBuilder();
                             // Masking with 0xFF stops negative bytes from sign-extending.
                             // toHexString does not pad, so bytes 02 1A F0 give "2:1a:f0".
                             for (byte b : macBytes) {
-                                res1.append(Integer.toHexString(b & 0xFF) + ":");
+                                macBuilder.append(Integer.toHexString(b & 0xFF) + ":");
                             }
 
                             // This removes the trailing colon. The guard covers a zero-length
                             // address array, which would otherwise throw.
-                            if (res1.length() > 0) {
-                                res1.deleteCharAt(res1.length() - 1);
+                            if (macBuilder.length() > 0) {
+                                macBuilder.deleteCharAt(macBuilder.length() - 1);
                             }
-                            mac = res1.toString();
+                            mac = macBuilder.toString();
                             break;
                         }
                     } catch (Exception ex) {
@@ -248,8 +248,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 }
                 break;
             case R.id.sign_up_btn:
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://broker.example/appointment/?utm_source=app&utm_m"));
-                activity.startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://broker.example/appointment/?utm_source=app&utm_m"));
+                activity.startActivity(intent);
                 break;
         }
     }

@@ -81,28 +81,17 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
             for (int i = 0; i < securityName.size(); i++) {
                 DetailRow item = new DetailRow();
 
-                String s = String.valueOf(securityName.get(i));
-                item.data.put("265", s);
-                String s1 = String.valueOf(stockName.get(i));
-                item.data.put("6", s1);
-                String s2 = String.valueOf(totalVolume.get(i));
-                item.data.put("211", s2);
-                String s3 = String.valueOf(totalValue.get(i));
-                item.data.put("221", s3);
-                String tt = FormatUtils.formatNumber((Integer) totalTrans.get(i));
-                item.data.put("222", tt);
-                String bp = ((Integer) buyPerc.get(i)).toString();
-                item.data.put("223", bp);
-                String s4 = String.valueOf(totalOpen.get(i));
-                item.data.put("214", s4);
-                String s5 = String.valueOf(totalHigh.get(i));
-                item.data.put("215", s5);
-                String s6 = String.valueOf(totalLow.get(i));
-                item.data.put("217", s6);
-                String s7 = String.valueOf(totalLast.get(i));
-                item.data.put("219", s7);
-                String s8 = String.valueOf(totalChangePerc.get(i));
-                item.data.put("216", s8);
+                item.data.put("265", String.valueOf(securityName.get(i)));
+                item.data.put("6", String.valueOf(stockName.get(i)));
+                item.data.put("211", String.valueOf(totalVolume.get(i)));
+                item.data.put("221", String.valueOf(totalValue.get(i)));
+                item.data.put("222", FormatUtils.formatNumber((Integer) totalTrans.get(i)));
+                item.data.put("223", ((Integer) buyPerc.get(i)).toString());
+                item.data.put("214", String.valueOf(totalOpen.get(i)));
+                item.data.put("215", String.valueOf(totalHigh.get(i)));
+                item.data.put("217", String.valueOf(totalLow.get(i)));
+                item.data.put("219", String.valueOf(totalLast.get(i)));
+                item.data.put("216", String.valueOf(totalChangePerc.get(i)));
 
                 // Header labels are set once per row. With zero rows they keep their previous
                 // text.
@@ -110,65 +99,63 @@ public class MarketSummaryListingFragment extends BaseFragment implements View.O
                     firstHeaderText.setText(getResources().getString(R.string.total_vol));
                     secondHeaderText.setText(getResources().getString(R.string.total_val));
 
-                    String s9 = String.valueOf(totalVolume.get(i));
-                    String vs = FormatUtils.formatDecimal(s9, 0);
-                    item.data.put("999999", vs);
-                    String s10 = String.valueOf(totalValue.get(i));
-                    String vs1 = FormatUtils.formatDecimal(s10, 0);
-                    item.data.put("999990", vs1);
+                    String formattedVolume = FormatUtils.formatDecimal(String.valueOf(totalVolume.get(i)), 0);
+                    item.data.put("999999", formattedVolume);
+                    String formattedValue = FormatUtils.formatDecimal(String.valueOf(totalValue.get(i)), 0);
+                    item.data.put("999990", formattedValue);
                 } else if (columnMode == 1005) {
                     firstHeaderText.setText(getString(R.string.total_trans));
                     secondHeaderText.setText(getString(R.string.buy_perc));
-                    String tts = FormatUtils.formatNumber((Integer) totalTrans.get(i));
-                    item.data.put("999999", tts);
-                    String bps = FormatUtils.formatPercent(String.valueOf(buyPerc.get(i)));
-                    item.data.put("999990", bps);
+                    String formattedTrans = FormatUtils.formatNumber((Integer) totalTrans.get(i));
+                    item.data.put("999999", formattedTrans);
+                    String formattedBuyPerc = FormatUtils.formatPercent(String.valueOf(buyPerc.get(i)));
+                    item.data.put("999990", formattedBuyPerc);
                 } else if (columnMode == 1006) {
                     firstHeaderText.setText(getString(R.string.avg_vol));
                     secondHeaderText.setText(getString(R.string.avg_val));
 
-                    String tv1 = String.valueOf(totalVolume.get(i));
-                    String tt1 = String.valueOf(totalTrans.get(i));
+                    String volumeText = String.valueOf(totalVolume.get(i));
+                    String transText = String.valueOf(totalTrans.get(i));
                     // Example: a volume of 10000 over 40 transactions gives 250.0. With no
                     // transactions the average volume is 0, as the average value below.
-                    double d3 = Double.parseDouble(tt1) == 0 ? 0 : Double.parseDouble(tv1) / Double.parseDouble(tt1);
-                    String vs = String.valueOf(d3);
-                    vs = FormatUtils.formatDecimal(vs, 2);
+                    double averageVolume = Double.parseDouble(transText) == 0 ? 0 : Double.parseDouble(volumeText) / Double.parseDouble(transText);
+                    String averageVolumeText = String.valueOf(averageVolume);
+                    averageVolumeText = FormatUtils.formatDecimal(averageVolumeText, 2);
 
                     // Commas are removed so Double.valueOf can parse the text.
-                    if (vs.contains(",")) {
-                        vs = vs.replace(",", "");
+                    if (averageVolumeText.contains(",")) {
+                        averageVolumeText = averageVolumeText.replace(",", "");
                     }
 
                     // Rounded to a whole number before formatting, so 250.4 becomes 250.
-                    int vs1 = (int) Math.round(Double.valueOf(vs));
-                    vs = String.valueOf(vs1);
-                    vs = FormatUtils.formatShort(vs);
+                    int roundedVolume = (int) Math.round(Double.valueOf(averageVolumeText));
+                    averageVolumeText = String.valueOf(roundedVolume);
+                    averageVolumeText = FormatUtils.formatShort(averageVolumeText);
 
-                    String tv = String.valueOf(totalValue.get(i));
-                    String tt2 = String.valueOf(totalTrans.get(i));
-                    double d2 = 0;
-                    double dtv = Double.parseDouble(tv);
-                    double dtt = Double.parseDouble(tt2);
-                    // With no transactions the average value stays 0. vt stays "0" unless the
+                    String valueText = String.valueOf(totalValue.get(i));
+                    String valueTransText = String.valueOf(totalTrans.get(i));
+                    double averageValue = 0;
+                    double value = Double.parseDouble(valueText);
+                    double transactions = Double.parseDouble(valueTransText);
+                    // With no transactions the average value stays 0. Its text stays "0" unless the
                     // average is positive.
-                    if (dtt != 0) {
-                        d2 = dtv / dtt;
+                    if (transactions != 0) {
+                        averageValue = value / transactions;
                     }
 
-                    String vt = "0";
-                    if (d2 > 0) {
-                        vt = String.valueOf(d2);
-                        vt = FormatUtils.formatDecimal(vt, 0);
-                        if (vt.contains(",")) {
-                            vt = vt.replace(",", "");
+                    String averageValueText = "0";
+                    if (averageValue > 0) {
+                        averageValueText = String.valueOf(averageValue);
+                        averageValueText = FormatUtils.formatDecimal(averageValueText, 0);
+                        if (averageValueText.contains(",")) {
+                            averageValueText = averageValueText.replace(",", "");
                         }
                     }
 
 
-                    vt = FormatUtils.formatShort(vt);
-                    item.data.put("999999", vs);
-                    item.data.put("999990", vt);
+                    averageValueText = FormatUtils.formatShort(averageValueText);
+                    item.data.put("999999", averageVolumeText);
+                    item.data.put("999990", averageValueText);
                 }
 
                 rows.add(item);

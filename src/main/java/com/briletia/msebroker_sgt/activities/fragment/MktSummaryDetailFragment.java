@@ -47,18 +47,18 @@ public class MktSummaryDetailFragment extends BaseFragment {
     public void findRow() {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
-            Fragment f = fragments.get(i);
+            Fragment fragment = fragments.get(i);
             ArrayList<DetailRow> rows = null;
-            if (f instanceof MarketSummaryListingFragment) {
-                rows = ((MarketSummaryListingFragment) f).rows;
-            } else if (f instanceof MarketSummaryFragment && ((MarketSummaryFragment) f).adapter != null) {
-                rows = ((MarketSummaryFragment) f).adapter.items;
+            if (fragment instanceof MarketSummaryListingFragment) {
+                rows = ((MarketSummaryListingFragment) fragment).rows;
+            } else if (fragment instanceof MarketSummaryFragment && ((MarketSummaryFragment) fragment).adapter != null) {
+                rows = ((MarketSummaryFragment) fragment).adapter.items;
             }
             if (rows != null) {
-                for (DetailRow r : rows) {
-                    if (String.valueOf(midCode).equals(r.get("6"))) {
-                        row = r;
-                        stockRow = f instanceof MarketSummaryListingFragment;
+                for (DetailRow candidate : rows) {
+                    if (String.valueOf(midCode).equals(candidate.get("6"))) {
+                        row = candidate;
+                        stockRow = fragment instanceof MarketSummaryListingFragment;
                         return;
                     }
                 }

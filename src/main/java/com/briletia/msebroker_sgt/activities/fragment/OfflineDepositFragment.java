@@ -48,12 +48,12 @@ public class OfflineDepositFragment extends BaseFragment {
     public Uri slipUri;
 
     public static OfflineDepositFragment newInstance(boolean settlement, ArrayList<SettlementInfoItem> settlementData) {
-        OfflineDepositFragment f = new OfflineDepositFragment();
+        OfflineDepositFragment fragment = new OfflineDepositFragment();
         Bundle args = new Bundle();
         args.putBoolean("SETTLEMENT", settlement);
         args.putParcelableArrayList("SETTLEMENT_DATA", settlementData);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -20,22 +20,22 @@ public class OrderPreviewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_preview, container, false);
-        OrderDetail d = orderDetail;
+        OrderDetail detail = orderDetail;
         StringBuilder text = new StringBuilder()
-                .append("Order No.: ").append(d.orderNo)
-                .append("\nStock: ").append(d.stockCode).append(" - ").append(d.stockName)
-                .append("\nSide: ").append("B".equals(d.side) ? "Buy" : "Sell")
-                .append("\nOrder Type: ").append(d.modality)
-                .append("\nPrice: ").append(d.currency).append(' ').append(d.price);
-        if (d.stopPrice != null && d.stopPrice.length() > 0)
-            text.append("\nStop Price: ").append(d.stopPrice);
-        text.append("\nQuantity: ").append(d.quantity)
-                .append("\nValidity: ").append(d.validity);
-        if (d.expiryDate != null)
-            text.append("\nExpiry Date: ").append(d.expiryDate);
-        text.append("\nClient Code: ").append(d.clientCode);
-        if (d.remark != null)
-            text.append("\nRemark: ").append(d.remark);
+                .append("Order No.: ").append(detail.orderNo)
+                .append("\nStock: ").append(detail.stockCode).append(" - ").append(detail.stockName)
+                .append("\nSide: ").append("B".equals(detail.side) ? "Buy" : "Sell")
+                .append("\nOrder Type: ").append(detail.modality)
+                .append("\nPrice: ").append(detail.currency).append(' ').append(detail.price);
+        if (detail.stopPrice != null && detail.stopPrice.length() > 0)
+            text.append("\nStop Price: ").append(detail.stopPrice);
+        text.append("\nQuantity: ").append(detail.quantity)
+                .append("\nValidity: ").append(detail.validity);
+        if (detail.expiryDate != null)
+            text.append("\nExpiry Date: ").append(detail.expiryDate);
+        text.append("\nClient Code: ").append(detail.clientCode);
+        if (detail.remark != null)
+            text.append("\nRemark: ").append(detail.remark);
         ((TextView) view.findViewById(R.id.preview_details)).setText(text);
         view.findViewById(R.id.preview_confirm).setOnClickListener(v -> {
             v.setEnabled(false);

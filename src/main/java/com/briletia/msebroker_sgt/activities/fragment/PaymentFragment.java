@@ -45,7 +45,7 @@ public class PaymentFragment extends BaseFragment {
 	public static PaymentFragment newInstance(Bundle settlementData, int mode) {
 		// Without a bundle no arguments are set, so mode stays at 1 and the deposit items are
 		// listed.
-		PaymentFragment f = new PaymentFragment();
+		PaymentFragment fragment = new PaymentFragment();
 		
 		if (settlementData != null) {
 			// Supply params input as an argument
@@ -61,10 +61,10 @@ public class PaymentFragment extends BaseFragment {
 				args.putParcelableArrayList("SETTLEMENT_DATA", settlementData.getParcelableArrayList("SETTLEMENT_DATA"));
 			}
 			
-			f.setArguments(args);
+			fragment.setArguments(args);
 		}
 		
-		return f;
+		return fragment;
 	}
 	
 	@Override

@@ -43,8 +43,8 @@ public class PortfoliosFragment extends BaseFragment {
                 store.parseStockCodes(response);
                 lines.clear();
                 for (String line : store.stockCodes) {
-                    String[] f = line.split(",");
-                    lines.add(f[1] + " (" + f[0] + ")\n" + f[2] + " x " + String.format("%.3f", Double.parseDouble(f[3])));
+                    String[] fields = line.split(",");
+                    lines.add(fields[1] + " (" + fields[0] + ")\n" + fields[2] + " x " + String.format("%.3f", Double.parseDouble(fields[3])));
                 }
                 ((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
             }

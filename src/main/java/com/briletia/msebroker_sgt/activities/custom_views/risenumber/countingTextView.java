@@ -42,9 +42,9 @@ public class countingTextView extends TextView {
     public final void initAttributes(AttributeSet attrs, int defStyleAttr) {
         // Reads the duration attribute of the countingTextView styleable. The value falls back to
         // 1200 when the attribute is absent from the layout.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.countingTextView, defStyleAttr, 0);
-        a.getInt(R.styleable.countingTextView_duration, 1200);
-        a.recycle();
+        TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.countingTextView, defStyleAttr, 0);
+        attributes.getInt(R.styleable.countingTextView_duration, 1200);
+        attributes.recycle();
         new AccelerateDecelerateInterpolator();
     }
 
