@@ -322,11 +322,11 @@ public class TradeFragmentTest {
         while (day.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) {
             day.add(Calendar.DATE, 1);
         }
-        t.datePickerDialog.getOnDateSetListener().onDateSet(t.datePickerDialog, day.get(1), day.get(2), day.get(5));
+        t.datePickerDialog.getOnDateSetListener().onDateSet(t.datePickerDialog, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         assertEquals(activity.getString(R.string.non_trading_day), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.today), t.validityText.getText().toString());
         day.add(Calendar.DATE, 2);
-        t.datePickerDialog.getOnDateSetListener().onDateSet(t.datePickerDialog, day.get(1), day.get(2), day.get(5));
+        t.datePickerDialog.getOnDateSetListener().onDateSet(t.datePickerDialog, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(day.getTime()), t.validityText.getText().toString());
         assertEquals("PIN", order(t, price, "1", ""));
         pin("567890");
