@@ -157,12 +157,12 @@ public class DashboardFragment extends BaseFragment {
                         JSONObject jsonObject = array.getJSONObject(i);
                         if (jsonObject.getString(getString(R.string.fav_type)).equals(getString(R.string.type_favorite))) {
                             if (favoriteGroupData != null) {
-                                for (int b = 0; b < favoriteGroupData.size(); b++) {
-                                    Map<String, String> groups = favoriteGroupData.get(b);
+                                for (int j = 0; j < favoriteGroupData.size(); j++) {
+                                    Map<String, String> group = favoriteGroupData.get(j);
 
-                                    if (jsonObject.getString(getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
-                                        String response = FormatUtils.subscribeGroup(groups.get("ID"), groups.get("Stocks"), mode);
-                                        SocketManager.getInstance(activity).sendMessage(response);
+                                    if (jsonObject.getString(getString(R.string.fav_group_id)).equals(group.get("ID"))) {
+                                        String request = FormatUtils.subscribeGroup(group.get("ID"), group.get("Stocks"), mode);
+                                        SocketManager.getInstance(activity).sendMessage(request);
                                     }
                                 }
                             }
@@ -301,14 +301,14 @@ public class DashboardFragment extends BaseFragment {
                     JSONObject jsonObject = array.getJSONObject(i);
                     if (jsonObject.getString(getString(R.string.fav_type)).equals(getString(R.string.type_favorite))) {
                         if (favoriteGroupData != null) {
-                            for (int b = 0; b < favoriteGroupData.size(); b++) {
-                                Map<String, String> groups = favoriteGroupData.get(b);
+                            for (int j = 0; j < favoriteGroupData.size(); j++) {
+                                Map<String, String> group = favoriteGroupData.get(j);
 
-                                if (jsonObject.getString(getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
-                                    String response = FormatUtils.subscribeGroup(groups.get("ID"), groups.get("Stocks"), 0);
+                                if (jsonObject.getString(getString(R.string.fav_group_id)).equals(group.get("ID"))) {
+                                    String request = FormatUtils.subscribeGroup(group.get("ID"), group.get("Stocks"), 0);
                                     if (preferenceStore != null) {
                                         if (preferenceStore.getMode().equals(getString(R.string.streaming))) {
-                                            SocketManager.getInstance(activity).sendMessage(response);
+                                            SocketManager.getInstance(activity).sendMessage(request);
                                         }
                                     }
                                 }
@@ -385,14 +385,14 @@ public class DashboardFragment extends BaseFragment {
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject jsonObject = array.getJSONObject(i);
                                     if (jsonObject.getString(getString(R.string.fav_type)).equals(getString(R.string.type_favorite))) {
-                                        for (int b = 0; b < favoriteGroupData.size(); b++) {
-                                            Map<String, String> groups = favoriteGroupData.get(b);
+                                        for (int j = 0; j < favoriteGroupData.size(); j++) {
+                                            Map<String, String> group = favoriteGroupData.get(j);
 
-                                            if (jsonObject.getString(getString(R.string.fav_group_id)).equals(groups.get("ID"))) {
-                                                String response = FormatUtils.subscribeGroup(groups.get("ID"), groups.get("Stocks"), 0);
+                                            if (jsonObject.getString(getString(R.string.fav_group_id)).equals(group.get("ID"))) {
+                                                String request = FormatUtils.subscribeGroup(group.get("ID"), group.get("Stocks"), 0);
                                                 if (preferenceStore != null) {
                                                     if (preferenceStore.getMode().equals(getString(R.string.streaming))) {
-                                                        SocketManager.getInstance(activity).sendMessage(response);
+                                                        SocketManager.getInstance(activity).sendMessage(request);
                                                     }
                                                 }
                                             }
@@ -449,7 +449,7 @@ public class DashboardFragment extends BaseFragment {
                     } else {
                         // The parse runs on a worker thread; only the adapter update is posted
                         // back to the UI thread.
-                        new Thread(new lOrderStatusCallback(response)).start();
+                        new Thread(new OrderStatusParseTask(response)).start();
                     }
                 }
             }
@@ -480,11 +480,11 @@ public class DashboardFragment extends BaseFragment {
      * Parses an order-status response off the UI thread and passes at most five orders to the list
      * adapter.
      */
-    private class lOrderStatusCallback implements Runnable {
+    private class OrderStatusParseTask implements Runnable {
         private String response;
         private OrderStatusParser parser;
 
-        public lOrderStatusCallback(String response) {
+        public OrderStatusParseTask(String response) {
             this.response = response;
         }
 
@@ -656,8 +656,8 @@ public class DashboardFragment extends BaseFragment {
 
         if (listAdapter != null) {
             // Null model and rows are passed to the adapter task when updates are suspended.
-            Runnable padding = new SnapshotUpdateTask(listAdapter, null, null);
-            Thread updateThread = new Thread(padding);
+            Runnable snapshotUpdate = new SnapshotUpdateTask(listAdapter, null, null);
+            Thread updateThread = new Thread(snapshotUpdate);
             updateThread.start();
         }
     }
@@ -692,10 +692,10 @@ public class DashboardFragment extends BaseFragment {
     }
 
     public final void addPortfolioItem() {
-        HashMap<String, String> viewOrderItem = new HashMap<String, String>();
-        viewOrderItem.put(getString(R.string.fav_type), getString(R.string.type_portfolio));
-        viewOrderItem.put(getString(R.string.portfolio_name), getString(R.string.portfolio));
-        viewOrderItem.put(getString(R.string.portfolio_id), getString(R.string.pf_id));
+        HashMap<String, String> portfolioItem = new HashMap<String, String>();
+        portfolioItem.put(getString(R.string.fav_type), getString(R.string.type_portfolio));
+        portfolioItem.put(getString(R.string.portfolio_name), getString(R.string.portfolio));
+        portfolioItem.put(getString(R.string.portfolio_id), getString(R.string.pf_id));
 
         if (favoriteGroups == null)
             favoriteGroups = new ArrayList<Map<String, String>>();
@@ -703,9 +703,9 @@ public class DashboardFragment extends BaseFragment {
         // Both branches insert just before the last item, keeping the "add" item at the end. For
         // example, [group, add] becomes [group, portfolio, add].
         if (favoriteGroups.size() == 1) {
-            favoriteGroups.add(0, viewOrderItem);
+            favoriteGroups.add(0, portfolioItem);
         } else {
-            favoriteGroups.add(favoriteGroups.size() - 1, viewOrderItem);
+            favoriteGroups.add(favoriteGroups.size() - 1, portfolioItem);
         }
 
         if (listAdapter != null) {
@@ -754,10 +754,10 @@ public class DashboardFragment extends BaseFragment {
         // is added.
         if (favoriteGroups != null) {
             for (int i = 0; i < favoriteGroups.size(); i++) {
-                Map<String, String> groups = favoriteGroups.get(i);
-                if (groups.get(getString(R.string.fav_group_id)) != null
-                        && groups.get(getString(R.string.fav_group_id)).equals(id)) {
-                    groups.put(getString(R.string.fav_group_stocks), stocks);
+                Map<String, String> group = favoriteGroups.get(i);
+                if (group.get(getString(R.string.fav_group_id)) != null
+                        && group.get(getString(R.string.fav_group_id)).equals(id)) {
+                    group.put(getString(R.string.fav_group_stocks), stocks);
                     isExist = true;
                     break;
                 }
@@ -788,15 +788,15 @@ public class DashboardFragment extends BaseFragment {
         if (preferenceStore != null) {
             int mode = preferenceStore.getMode().equals(getString(R.string.streaming)) ? 1 : 2;
             if (stocks != null && stocks.length() > 0) {
-                String response = null;
+                String request = null;
                 try {
-                    response = FormatUtils.subscribeGroup(id, stocks, mode);
+                    request = FormatUtils.subscribeGroup(id, stocks, mode);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // A JSONException leaves response null, so nothing is sent.
-                if (response != null && response.length() > 0) {
-                    SocketManager.getInstance(activity).sendMessage(response);
+                // A JSONException leaves request null, so nothing is sent.
+                if (request != null && request.length() > 0) {
+                    SocketManager.getInstance(activity).sendMessage(request);
                 }
             }
         }
@@ -823,9 +823,9 @@ public class DashboardFragment extends BaseFragment {
                 if (favoriteGroups != null && favoriteGroups.size() > 0 && index < favoriteGroups.size()) {
                     Map<String, String> fav = favoriteGroups.get(index);
                     if (fav.get(getString(R.string.fav_type)).equals(getString(R.string.type_favorite))) {
-                        FavoriteFragment gFragment = new FavoriteFragment();
-                        gFragment.groupId = fav.get(getString(R.string.fav_group_id));
-                        activity.openFragment(gFragment, 2, false);
+                        FavoriteFragment favoriteFragment = new FavoriteFragment();
+                        favoriteFragment.groupId = fav.get(getString(R.string.fav_group_id));
+                        activity.openFragment(favoriteFragment, 2, false);
                     } else if (fav.get(getString(R.string.fav_type)).equals(getString(R.string.type_vieworders))) {
                         OrderStatusFragment orderStatusFragment = new OrderStatusFragment();
                         activity.openFragment(orderStatusFragment, 6, false);
@@ -848,12 +848,12 @@ public class DashboardFragment extends BaseFragment {
                 if (favoriteGroups != null) {
                     Iterator<Map<String, String>> iterator = favoriteGroups.iterator();
                     while (iterator.hasNext()) {
-                        Map<String, String> portfolio = iterator.next();
+                        Map<String, String> item = iterator.next();
                         // Favourites are matched by group id. The order-status and portfolio rows
                         // are single, so the first row of that type is removed.
-                        if (portfolio.get(getString(R.string.fav_type)).equals(type)) {
+                        if (item.get(getString(R.string.fav_type)).equals(type)) {
                             if (type.equals(getString(R.string.type_favorite))) {
-                                String id = portfolio.get(getString(R.string.fav_group_id));
+                                String id = item.get(getString(R.string.fav_group_id));
                                 if (id.equals(groupId)) {
                                     iterator.remove();
                                     if (favoriteStore != null) {
@@ -911,12 +911,12 @@ public class DashboardFragment extends BaseFragment {
         List<String[]> items = new ArrayList<String[]>();
         if (dashboard.favoriteGroupData != null) {
             for (int i = 0; i < dashboard.favoriteGroupData.size(); i++) {
-                Map<String, String> groups = dashboard.favoriteGroupData.get(i);
+                Map<String, String> group = dashboard.favoriteGroupData.get(i);
                 boolean isSelected = false;
 
-                isSelected = dashboard.favoriteStore.hasFavoriteGroup(dashboard.getString(R.string.type_favorite), groups.get("ID"));
+                isSelected = dashboard.favoriteStore.hasFavoriteGroup(dashboard.getString(R.string.type_favorite), group.get("ID"));
 
-                String name = groups.get("Name");
+                String name = group.get("Name");
                 // Names are cut to 20 characters plus "...", so a 25-character name shows as 23
                 // characters.
                 if (name.length() > 20) {
@@ -926,7 +926,7 @@ public class DashboardFragment extends BaseFragment {
                 // Row layout is {label, id, "0", selected}, with selected "1" when the group is
                 // stored as a favourite.
                 items.add(new String[]{
-                        name, groups.get("ID"), "0",
+                        name, group.get("ID"), "0",
                         isSelected ? "1" : "0"
                 });
             }

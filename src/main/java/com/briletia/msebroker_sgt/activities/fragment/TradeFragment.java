@@ -13,6 +13,7 @@ import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -118,7 +119,7 @@ public class TradeFragment
   public TextView stopPriceLabel;
   public int sessionCode;
   public int lastDonePrice;
-  public int specialModalityCode = 12;
+  public int idssOrderEntry = 12;
   public boolean showPreview = true;
   public boolean initialPriceSet = true;
   public List<String> priceLabels = null;
@@ -142,8 +143,8 @@ public class TradeFragment
           TradeFragment.this.modalityOptions.clear();
           TradeFragment.this.modalityOptions.add(new String[] { "Limit", "0", "0" });
           TradeFragment.this.modalityOptions.add(new String[] { TradeFragment.this.getString(R.string.stop_limit), "0", "1" });
-          TradeFragment.this.stopPriceLabel.setVisibility(0);
-          TradeFragment.this.stopPriceEdit.setVisibility(0);
+          TradeFragment.this.stopPriceLabel.setVisibility(View.VISIBLE);
+          TradeFragment.this.stopPriceEdit.setVisibility(View.VISIBLE);
           TradeFragment.this.stopPriceLabel.setText(TradeFragment.this.getString(R.string.stop_price));
         }
         else if (item[0].equals("Limit"))
@@ -153,8 +154,8 @@ public class TradeFragment
           if ((TradeFragment.this.mainActivity.getAccountInfo() != null) && (TradeFragment.this.mainActivity.getAccountInfo().getStopLimitFlag() != null) && (TradeFragment.this.mainActivity.getAccountInfo().getStopLimitFlag().equals("1"))) {
             TradeFragment.this.modalityOptions.add(new String[] { TradeFragment.this.getString(R.string.stop_limit), "0", "0" });
           }
-          TradeFragment.this.stopPriceLabel.setVisibility(8);
-          TradeFragment.this.stopPriceEdit.setVisibility(8);
+          TradeFragment.this.stopPriceLabel.setVisibility(View.GONE);
+          TradeFragment.this.stopPriceEdit.setVisibility(View.GONE);
         }
         TradeFragment.this.modalityDialog.setItems(TradeFragment.this.modalityOptions);
         TradeFragment.this.modalityText.setText(item[0]);
@@ -200,8 +201,8 @@ public class TradeFragment
     fragment.setupModalityDialog();
     fragment.modalityText.setText("Limit");
     fragment.setupValidityDialog();
-    fragment.stopPriceEdit.setVisibility(8);
-    fragment.stopPriceLabel.setVisibility(8);
+    fragment.stopPriceEdit.setVisibility(View.GONE);
+    fragment.stopPriceLabel.setVisibility(View.GONE);
     fragment.setupOrderEntryDialog();
     GradientDrawable background = (GradientDrawable) fragment.modalitySpinner.getBackground();
     background.setColor(ViewUtils.getAttrColor(fragment.mainActivity, R.attr.account_tab));
@@ -230,7 +231,7 @@ public class TradeFragment
         fragment.preferenceStore.savePin(pin);
       }
       String orderNo = result.detail.orderNo;
-      fragment.progressLayout.setVisibility(0);
+      fragment.progressLayout.setVisibility(View.VISIBLE);
       if (fragment.preferenceStore == null) {
         fragment.preferenceStore = PreferenceStore.getInstance(fragment.mainActivity);
       }
@@ -443,7 +444,7 @@ public class TradeFragment
     {
       RelativeLayout progress = this.progressLayout;
       if (progress != null) {
-        progress.setVisibility(8);
+        progress.setVisibility(View.GONE);
       }
       if ((stockInfo != null) && (((Integer) row.values.get("1")).intValue() == Integer.parseInt(stockInfo.stockIndex)))
       {
@@ -583,7 +584,7 @@ public class TradeFragment
   {
     if (this.accountInfo != null)
     {
-      progressLayout.setVisibility(0);
+      progressLayout.setVisibility(View.VISIBLE);
       OrderRequest request = new OrderRequest();
       if (preferenceStore == null) {
         preferenceStore = PreferenceStore.getInstance(mainActivity);
@@ -604,7 +605,7 @@ public class TradeFragment
         formattedPrice = String.format("%.2f", Double.parseDouble(priceText));
       }
       request.price = formattedPrice;
-      if (stopPriceEdit.getVisibility() == 0) {
+      if (stopPriceEdit.getVisibility() == View.VISIBLE) {
         request.stopPrice = Double.parseDouble(stopPriceEdit.getText().toString()) < 10.0
             ? String.format("%.3f", Double.valueOf(Double.parseDouble(stopPriceEdit.getText().toString())))
             : String.format("%.2f", Double.valueOf(Double.parseDouble(stopPriceEdit.getText().toString())));
@@ -721,7 +722,7 @@ public class TradeFragment
       dialog = validityDialog;
       break;
     case R.id.mod_spin:
-      if (orderEntry != specialModalityCode)
+      if (orderEntry != idssOrderEntry)
       {
         dialog = modalityDialog;
         break;
@@ -744,7 +745,7 @@ public class TradeFragment
           showMessage(getString(R.string.insert_qty));
           return;
         }
-        if ((stopPriceEdit.getVisibility() == 0) && (stopPriceEdit.getText().toString().length() == 0))
+        if ((stopPriceEdit.getVisibility() == View.VISIBLE) && (stopPriceEdit.getText().toString().length() == 0))
         {
           String message = "";
           if (stopPriceLabel.getText().toString().equals(getString(R.string.stop_price))) {
@@ -765,7 +766,7 @@ public class TradeFragment
         if ((!getBoardName().equals("Exchange Traded Fund")) && (!isValidTickSize(priceText))) {
           return;
         }
-        if ((stopPriceEdit.getVisibility() == 0) && (!isValidTickSize(stopPriceText))) {
+        if ((stopPriceEdit.getVisibility() == View.VISIBLE) && (!isValidTickSize(stopPriceText))) {
           return;
         }
         double stopPrice = 0.0;
@@ -782,40 +783,40 @@ public class TradeFragment
         catch (Exception e) {}
         int lastDone = lastDonePrice;
         double lastDoneValue = Double.parseDouble(FormatUtils.formatPrice(lastDone == 0 ? previousClose : lastDone));
-        if ((action == 1) && (stopPriceEdit.getVisibility() == 0))
+        if ((action == 1) && (stopPriceEdit.getVisibility() == View.VISIBLE))
         {
           if (modalityText.getText().toString().equals(getString(R.string.stop_limit)))
           {
             if (stopPrice > price)
             {
-              MessageDialog dialog1 = this.messageDialog;
-              dialog1.message = "Order Price must be above or equal to Stop Price.";
-              dialog1.show();
+              MessageDialog errorDialog = this.messageDialog;
+              errorDialog.message = "Order Price must be above or equal to Stop Price.";
+              errorDialog.show();
               return;
             }
             if (stopPrice <= lastDoneValue)
             {
-              MessageDialog dialog1 = this.messageDialog;
-              dialog1.message = "Stop Price must be above Last Done Price.";
-              dialog1.show();
+              MessageDialog errorDialog = this.messageDialog;
+              errorDialog.message = "Stop Price must be above Last Done Price.";
+              errorDialog.show();
               return;
             }
           }
         }
-        else if ((action == 2) && (stopPriceEdit.getVisibility() == 0) && (modalityText.getText().toString().equals(getString(R.string.stop_limit))))
+        else if ((action == 2) && (stopPriceEdit.getVisibility() == View.VISIBLE) && (modalityText.getText().toString().equals(getString(R.string.stop_limit))))
         {
           if (stopPrice < price)
           {
-            MessageDialog dialog1 = this.messageDialog;
-            dialog1.message = "Order Price must be below or equal to Stop Price.";
-            dialog1.show();
+            MessageDialog errorDialog = this.messageDialog;
+            errorDialog.message = "Order Price must be below or equal to Stop Price.";
+            errorDialog.show();
             return;
           }
           if (stopPrice >= lastDoneValue)
           {
-            MessageDialog dialog1 = this.messageDialog;
-            dialog1.message = "Stop Price must be below Last Done Price.";
-            dialog1.show();
+            MessageDialog errorDialog = this.messageDialog;
+            errorDialog.message = "Stop Price must be below Last Done Price.";
+            errorDialog.show();
             return;
           }
         }
@@ -942,13 +943,13 @@ public class TradeFragment
     }
     if (mainActivity.getAccountInfo() == null)
     {
-      skipCheckBox.setVisibility(8);
-      orderButton.setVisibility(8);
+      skipCheckBox.setVisibility(View.GONE);
+      orderButton.setVisibility(View.GONE);
     }
     if (modalityText.getText().toString().equals("Limit"))
     {
-      stopPriceEdit.setVisibility(8);
-      stopPriceLabel.setVisibility(8);
+      stopPriceEdit.setVisibility(View.GONE);
+      stopPriceLabel.setVisibility(View.GONE);
     }
     qtyLabel.setText(getString(R.string.quantity_label));
     if (stockInfo != null)
@@ -972,7 +973,7 @@ public class TradeFragment
     {
       priceEdit.setText("");
       this.buyButton.setBackgroundColor(ViewUtils.getAttrColor(mainActivity, R.attr.unselected_tab_color));
-      sellDivider.setVisibility(0);
+      sellDivider.setVisibility(View.VISIBLE);
       sellButton.setBackgroundResource(R.drawable.gradient_sell_tab);
       sellDivider.setBackgroundColor(ViewUtils.getAttrColor(mainActivity, R.attr.down_text_color));
       buyDivider.setBackgroundColor(ViewUtils.getAttrColor(mainActivity, R.attr.down_text_color));
@@ -981,7 +982,7 @@ public class TradeFragment
     else if (currentAction == 1)
     {
       priceEdit.setText("");
-      buyDivider.setVisibility(0);
+      buyDivider.setVisibility(View.VISIBLE);
       sellButton.setBackgroundColor(ViewUtils.getAttrColor(mainActivity, R.attr.unselected_tab_color));
       sellDivider.setBackgroundColor(ViewUtils.getAttrColor(mainActivity, R.attr.up_text_color));
       buyDivider.setBackgroundColor(ViewUtils.getAttrColor(mainActivity, R.attr.up_text_color));
@@ -1005,7 +1006,7 @@ public class TradeFragment
     }
     setupOrderEntryDialog();
     setupModalityDialog();
-    progressLayout.setVisibility(0);
+    progressLayout.setVisibility(View.VISIBLE);
     if (preferenceStore.getMode().equals(getString(R.string.streaming))) {
       requestDepthSubscription(1);
       requestQuoteSubscription(1);
@@ -1065,7 +1066,7 @@ public class TradeFragment
           monthText = "0" + monthText;
         }
         // weekends are not trading days
-        if ((calendar.get(7) != 1) && (calendar.get(7) != 7))
+        if ((calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) && (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY))
         {
           String date = dayText + "/" + monthText + "/" + year;
           TextView view = TradeFragment.this.validityText;
@@ -1076,22 +1077,22 @@ public class TradeFragment
         }
         else
         {
-          Toast.makeText(TradeFragment.this.mainActivity, TradeFragment.this.getString(R.string.non_trading_day), 0).show();
+          Toast.makeText(TradeFragment.this.mainActivity, TradeFragment.this.getString(R.string.non_trading_day), Toast.LENGTH_SHORT).show();
         }
       }
     };
     Calendar minDate = Calendar.getInstance();
-    minDate.add(5, 1);
+    minDate.add(Calendar.DATE, 1);
     Calendar maxDate = Calendar.getInstance();
     try
     {
       Date cutoff = new SimpleDateFormat("HH:mm").parse("17:00");
       MainActivity activity = mainActivity;
       SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-      maxDate.add(5, format.parse(format.format(Long.valueOf(activity.serverTime))).after(cutoff) ? 30 : 29);
+      maxDate.add(Calendar.DATE, format.parse(format.format(Long.valueOf(activity.serverTime))).after(cutoff) ? 30 : 29);
     }
     catch (ParseException e) {}
-    DatePickerDialog dialog = DatePickerDialog.newInstance(onDateSetListener, maxDate.get(1), maxDate.get(2), maxDate.get(5));
+    DatePickerDialog dialog = DatePickerDialog.newInstance(onDateSetListener, maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH), maxDate.get(Calendar.DAY_OF_MONTH));
     this.datePickerDialog = dialog;
     Calendar minCalendar = (Calendar) minDate.clone();
     FormatUtils.trimToMidnight(minCalendar);
@@ -1106,7 +1107,7 @@ public class TradeFragment
   {
     modalityOptions = new ArrayList<>();
     modalityOptions.add(new String[] { "Limit", "0", "1" });
-    if ((orderEntry != specialModalityCode) && (mainActivity.getAccountInfo() != null) && (mainActivity.getAccountInfo().getStopLimitFlag() != null) && (mainActivity.getAccountInfo().getStopLimitFlag().equals("1"))) {
+    if ((orderEntry != idssOrderEntry) && (mainActivity.getAccountInfo() != null) && (mainActivity.getAccountInfo().getStopLimitFlag() != null) && (mainActivity.getAccountInfo().getStopLimitFlag().equals("1"))) {
       modalityOptions.add(new String[] { getString(R.string.stop_limit), "0", "0" });
     }
     modalityDialog = new SelectionDialog(3, mainActivity, modalityOptions, modalityListener);
@@ -1116,7 +1117,7 @@ public class TradeFragment
   public final void setupOrderEntryDialog()
   {
     orderEntryText.setText("Normal");
-    validityLayout.setVisibility(0);
+    validityLayout.setVisibility(View.VISIBLE);
     orderEntryOptions = new ArrayList<>();
     orderEntryOptions.add(new String[] { "Normal", "0", "1" });
     orderEntryOptions.add(new String[] { "IDSS", "0", "0" });
@@ -1134,7 +1135,7 @@ public class TradeFragment
           if (item[0].equals("Normal"))
           {
             TradeFragment.this.orderEntry = 0;
-            TradeFragment.this.validityLayout.setVisibility(0);
+            TradeFragment.this.validityLayout.setVisibility(View.VISIBLE);
             TradeFragment.this.orderEntryOptions.clear();
             TradeFragment.this.orderEntryOptions.add(new String[] { "Normal", "0", "1" });
             TradeFragment.this.orderEntryOptions.add(new String[] { "IDSS", "0", "0" });
@@ -1145,16 +1146,16 @@ public class TradeFragment
           }
           else
           {
-            TradeFragment.this.orderEntry = TradeFragment.this.specialModalityCode;
-            TradeFragment.this.validityLayout.setVisibility(8);
+            TradeFragment.this.orderEntry = TradeFragment.this.idssOrderEntry;
+            TradeFragment.this.validityLayout.setVisibility(View.GONE);
             TradeFragment.this.orderEntryType = 1001;
             TradeFragment.this.orderEntryOptions.clear();
             TradeFragment.this.orderEntryOptions.add(new String[] { "Normal", "0", "0" });
             TradeFragment.this.orderEntryOptions.add(new String[] { "IDSS", "0", "1" });
             TradeFragment.this.orderEntryDialog.setItems(TradeFragment.this.orderEntryOptions);
             TradeFragment.this.modalityText.setText("Limit");
-            TradeFragment.this.stopPriceEdit.setVisibility(8);
-            TradeFragment.this.stopPriceLabel.setVisibility(8);
+            TradeFragment.this.stopPriceEdit.setVisibility(View.GONE);
+            TradeFragment.this.stopPriceLabel.setVisibility(View.GONE);
             background = (GradientDrawable) TradeFragment.this.modalitySpinner.getBackground();
             activity = TradeFragment.this.mainActivity;
             colorAttr = R.attr.unselected_indicator;
@@ -1540,7 +1541,7 @@ public class TradeFragment
         TradeFragment.this.submitOrder(pin, null);
       }
     });
-    pinDialog.getWindow().setSoftInputMode(4);
+    pinDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     pinDialog.show();
   }
 
@@ -1559,7 +1560,7 @@ public class TradeFragment
           {
             RelativeLayout progress = TradeFragment.this.progressLayout;
             if (progress != null) {
-              progress.setVisibility(0);
+              progress.setVisibility(View.VISIBLE);
             }
             TradeFragment.this.requestDepthSubscription(setting);
             TradeFragment.this.requestQuoteSubscription(setting);
@@ -1727,7 +1728,7 @@ public class TradeFragment
       {
         RelativeLayout entryLayout = this.orderEntryLayout;
         int visibility = 0;
-        entryLayout.setVisibility(0);
+        entryLayout.setVisibility(View.VISIBLE);
         RelativeLayout validity;
         if (orderEntry == 0)
         {
