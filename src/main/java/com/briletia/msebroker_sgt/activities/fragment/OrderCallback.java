@@ -27,7 +27,7 @@ public class OrderCallback implements ApiClient.Callback {
     }
 
     @Override
-    public void onFailure(final String messageXML) {
+    public void onFailure(final String message) {
         if (!tradeFragment.isAdded()) {
             return;
         }
@@ -35,7 +35,7 @@ public class OrderCallback implements ApiClient.Callback {
         tradeFragment.progressLayout.setVisibility(View.GONE);
         tradeFragment.orderButton.setEnabled(true);
         tradeFragment.orderButton.setFocusable(true);
-        tradeFragment.showMessage(messageXML);
+        tradeFragment.showMessage(message);
     }
 
     @Override
@@ -55,19 +55,19 @@ public class OrderCallback implements ApiClient.Callback {
     }
 
     @Override
-    public void onSuccess(final String strXML) {
+    public void onSuccess(final String response) {
         if (!tradeFragment.isAdded()) {
             return;
         }
 
         tradeFragment.progressLayout.setVisibility(View.GONE);
 
-        if (strXML.trim().equals("")) {
+        if (response.trim().equals("")) {
             return;
         }
 
-        if (strXML.contains("SESSEXPD")) {
-            DataStore.getInstance(tradeFragment.mainActivity).setSessionExpiredMessage(strXML);
+        if (response.contains("SESSEXPD")) {
+            DataStore.getInstance(tradeFragment.mainActivity).setSessionExpiredMessage(response);
             tradeFragment.mainActivity.onSessionExpired();
         } else {
             OrderDetail orderModel = new OrderDetail();
@@ -105,9 +105,9 @@ public class OrderCallback implements ApiClient.Callback {
                 tradeFragment.nextDayConfirmed = false;
             }
 
-            OrderResult orderResult = new OrderResult(orderModel, strXML);
+            OrderResult orderResult = new OrderResult(orderModel, response);
 
-            if (strXML.trim().split(",")[0].equals("DA")) {
+            if (response.trim().split(",")[0].equals("DA")) {
                 if (orderResult.response.trim().split("\\*")[1].equals("1")) {
                     orderResult.detail.orderNo = orderResult.response.trim().split("\\*")[2];
                 } else if (orderResult.response.trim().split("\\*")[1].equals("2")) {
@@ -123,13 +123,13 @@ public class OrderCallback implements ApiClient.Callback {
                         orderResult.detail.error.equals(tradeFragment.getString(R.string.error_nontrading_day))) {
                     tradeFragment.orderButton.setEnabled(true);
                     tradeFragment.orderButton.setFocusable(true);
-                    String strMsg = tradeFragment.getString(R.string.next_day_order).replace("[CONTENT]", orderResult.detail.error);
+                    String message = tradeFragment.getString(R.string.next_day_order).replace("[CONTENT]", orderResult.detail.error);
 
                     tradeFragment.noticeDialog = new ConfirmDialog(tradeFragment.mainActivity, new NextDayListener(this));
                     tradeFragment.noticeDialog.setCanceledOnTouchOutside(false);
                     tradeFragment.noticeDialog.setCancelable(false);
                     tradeFragment.noticeDialog.title = tradeFragment.getString(R.string.notice);
-                    tradeFragment.noticeDialog.message = strMsg;
+                    tradeFragment.noticeDialog.message = message;
                     tradeFragment.noticeDialog.show();
                 } else {
                     tradeFragment.nextDayConfirmed = false;
